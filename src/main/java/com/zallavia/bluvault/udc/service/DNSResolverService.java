@@ -1,0 +1,9 @@
+package com.zallavia.bluvault.udc.service;
+
+/**
+ * Resolves a domain name to a public IP for the given cloud.
+ */
+public interface DNSResolverService {
+	String getPublicIp(String domainName, int cloudID);
+
+}
