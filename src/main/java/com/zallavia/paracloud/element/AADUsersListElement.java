@@ -1,0 +1,9 @@
+package com.zallavia.paracloud.element;
+
+public class AADUsersListElement {
+	private Iterable<AADUserElement> aadUsersList;
+
+	public Iterable<AADUserElement> getAadUsersList() {
+		return aadUsersList;
+	}
+}

@@ -1,0 +1,16 @@
+package com.zallavia.paracloud.element;
+
+import java.util.List;
+
+public class BluSyncNoBKPScheduleElement {
+	private String backupType;
+	private List<ScheduleDaysArrayElement> dayArray;
+
+	public void setBackupType(String backupType) {
+		this.backupType = backupType;
+	}
+
+	public void setDayArray(List<ScheduleDaysArrayElement> dayArray) {
+		this.dayArray = dayArray;
+	}
+}

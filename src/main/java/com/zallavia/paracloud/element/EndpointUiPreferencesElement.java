@@ -1,0 +1,13 @@
+package com.zallavia.paracloud.element;
+
+public class EndpointUiPreferencesElement {
+	private String endpointsUiPreferences;
+
+	public String getEndpointsUiPreferences() {
+		return endpointsUiPreferences;
+	}
+
+	public void setEndpointsUiPreferences(String endpointsUiPreferences) {
+		this.endpointsUiPreferences = endpointsUiPreferences;
+	}
+}

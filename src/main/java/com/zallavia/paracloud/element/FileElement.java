@@ -1,0 +1,31 @@
+package com.zallavia.paracloud.element;
+
+public class FileElement {
+	private String backupId;
+	private String fileCompletePath;
+	private boolean folder;
+
+	public String getBackupId() {
+		return backupId;
+	}
+
+	public void setBackupId(String backupId) {
+		this.backupId = backupId;
+	}
+
+	public String getFileCompletePath() {
+		return fileCompletePath;
+	}
+
+	public void setFileCompletePath(String fileCompletePath) {
+		this.fileCompletePath = fileCompletePath;
+	}
+
+	public boolean isFolder() {
+		return folder;
+	}
+
+	public void setFolder(boolean folder) {
+		this.folder = folder;
+	}
+}

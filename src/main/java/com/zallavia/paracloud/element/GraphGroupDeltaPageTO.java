@@ -1,0 +1,11 @@
+package com.zallavia.paracloud.element;
+
+import java.util.List;
+
+public class GraphGroupDeltaPageTO {
+	private List<GraphGroupDeltaItemTO> itemList;
+
+	public List<GraphGroupDeltaItemTO> getItemList() {
+		return itemList;
+	}
+}

@@ -1,0 +1,15 @@
+package com.zallavia.paracloud.element;
+
+import java.util.List;
+
+public class MiniCloudElementList {
+	private List<MiniCloudElement> miniClouds;
+
+	public List<MiniCloudElement> getMiniClouds() {
+		return miniClouds;
+	}
+
+	public void setMiniClouds(List<MiniCloudElement> miniClouds) {
+		this.miniClouds = miniClouds;
+	}
+}

@@ -1,0 +1,9 @@
+package com.zallavia.paracloud.element;
+
+public class NetworkThrottlingElement {
+	private String endTime;
+
+	public void setEndTime(String endTime) {
+		this.endTime = endTime;
+	}
+}

@@ -1,0 +1,462 @@
+package com.zallavia.pcbd.dao;
+
+import static org.springframework.data.mongodb.core.query.Criteria.where;
+import static org.springframework.data.mongodb.core.query.Query.query;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.regex.Pattern;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.bson.Document;
+import org.bson.types.ObjectId;
+import org.springframework.data.domain.Sort;
+import org.springframework.data.mongodb.core.mapping.MongoPersistentEntity;
+import org.springframework.data.mongodb.core.query.Criteria;
+import org.springframework.data.mongodb.core.query.Query;
+import org.springframework.data.mongodb.core.query.Update;
+import org.springframework.stereotype.Repository;
+
+import com.zallavia.pcbd.domain.AuditHistory;
+import com.zallavia.pcbd.domain.BackupPolicy;
+import com.zallavia.pcbd.domain.CloudProperties;
+import com.zallavia.pcbd.domain.Device;
+import com.zallavia.pcbd.domain.FailedLogin;
+import com.zallavia.pcbd.domain.OfficeBackupPolicy;
+import com.zallavia.pcbd.domain.PstBatch;
+import com.zallavia.pcbd.domain.PstBatchDetail;
+import com.zallavia.pcbd.domain.User;
+import com.zallavia.pcsd.domain.SyncPolicy;
+
+/**
+ * The users of a cloud, kept in the cloud's own database, with the lookups the services need (by
+ * name, ignoring case, by id, e-mail or role), the licence seat counts, and the records written on a
+ * user's behalf (audit entries, failed logins, policies by name). PST batches have no cloud and live in
+ * the main database.
+ */
+@Repository("userDao")
+public class UserDao extends BaseDao {
+
+	private static final Logger logger = LogManager.getLogger(UserDao.class);
+
+	private static final int DEFAULT_PAGE_SIZE = 10;
+
+	private static final String USER_NAME = "userName";
+	private static final String DELETED = "deleted";
+	private static final String ACTIVE = "active";
+	private static final String POLICY_NAME = "policyName";
+
+	/** SharePoint access tokens of user sites, by siteId. */
+	private static final String SP_TOKEN_COLLECTION = "spToken";
+
+	// ---------------------------------------------------------------- single users
+
+	/** The user with this name (ignoring case); a live record is preferred to a deleted one. */
+	public User getUserByName(int cloudId, String userName) {
+		if (userName == null) {
+			return null;
+		}
+		return cloud(cloudId).findOne(query(nameIs(userName)).with(Sort.by(Sort.Direction.ASC, DELETED)),
+				User.class);
+	}
+
+	/** The user, not deleted, with this name (ignoring case). */
+	public User getUserInfoByName(int cloudId, String userName) {
+		if (userName == null) {
+			return null;
+		}
+		return cloud(cloudId).findOne(query(new Criteria().andOperator(nameIs(userName), notDeleted())), User.class);
+	}
+
+	public User getUserInfoByName(int cloudId, String cloudName, String userName) {
+		return getUserInfoByName(cloudId, userName);
+	}
+
+	/** The user whose name (ignoring case) or AAD login id is the given name; live records first. */
+	public User getUserByUserNameOrAADLoginId(int cloudId, String userName) {
+		if (userName == null) {
+			return null;
+		}
+		Criteria criteria = new Criteria().orOperator(nameIs(userName), where("aadLoginId").is(userName));
+		return cloud(cloudId).findOne(query(criteria).with(Sort.by(Sort.Direction.ASC, DELETED)), User.class);
+	}
+
+	/** The user by its id (the hex string of its ObjectId); null for an unknown or malformed id. */
+	public User getUserInfo(int cloudId, String userId) {
+		if (userId == null || !ObjectId.isValid(userId)) {
+			return null;
+		}
+		return cloud(cloudId).findById(new ObjectId(userId), User.class);
+	}
+
+	public User getUserInfo(int cloudId, String cloudName, String userId) {
+		return getUserInfo(cloudId, userId);
+	}
+
+	/** The user, not deleted, with this e-mail address (ignoring case). */
+	public User getUserDetailsForEmail(int cloudId, String email) {
+		if (email == null) {
+			return null;
+		}
+		return cloud(cloudId).findOne(query(new Criteria().andOperator(where("emailId").regex(exactIgnoreCase(email)),
+				notDeleted())), User.class);
+	}
+
+	public boolean checkIfEmailAlreadyExists(int cloudId, String emailId) {
+		return getUserDetailsForEmail(cloudId, emailId) != null;
+	}
+
+	/** An administrator that has server backup enabled. */
+	public User getAdminUserWithServerBackupEnabled(int cloudId) {
+		return cloud(cloudId).findOne(query(new Criteria().andOperator(where("admin").is(true),
+				where("serverBackupEnabled").is(true), notDeleted())), User.class);
+	}
+
+	// ---------------------------------------------------------------- lists of users
+
+	/** Every user of the cloud that is not deleted. */
+	public List<User> getAllUsers(int cloudId) {
+		return cloud(cloudId).find(query(notDeleted()).with(byName()), User.class);
+	}
+
+	public List<User> getAllUsers(int cloudId, String cloudName) {
+		return getAllUsers(cloudId);
+	}
+
+	/** The users whose deleted flag has the given value. */
+	public List<User> getAllUsers(int cloudId, String cloudName, boolean deleted) {
+		return cloud(cloudId).find(query(flag(DELETED, deleted)).with(byName()), User.class);
+	}
+
+	/** One page of the users that are not deleted, starting after skipValue users. */
+	public List<User> getAllUsers(int cloudId, String cloudName, int skipValue) {
+		Query query = query(notDeleted()).with(byName()).skip(Math.max(skipValue, 0)).limit(pageSize(cloudId));
+		return cloud(cloudId).find(query, User.class);
+	}
+
+	/** The users with these ids (hex strings of their ObjectIds), whatever their state. */
+	public List<User> getAllUsers(int cloudId, String cloudName, List<String> userIds) {
+		List<ObjectId> ids = new ArrayList<>();
+		if (userIds != null) {
+			for (String id : userIds) {
+				if (id != null && ObjectId.isValid(id)) {
+					ids.add(new ObjectId(id));
+				}
+			}
+		}
+		return getAllUsers(cloudId, ids);
+	}
+
+	/** The users with these ids, whatever their state. */
+	public List<User> getAllUsers(int cloudId, List<ObjectId> userIds) {
+		if (userIds == null || userIds.isEmpty()) {
+			return new ArrayList<>();
+		}
+		return cloud(cloudId).find(query(where("userId").in(userIds)), User.class);
+	}
+
+	public List<User> getAllActiveUsers(int cloudId) {
+		return cloud(cloudId).find(query(new Criteria().andOperator(where(ACTIVE).is(true), notDeleted()))
+				.with(byName()), User.class);
+	}
+
+	public List<User> getAllAdmins(int cloudId, String cloudName) {
+		return cloud(cloudId).find(query(new Criteria().andOperator(where("admin").is(true), notDeleted()))
+				.with(byName()), User.class);
+	}
+
+	public List<User> getAllShareEnabledActiveUsers(int cloudId, String cloudName) {
+		return cloud(cloudId).find(query(new Criteria().andOperator(where("shareEnabled").is(true),
+				where(ACTIVE).is(true), notDeleted())).with(byName()), User.class);
+	}
+
+	/** The deleted users among the given ids. */
+	public List<User> getAllDeletedUsersById(int cloudId, String cloudName, List<ObjectId> userIds) {
+		if (userIds == null || userIds.isEmpty()) {
+			return new ArrayList<>();
+		}
+		return cloud(cloudId).find(query(where("userId").in(userIds).and(DELETED).is(true)), User.class);
+	}
+
+	/** The users, not deleted, whose names (ignoring case) are in the list. */
+	public List<User> getAllUsersForNames(int cloudId, List<String> userNames) {
+		List<Criteria> names = new ArrayList<>();
+		if (userNames != null) {
+			for (String name : userNames) {
+				if (name != null) {
+					names.add(nameIs(name));
+				}
+			}
+		}
+		if (names.isEmpty()) {
+			return new ArrayList<>();
+		}
+		return cloud(cloudId).find(query(new Criteria().andOperator(new Criteria().orOperator(names), notDeleted()))
+				.with(byName()), User.class);
+	}
+
+	/** The users, not deleted, whose names contain (ignoring case) any of the given strings. */
+	public List<User> searchUsers(int cloudId, List<String> userNames) {
+		List<Criteria> names = new ArrayList<>();
+		if (userNames != null) {
+			for (String name : userNames) {
+				if (name != null && !name.trim().isEmpty()) {
+					names.add(where(USER_NAME).regex(Pattern.compile(Pattern.quote(name.trim()),
+							Pattern.CASE_INSENSITIVE)));
+				}
+			}
+		}
+		if (names.isEmpty()) {
+			return Collections.emptyList();
+		}
+		return cloud(cloudId).find(query(new Criteria().andOperator(new Criteria().orOperator(names), notDeleted()))
+				.with(byName()), User.class);
+	}
+
+	// ---------------------------------------------------------------- seat counts
+
+	/** Users, not deleted, whose active flag has the given value. */
+	public long countOfPresentUsers(int cloudId, String cloudName, boolean active) {
+		return countPresent(cloudId, flag(ACTIVE, active));
+	}
+
+	/** Users, not deleted, with the given backup and active flags. */
+	public long countOfPresentBackupUsers(int cloudId, String cloudName, boolean backupEnabled, boolean active) {
+		return countPresent(cloudId, flag("backupEnabled", backupEnabled), flag(ACTIVE, active));
+	}
+
+	public long countOfPresentSyncUsers(int cloudId, String cloudName, boolean syncEnabled) {
+		return countPresent(cloudId, flag("syncEnabled", syncEnabled));
+	}
+
+	public long countOfPresentOnedriveUsers(int cloudId, boolean onedriveBkpEnabled) {
+		return countPresent(cloudId, flag("onedriveBkpEnabled", onedriveBkpEnabled));
+	}
+
+	public long countOfPresentExchangeUsers(int cloudId, boolean exchangeBkpEnabled) {
+		return countPresent(cloudId, flag("exchangeBkpEnabled", exchangeBkpEnabled));
+	}
+
+	public long countOfPresentGmailBackupUsers(int cloudId, String cloudName, boolean gmailBkpEnabled) {
+		return countPresent(cloudId, flag("gmailBkpEnabled", gmailBkpEnabled));
+	}
+
+	public long countOfPresentGdriveBackupUsers(int cloudId, String cloudName, boolean gdriveBkpEnabled) {
+		return countPresent(cloudId, flag("gdriveBkpEnabled", gdriveBkpEnabled));
+	}
+
+	// ---------------------------------------------------------------- writes
+
+	/** Stores the user (a new one gets its id) and returns it. */
+	public User saveUser(int cloudId, String cloudName, User user) {
+		if (user.getUserName() != null) {
+			user.setUserNameLowerCase(user.getUserName().toLowerCase());
+		}
+		return cloud(cloudId).save(user);
+	}
+
+	/**
+	 * Stores the changed user over its stored record (found by id, or by name when the id is not set) and
+	 * returns the stored record; null when there is no such user.
+	 */
+	public User updateUser(int cloudId, String cloudName, User user) {
+		if (user.getUserId() == null) {
+			User existing = getUserByName(cloudId, user.getUserName());
+			if (existing == null) {
+				logger.debug("No user to update: " + user.getUserName());
+				return null;
+			}
+			user.setUserId(existing.getUserId());
+		}
+		saveUser(cloudId, cloudName, user);
+		return cloud(cloudId).findById(user.getUserId(), User.class);
+	}
+
+	/** Creates a SharePoint site user with this name and site id. */
+	public User createUserSite(int cloudId, String userName, String siteId) {
+		User user = new User();
+		user.setUserName(userName);
+		user.setActive(true);
+		user.setSharePointBkpEnabled(true);
+		user.setCreatedTimestamp(String.valueOf(System.currentTimeMillis()));
+		MongoPersistentEntity<?> entity = cloud(cloudId).getConverter().getMappingContext()
+				.getRequiredPersistentEntity(User.class);
+		entity.getPropertyAccessor(user).setProperty(entity.getRequiredPersistentProperty("siteId"), siteId);
+		return saveUser(cloudId, "", user);
+	}
+
+	/** Sets the user's active flag; a user blocked while under legal hold is marked suspended. */
+	public void blockOrUnblockUser(int cloudId, String userName, boolean active, boolean underLegalHold) {
+		if (userName == null) {
+			return;
+		}
+		cloud(cloudId).updateMulti(query(nameIs(userName)),
+				new Update().set(ACTIVE, active).set("suspended", !active && underLegalHold), User.class);
+	}
+
+	/** Switches off the Office 365 licences named by the flags (OneDrive, Exchange, SharePoint). */
+	public void disabledOfficeLicense(int cloudId, String userName, boolean oneDrive, boolean exchange,
+			boolean sharePoint) {
+		if (userName == null || !(oneDrive || exchange || sharePoint)) {
+			return;
+		}
+		Update update = new Update();
+		if (oneDrive) {
+			update.set("onedriveBkpEnabled", false);
+		}
+		if (exchange) {
+			update.set("exchangeBkpEnabled", false);
+		}
+		if (sharePoint) {
+			update.set("sharePointBkpEnabled", false);
+		}
+		cloud(cloudId).updateMulti(query(nameIs(userName)), update, User.class);
+	}
+
+	/** Records why a Google Workspace device of the user could not be registered. */
+	public void updateGsuiteDeviceFailStatus(int cloudId, String userName, int errorCode, String deviceType) {
+		if (userName == null) {
+			return;
+		}
+		cloud(cloudId).updateMulti(query(nameIs(userName)),
+				new Update().set("gsuiteDeviceFailStatus", errorCode).set("gsuiteDeviceFailType", deviceType),
+				User.class);
+	}
+
+	public void updateUserLoggedInTime(int cloudId, String userName) {
+		if (userName == null) {
+			return;
+		}
+		cloud(cloudId).updateMulti(query(new Criteria().andOperator(nameIs(userName), notDeleted())),
+				new Update().set("lastLoggedInTime", System.currentTimeMillis()), User.class);
+	}
+
+	/** Removes the user record. */
+	public void deleteUser(int cloudId, String cloudName, User user) {
+		if (user.getUserId() != null) {
+			cloud(cloudId).remove(query(where("userId").is(user.getUserId())), User.class);
+		} else if (user.getUserName() != null) {
+			cloud(cloudId).remove(query(nameIs(user.getUserName())), User.class);
+		}
+	}
+
+	/** Removes the user with this id (the hex string of its ObjectId). */
+	public void removeUserbyID(int cloudId, String userId) {
+		if (userId == null || !ObjectId.isValid(userId)) {
+			logger.debug("Not a user id: " + userId);
+			return;
+		}
+		cloud(cloudId).remove(query(where("userId").is(new ObjectId(userId))), User.class);
+	}
+
+	/** Removes the SharePoint token stored for the site. */
+	public void deleteSPToken(int cloudId, String siteId) {
+		if (siteId == null || siteId.isEmpty()) {
+			return;
+		}
+		cloud(cloudId).remove(query(where("siteId").is(siteId)), SP_TOKEN_COLLECTION);
+	}
+
+	// ---------------------------------------------------------------- records written for users
+
+	public void saveAudit(int cloudId, String cloudName, AuditHistory audit) {
+		cloud(cloudId).insert(audit);
+	}
+
+	public void saveFailedLogin(int cloudId, String cloudName, FailedLogin failedLogin) {
+		cloud(cloudId).insert(failedLogin);
+	}
+
+	/** Stores the PST batch and returns its new id. */
+	public String savePstBatch(PstBatch pstBatch) {
+		Document document = new Document();
+		main().getConverter().write(pstBatch, document);
+		main().insert(document, main().getCollectionName(PstBatch.class));
+		Object id = document.get("_id");
+		return id == null ? null : id.toString();
+	}
+
+	public void savePstBatchDetail(PstBatchDetail pstBatchDetail) {
+		main().insert(pstBatchDetail);
+	}
+
+	public BackupPolicy getBackupPolicyByPolicyName(int cloudId, String policyName) {
+		if (policyName == null) {
+			return null;
+		}
+		return cloud(cloudId).findOne(query(where(POLICY_NAME).is(policyName)), BackupPolicy.class);
+	}
+
+	public OfficeBackupPolicy getOfficeBackupPolicyByPolicyName(int cloudId, String policyName) {
+		if (policyName == null) {
+			return null;
+		}
+		return cloud(cloudId).findOne(query(where(POLICY_NAME).is(policyName)), OfficeBackupPolicy.class);
+	}
+
+	public SyncPolicy getSyncPolicyByPolicyName(int cloudId, String policyName) {
+		if (policyName == null) {
+			return null;
+		}
+		return cloud(cloudId).findOne(query(where(POLICY_NAME).is(policyName)), SyncPolicy.class);
+	}
+
+	/** The id of the SharePoint device (not deleted) of the user site with this name, or null. */
+	public String getDeviceIdForUserSite(int cloudId, String siteName) {
+		if (siteName == null) {
+			return null;
+		}
+		Device device = cloud(cloudId).findOne(query(new Criteria().andOperator(nameIs(siteName),
+				where("deviceType").regex(exactIgnoreCase(Device.TYPE.SHAREPOINT.name())), notDeleted())),
+				Device.class);
+		return device == null || device.getId() == null ? null : device.getId().toString();
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	private long countPresent(int cloudId, Criteria... conditions) {
+		List<Criteria> all = new ArrayList<>();
+		Collections.addAll(all, conditions);
+		all.add(notDeleted());
+		return cloud(cloudId).count(query(new Criteria().andOperator(all)), User.class);
+	}
+
+	/** Rows per page: the cloud's reportRows property, else 10. */
+	private int pageSize(int cloudId) {
+		CloudProperties properties = main().findOne(query(where("cloudId").is(cloudId)), CloudProperties.class);
+		if (properties != null && properties.getReportRows() != null) {
+			try {
+				int rows = Integer.parseInt(properties.getReportRows().trim());
+				if (rows > 0) {
+					return rows;
+				}
+			} catch (NumberFormatException e) {
+				logger.debug("reportRows is not a number: " + properties.getReportRows());
+			}
+		}
+		return DEFAULT_PAGE_SIZE;
+	}
+
+	private static Criteria nameIs(String userName) {
+		return where(USER_NAME).regex(exactIgnoreCase(userName));
+	}
+
+	private static Criteria notDeleted() {
+		return where(DELETED).ne(true);
+	}
+
+	/** field == true, or, for false, anything but true (a missing flag counts as false). */
+	private static Criteria flag(String field, boolean value) {
+		return value ? where(field).is(true) : where(field).ne(true);
+	}
+
+	private static Sort byName() {
+		return Sort.by(Sort.Direction.ASC, USER_NAME);
+	}
+
+	private static Pattern exactIgnoreCase(String value) {
+		return Pattern.compile("^" + Pattern.quote(value) + "$", Pattern.CASE_INSENSITIVE);
+	}
+}

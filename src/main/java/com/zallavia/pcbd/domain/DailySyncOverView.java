@@ -1,0 +1,51 @@
+package com.zallavia.pcbd.domain;
+
+import org.springframework.data.mongodb.core.mapping.Document;
+
+/**
+ * Sync totals of a cloud for one day (files downloaded and shared, sizes uploaded and downloaded).
+ */
+@Document
+public class DailySyncOverView {
+	private long totalFilesDownloaded;
+	private long totalFilesShared;
+	private long totalSizeDownloaded;
+	private long totalSizeUploaded;
+	private long overViewDate;
+
+	public long getTotalFilesDownloaded() {
+		return totalFilesDownloaded;
+	}
+
+	public void setTotalFilesDownloaded(long totalFilesDownloaded) {
+		this.totalFilesDownloaded = totalFilesDownloaded;
+	}
+
+	public long getTotalFilesShared() {
+		return totalFilesShared;
+	}
+
+	public void setTotalFilesShared(long totalFilesShared) {
+		this.totalFilesShared = totalFilesShared;
+	}
+
+	public long getTotalSizeDownloaded() {
+		return totalSizeDownloaded;
+	}
+
+	public void setTotalSizeDownloaded(long totalSizeDownloaded) {
+		this.totalSizeDownloaded = totalSizeDownloaded;
+	}
+
+	public long getTotalSizeUploaded() {
+		return totalSizeUploaded;
+	}
+
+	public void setTotalSizeUploaded(long totalSizeUploaded) {
+		this.totalSizeUploaded = totalSizeUploaded;
+	}
+
+	public void setOverViewDate(long overViewDate) {
+		this.overViewDate = overViewDate;
+	}
+}

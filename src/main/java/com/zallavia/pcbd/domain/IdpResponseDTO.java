@@ -1,0 +1,10 @@
+package com.zallavia.pcbd.domain;
+
+import org.springframework.data.mongodb.core.mapping.Document;
+
+/**
+ * Identity provider offered for sign-in or consent.
+ */
+@Document
+public class IdpResponseDTO {
+}

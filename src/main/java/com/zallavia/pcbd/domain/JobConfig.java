@@ -1,0 +1,17 @@
+package com.zallavia.pcbd.domain;
+
+import java.util.Map;
+
+import org.springframework.data.mongodb.core.mapping.Document;
+
+/**
+ * Which scheduled jobs are enabled, by job name.
+ */
+@Document
+public class JobConfig {
+	private Map<String,Boolean> job;
+
+	public Map<String,Boolean> getJob() {
+		return job;
+	}
+}

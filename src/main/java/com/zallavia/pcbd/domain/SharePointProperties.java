@@ -1,0 +1,15 @@
+package com.zallavia.pcbd.domain;
+
+import org.springframework.data.mongodb.core.mapping.Document;
+
+/**
+ * SharePoint settings of a cloud.
+ */
+@Document
+public class SharePointProperties {
+	private boolean autoMigrationEnabled;
+
+	public boolean isAutoMigrationEnabled() {
+		return autoMigrationEnabled;
+	}
+}

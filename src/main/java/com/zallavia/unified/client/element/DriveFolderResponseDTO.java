@@ -1,0 +1,5 @@
+package com.zallavia.unified.client.element;
+
+public class DriveFolderResponseDTO {
+
+}
