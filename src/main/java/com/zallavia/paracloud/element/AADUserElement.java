@@ -1,5 +1,11 @@
 package com.zallavia.paracloud.element;
 
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+/**
+ * A user read from Azure AD (Microsoft Graph), Okta or OneLogin, with the products and default policies given to it.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class AADUserElement {
 	private String defaultExchangePolicy;
 	private String defaultGdrivePolicy;
@@ -86,12 +92,24 @@ public class AADUserElement {
 		return department;
 	}
 
+	public void setDepartment(String department) {
+		this.department = department;
+	}
+
 	public String getDisplayName() {
 		return displayName;
 	}
 
+	public void setDisplayName(String displayName) {
+		this.displayName = displayName;
+	}
+
 	public String getId() {
 		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
 	}
 
 	public String getMail() {
@@ -104,6 +122,10 @@ public class AADUserElement {
 
 	public String getOfficeLocation() {
 		return officeLocation;
+	}
+
+	public void setOfficeLocation(String officeLocation) {
+		this.officeLocation = officeLocation;
 	}
 
 	public String getPassword() {
@@ -140,6 +162,10 @@ public class AADUserElement {
 
 	public boolean isAccountEnabled() {
 		return accountEnabled;
+	}
+
+	public void setAccountEnabled(boolean accountEnabled) {
+		this.accountEnabled = accountEnabled;
 	}
 
 	public boolean isBackupEnabled() {

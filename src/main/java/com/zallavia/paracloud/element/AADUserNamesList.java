@@ -1,9 +1,18 @@
 package com.zallavia.paracloud.element;
 
-public class AADUserNamesList {
-	private Iterable<String> aadUserNames;
+import java.util.List;
 
-	public Iterable<String> getAadUserNames() {
+/**
+ * List of Azure AD user names sent by the portal.
+ */
+public class AADUserNamesList {
+	private List<String> aadUserNames;
+
+	public List<String> getAadUserNames() {
 		return aadUserNames;
+	}
+
+	public void setAadUserNames(List<String> aadUserNames) {
+		this.aadUserNames = aadUserNames;
 	}
 }

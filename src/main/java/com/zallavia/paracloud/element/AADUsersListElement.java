@@ -1,9 +1,18 @@
 package com.zallavia.paracloud.element;
 
-public class AADUsersListElement {
-	private Iterable<AADUserElement> aadUsersList;
+import java.util.List;
 
-	public Iterable<AADUserElement> getAadUsersList() {
+/**
+ * List of Azure AD users sent by the portal.
+ */
+public class AADUsersListElement {
+	private List<AADUserElement> aadUsersList;
+
+	public List<AADUserElement> getAadUsersList() {
 		return aadUsersList;
+	}
+
+	public void setAadUsersList(List<AADUserElement> aadUsersList) {
+		this.aadUsersList = aadUsersList;
 	}
 }

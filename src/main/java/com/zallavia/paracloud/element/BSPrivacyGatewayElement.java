@@ -1,11 +1,22 @@
 package com.zallavia.paracloud.element;
 
+/**
+ * A privacy gateway named in a policy.
+ */
 public class BSPrivacyGatewayElement {
 	private String name;
 	private String type;
 
+	public String getName() {
+		return name;
+	}
+
 	public void setName(String name) {
 		this.name = name;
+	}
+
+	public String getType() {
+		return type;
 	}
 
 	public void setType(String type) {

@@ -2,6 +2,9 @@ package com.zallavia.paracloud.element;
 
 import java.util.ArrayList;
 
+/**
+ * The privacy gateways of a policy and the network throttling name they use.
+ */
 public class BSPrivacyGatewayMappingElement {
 	private ArrayList<BSPrivacyGatewayElement> bsPrivacyGatewayElementsList;
 	private String gatewayNwThrottlingName;
@@ -12,6 +15,10 @@ public class BSPrivacyGatewayMappingElement {
 
 	public void setBsPrivacyGatewayElementsList(ArrayList<BSPrivacyGatewayElement> bsPrivacyGatewayElementsList) {
 		this.bsPrivacyGatewayElementsList = bsPrivacyGatewayElementsList;
+	}
+
+	public String getGatewayNwThrottlingName() {
+		return gatewayNwThrottlingName;
 	}
 
 	public void setGatewayNwThrottlingName(String gatewayNwThrottlingName) {

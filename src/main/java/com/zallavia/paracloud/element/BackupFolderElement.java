@@ -1,5 +1,8 @@
 package com.zallavia.paracloud.element;
 
+/**
+ * A folder path of a backup policy for one OS type.
+ */
 public class BackupFolderElement {
 	private String folderPath;
 	private String osType;
@@ -10,6 +13,10 @@ public class BackupFolderElement {
 
 	public void setFolderPath(String folderPath) {
 		this.folderPath = folderPath;
+	}
+
+	public String getOsType() {
+		return osType;
 	}
 
 	public void setOsType(String osType) {

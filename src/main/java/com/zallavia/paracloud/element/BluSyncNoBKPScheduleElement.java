@@ -2,12 +2,23 @@ package com.zallavia.paracloud.element;
 
 import java.util.List;
 
+/**
+ * A no-backup window of a policy: backup type and days.
+ */
 public class BluSyncNoBKPScheduleElement {
 	private String backupType;
 	private List<ScheduleDaysArrayElement> dayArray;
 
+	public String getBackupType() {
+		return backupType;
+	}
+
 	public void setBackupType(String backupType) {
 		this.backupType = backupType;
+	}
+
+	public List<ScheduleDaysArrayElement> getDayArray() {
+		return dayArray;
 	}
 
 	public void setDayArray(List<ScheduleDaysArrayElement> dayArray) {

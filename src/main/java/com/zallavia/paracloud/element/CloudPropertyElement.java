@@ -1,7 +1,10 @@
 package com.zallavia.paracloud.element;
 
+/**
+ * Cloud settings as shown and edited in the portal.
+ */
 public class CloudPropertyElement {
-	private String accessCodeExpiryTimeInMins;
+	private int accessCodeExpiryTimeInMins;
 	private String adGroupName;
 	private String adfsUrl;
 	private String azureVM;
@@ -9,7 +12,7 @@ public class CloudPropertyElement {
 	private String blusyncDownloadPath;
 	private String bulkEmailDelay;
 	private boolean canAdminRestoreAll;
-	private String chunkUpdateMaxRetry;
+	private int chunkUpdateMaxRetry;
 	private String clamAvScanDelayInSec;
 	private String clientMailName;
 	private String clientSupportMailName;
@@ -28,16 +31,16 @@ public class CloudPropertyElement {
 	private String dnsPassword;
 	private String dnsUserName;
 	private String downloadRetentionDays;
-	private String ebmsWriteDelayLimit;
+	private int ebmsWriteDelayLimit;
 	private String emailBkpGroupName;
 	private String emailSyncGroupName;
-	private String emailToAdminOnly;
+	private boolean emailToAdminOnly;
 	private String failedSearchRecLimit;
 	private String graphAppName;
-	private String isCrawlEnabled;
-	private String isDomainCheckEnabled;
-	private String isShareFileNameEnabled;
-	private String maxCrawlHit;
+	private boolean isCrawlEnabled;
+	private boolean isDomainCheckEnabled;
+	private boolean isShareFileNameEnabled;
+	private int maxCrawlHit;
 	private String maxItemsAllowedInPstExportWhileSearch;
 	private String maxSizeAllowedForscanInMB;
 	private String mntParacloudPath;
@@ -49,7 +52,7 @@ public class CloudPropertyElement {
 	private String pgOverLoadLimitFreqCheck;
 	private String ransomwareDetectionFilesCount;
 	private String ransomwareDetectionPercentage;
-	private String reportRows;
+	private int reportRows;
 	private String scriptsBinDir;
 	private String scriptsVideoThumbnail;
 	private String searchJobThreads;
@@ -63,7 +66,7 @@ public class CloudPropertyElement {
 	private String supportMail;
 	private String syncGroupEmail;
 	private String waterMarkText;
-	private String writeConcernLimit;
+	private int writeConcernLimit;
 	private String eCommerceId;
 	private boolean addWaterMark;
 	private boolean allowAgentUpdateWithoutDeviceUUID;
@@ -88,40 +91,76 @@ public class CloudPropertyElement {
 	private boolean searchEnabled;
 	private boolean techsupportaccess;
 
-	public String getAccessCodeExpiryTimeInMins() {
+	public int getAccessCodeExpiryTimeInMins() {
 		return accessCodeExpiryTimeInMins;
+	}
+
+	public void setAccessCodeExpiryTimeInMins(int accessCodeExpiryTimeInMins) {
+		this.accessCodeExpiryTimeInMins = accessCodeExpiryTimeInMins;
 	}
 
 	public String getAdGroupName() {
 		return adGroupName;
 	}
 
+	public void setAdGroupName(String adGroupName) {
+		this.adGroupName = adGroupName;
+	}
+
 	public String getAdfsUrl() {
 		return adfsUrl;
+	}
+
+	public void setAdfsUrl(String adfsUrl) {
+		this.adfsUrl = adfsUrl;
 	}
 
 	public String getAzureVM() {
 		return azureVM;
 	}
 
+	public void setAzureVM(String azureVM) {
+		this.azureVM = azureVM;
+	}
+
 	public String getBkpGroupEmail() {
 		return bkpGroupEmail;
+	}
+
+	public void setBkpGroupEmail(String bkpGroupEmail) {
+		this.bkpGroupEmail = bkpGroupEmail;
 	}
 
 	public String getBlusyncDownloadPath() {
 		return blusyncDownloadPath;
 	}
 
+	public void setBlusyncDownloadPath(String blusyncDownloadPath) {
+		this.blusyncDownloadPath = blusyncDownloadPath;
+	}
+
 	public String getBulkEmailDelay() {
 		return bulkEmailDelay;
+	}
+
+	public void setBulkEmailDelay(String bulkEmailDelay) {
+		this.bulkEmailDelay = bulkEmailDelay;
 	}
 
 	public boolean getCanAdminRestoreAll() {
 		return canAdminRestoreAll;
 	}
 
-	public String getChunkUpdateMaxRetry() {
+	public void setCanAdminRestoreAll(boolean canAdminRestoreAll) {
+		this.canAdminRestoreAll = canAdminRestoreAll;
+	}
+
+	public int getChunkUpdateMaxRetry() {
 		return chunkUpdateMaxRetry;
+	}
+
+	public void setChunkUpdateMaxRetry(int chunkUpdateMaxRetry) {
+		this.chunkUpdateMaxRetry = chunkUpdateMaxRetry;
 	}
 
 	public String getClamAvScanDelayInSec() {
@@ -136,16 +175,32 @@ public class CloudPropertyElement {
 		return clientMailName;
 	}
 
+	public void setClientMailName(String clientMailName) {
+		this.clientMailName = clientMailName;
+	}
+
 	public String getClientSupportMailName() {
 		return clientSupportMailName;
+	}
+
+	public void setClientSupportMailName(String clientSupportMailName) {
+		this.clientSupportMailName = clientSupportMailName;
 	}
 
 	public String getCloudFileName() {
 		return cloudFileName;
 	}
 
+	public void setCloudFileName(String cloudFileName) {
+		this.cloudFileName = cloudFileName;
+	}
+
 	public String getCloudType() {
 		return cloudType;
+	}
+
+	public void setCloudType(String cloudType) {
+		this.cloudType = cloudType;
 	}
 
 	public String getCppProvisioningEmailId() {
@@ -168,32 +223,64 @@ public class CloudPropertyElement {
 		return daysToWaitForNextBackup;
 	}
 
+	public void setDaysToWaitForNextBackup(String daysToWaitForNextBackup) {
+		this.daysToWaitForNextBackup = daysToWaitForNextBackup;
+	}
+
 	public String getDefaultBkpPolicyName() {
 		return defaultBkpPolicyName;
+	}
+
+	public void setDefaultBkpPolicyName(String defaultBkpPolicyName) {
+		this.defaultBkpPolicyName = defaultBkpPolicyName;
 	}
 
 	public String getDefaultExchangePolicyName() {
 		return defaultExchangePolicyName;
 	}
 
+	public void setDefaultExchangePolicyName(String defaultExchangePolicyName) {
+		this.defaultExchangePolicyName = defaultExchangePolicyName;
+	}
+
 	public String getDefaultGdrivePolicyName() {
 		return defaultGdrivePolicyName;
+	}
+
+	public void setDefaultGdrivePolicyName(String defaultGdrivePolicyName) {
+		this.defaultGdrivePolicyName = defaultGdrivePolicyName;
 	}
 
 	public String getDefaultGmailPolicyName() {
 		return defaultGmailPolicyName;
 	}
 
+	public void setDefaultGmailPolicyName(String defaultGmailPolicyName) {
+		this.defaultGmailPolicyName = defaultGmailPolicyName;
+	}
+
 	public String getDefaultOdbPolicyName() {
 		return defaultOdbPolicyName;
+	}
+
+	public void setDefaultOdbPolicyName(String defaultOdbPolicyName) {
+		this.defaultOdbPolicyName = defaultOdbPolicyName;
 	}
 
 	public String getDefaultSharepointPolicyName() {
 		return defaultSharepointPolicyName;
 	}
 
+	public void setDefaultSharepointPolicyName(String defaultSharepointPolicyName) {
+		this.defaultSharepointPolicyName = defaultSharepointPolicyName;
+	}
+
 	public String getDefaultSyncPolicyName() {
 		return defaultSyncPolicyName;
+	}
+
+	public void setDefaultSyncPolicyName(String defaultSyncPolicyName) {
+		this.defaultSyncPolicyName = defaultSyncPolicyName;
 	}
 
 	public String getDnsPassword() {
@@ -216,44 +303,88 @@ public class CloudPropertyElement {
 		return downloadRetentionDays;
 	}
 
-	public String getEbmsWriteDelayLimit() {
+	public void setDownloadRetentionDays(String downloadRetentionDays) {
+		this.downloadRetentionDays = downloadRetentionDays;
+	}
+
+	public int getEbmsWriteDelayLimit() {
 		return ebmsWriteDelayLimit;
+	}
+
+	public void setEbmsWriteDelayLimit(int ebmsWriteDelayLimit) {
+		this.ebmsWriteDelayLimit = ebmsWriteDelayLimit;
 	}
 
 	public String getEmailBkpGroupName() {
 		return emailBkpGroupName;
 	}
 
+	public void setEmailBkpGroupName(String emailBkpGroupName) {
+		this.emailBkpGroupName = emailBkpGroupName;
+	}
+
 	public String getEmailSyncGroupName() {
 		return emailSyncGroupName;
 	}
 
-	public String getEmailToAdminOnly() {
+	public void setEmailSyncGroupName(String emailSyncGroupName) {
+		this.emailSyncGroupName = emailSyncGroupName;
+	}
+
+	public boolean getEmailToAdminOnly() {
 		return emailToAdminOnly;
+	}
+
+	public void setEmailToAdminOnly(boolean emailToAdminOnly) {
+		this.emailToAdminOnly = emailToAdminOnly;
 	}
 
 	public String getFailedSearchRecLimit() {
 		return failedSearchRecLimit;
 	}
 
+	public void setFailedSearchRecLimit(String failedSearchRecLimit) {
+		this.failedSearchRecLimit = failedSearchRecLimit;
+	}
+
 	public String getGraphAppName() {
 		return graphAppName;
 	}
 
-	public String getIsCrawlEnabled() {
+	public void setGraphAppName(String graphAppName) {
+		this.graphAppName = graphAppName;
+	}
+
+	public boolean getIsCrawlEnabled() {
 		return isCrawlEnabled;
 	}
 
-	public String getIsDomainCheckEnabled() {
+	public void setIsCrawlEnabled(boolean isCrawlEnabled) {
+		this.isCrawlEnabled = isCrawlEnabled;
+	}
+
+	public boolean getIsDomainCheckEnabled() {
 		return isDomainCheckEnabled;
 	}
 
-	public String getIsShareFileNameEnabled() {
+	public void setIsDomainCheckEnabled(boolean isDomainCheckEnabled) {
+		this.isDomainCheckEnabled = isDomainCheckEnabled;
+	}
+
+	public boolean getIsShareFileNameEnabled() {
 		return isShareFileNameEnabled;
 	}
 
-	public String getMaxCrawlHit() {
+	public void setIsShareFileNameEnabled(boolean isShareFileNameEnabled) {
+		this.isShareFileNameEnabled = isShareFileNameEnabled;
+	}
+
+	public int getMaxCrawlHit() {
 		return maxCrawlHit;
+	}
+
+	public void setMaxCrawlHit(int maxCrawlHit) {
+		this.maxCrawlHit = maxCrawlHit;
 	}
 
 	public String getMaxItemsAllowedInPstExportWhileSearch() {
@@ -276,8 +407,16 @@ public class CloudPropertyElement {
 		return mntParacloudPath;
 	}
 
+	public void setMntParacloudPath(String mntParacloudPath) {
+		this.mntParacloudPath = mntParacloudPath;
+	}
+
 	public String getMongoReadPreference() {
 		return mongoReadPreference;
+	}
+
+	public void setMongoReadPreference(String mongoReadPreference) {
+		this.mongoReadPreference = mongoReadPreference;
 	}
 
 	public String getNoOfDaysToKeepRansomwareEvents() {
@@ -316,6 +455,10 @@ public class CloudPropertyElement {
 		return pgOverLoadLimitFreqCheck;
 	}
 
+	public void setPgOverLoadLimitFreqCheck(String pgOverLoadLimitFreqCheck) {
+		this.pgOverLoadLimitFreqCheck = pgOverLoadLimitFreqCheck;
+	}
+
 	public String getRansomwareDetectionFilesCount() {
 		return ransomwareDetectionFilesCount;
 	}
@@ -332,20 +475,36 @@ public class CloudPropertyElement {
 		this.ransomwareDetectionPercentage = ransomwareDetectionPercentage;
 	}
 
-	public String getReportRows() {
+	public int getReportRows() {
 		return reportRows;
+	}
+
+	public void setReportRows(int reportRows) {
+		this.reportRows = reportRows;
 	}
 
 	public String getScriptsBinDir() {
 		return scriptsBinDir;
 	}
 
+	public void setScriptsBinDir(String scriptsBinDir) {
+		this.scriptsBinDir = scriptsBinDir;
+	}
+
 	public String getScriptsVideoThumbnail() {
 		return scriptsVideoThumbnail;
 	}
 
+	public void setScriptsVideoThumbnail(String scriptsVideoThumbnail) {
+		this.scriptsVideoThumbnail = scriptsVideoThumbnail;
+	}
+
 	public String getSearchJobThreads() {
 		return searchJobThreads;
+	}
+
+	public void setSearchJobThreads(String searchJobThreads) {
+		this.searchJobThreads = searchJobThreads;
 	}
 
 	public String getSizeAllowedForZipDownloadInMB() {
@@ -376,12 +535,24 @@ public class CloudPropertyElement {
 		return solrServerUrl;
 	}
 
+	public void setSolrServerUrl(String solrServerUrl) {
+		this.solrServerUrl = solrServerUrl;
+	}
+
 	public String getSolrUrl() {
 		return solrUrl;
 	}
 
+	public void setSolrUrl(String solrUrl) {
+		this.solrUrl = solrUrl;
+	}
+
 	public String getSslAuthEnabled() {
 		return sslAuthEnabled;
+	}
+
+	public void setSslAuthEnabled(String sslAuthEnabled) {
+		this.sslAuthEnabled = sslAuthEnabled;
 	}
 
 	public String getSuperAdminIPAddress() {
@@ -396,8 +567,16 @@ public class CloudPropertyElement {
 		return supportMail;
 	}
 
+	public void setSupportMail(String supportMail) {
+		this.supportMail = supportMail;
+	}
+
 	public String getSyncGroupEmail() {
 		return syncGroupEmail;
+	}
+
+	public void setSyncGroupEmail(String syncGroupEmail) {
+		this.syncGroupEmail = syncGroupEmail;
 	}
 
 	public String getWaterMarkText() {
@@ -408,8 +587,12 @@ public class CloudPropertyElement {
 		this.waterMarkText = waterMarkText;
 	}
 
-	public String getWriteConcernLimit() {
+	public int getWriteConcernLimit() {
 		return writeConcernLimit;
+	}
+
+	public void setWriteConcernLimit(int writeConcernLimit) {
+		this.writeConcernLimit = writeConcernLimit;
 	}
 
 	public String geteCommerceId() {
@@ -440,6 +623,10 @@ public class CloudPropertyElement {
 		return allowEndUserTocontrolRestore;
 	}
 
+	public void setAllowEndUserTocontrolRestore(boolean allowEndUserTocontrolRestore) {
+		this.allowEndUserTocontrolRestore = allowEndUserTocontrolRestore;
+	}
+
 	public boolean isBlobFuseEnabled() {
 		return blobFuseEnabled;
 	}
@@ -452,20 +639,40 @@ public class CloudPropertyElement {
 		return canAdminChangeUserPassword;
 	}
 
+	public void setCanAdminChangeUserPassword(boolean canAdminChangeUserPassword) {
+		this.canAdminChangeUserPassword = canAdminChangeUserPassword;
+	}
+
 	public boolean isCanUserChangePassword() {
 		return canUserChangePassword;
+	}
+
+	public void setCanUserChangePassword(boolean canUserChangePassword) {
+		this.canUserChangePassword = canUserChangePassword;
 	}
 
 	public boolean isHideStorageSizeInCloud() {
 		return hideStorageSizeInCloud;
 	}
 
+	public void setHideStorageSizeInCloud(boolean hideStorageSizeInCloud) {
+		this.hideStorageSizeInCloud = hideStorageSizeInCloud;
+	}
+
 	public boolean isHideStorageSizeOnServer() {
 		return hideStorageSizeOnServer;
 	}
 
+	public void setHideStorageSizeOnServer(boolean hideStorageSizeOnServer) {
+		this.hideStorageSizeOnServer = hideStorageSizeOnServer;
+	}
+
 	public boolean isLocalSolr() {
 		return localSolr;
+	}
+
+	public void setLocalSolr(boolean localSolr) {
+		this.localSolr = localSolr;
 	}
 
 	public boolean isLogUnaccessedFiles() {
@@ -496,8 +703,16 @@ public class CloudPropertyElement {
 		return overridePolicySettings;
 	}
 
+	public void setOverridePolicySettings(boolean overridePolicySettings) {
+		this.overridePolicySettings = overridePolicySettings;
+	}
+
 	public boolean isPasswordChangeEnforce() {
 		return passwordChangeEnforce;
+	}
+
+	public void setPasswordChangeEnforce(boolean passwordChangeEnforce) {
+		this.passwordChangeEnforce = passwordChangeEnforce;
 	}
 
 	public boolean isRestoreBlockedDevices() {
@@ -532,16 +747,32 @@ public class CloudPropertyElement {
 		this.validateAuthToken = validateAuthToken;
 	}
 
+	public String getDbBackupPassword() {
+		return dbBackupPassword;
+	}
+
 	public void setDbBackupPassword(String dbBackupPassword) {
 		this.dbBackupPassword = dbBackupPassword;
+	}
+
+	public long getNoOfDevicesAllowed() {
+		return noOfDevicesAllowed;
 	}
 
 	public void setNoOfDevicesAllowed(long noOfDevicesAllowed) {
 		this.noOfDevicesAllowed = noOfDevicesAllowed;
 	}
 
+	public boolean isSearchEnabled() {
+		return searchEnabled;
+	}
+
 	public void setSearchEnabled(boolean searchEnabled) {
 		this.searchEnabled = searchEnabled;
+	}
+
+	public boolean isTechsupportaccess() {
+		return techsupportaccess;
 	}
 
 	public void setTechsupportaccess(boolean techsupportaccess) {

@@ -1,5 +1,7 @@
 package com.zallavia.paracloud.element;
 
+/**
+ * User names of a cloud.
+ */
 public class CloudUsersElement {
-
 }

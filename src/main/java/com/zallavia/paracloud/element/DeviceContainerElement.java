@@ -1,5 +1,8 @@
 package com.zallavia.paracloud.element;
 
+/**
+ * A device container (database location) as sent by the portal.
+ */
 public class DeviceContainerElement {
 	private String backupPolicyName;
 	private String containerLocation;
@@ -62,6 +65,10 @@ public class DeviceContainerElement {
 
 	public String getId() {
 		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
 	}
 
 	public String getPassword() {

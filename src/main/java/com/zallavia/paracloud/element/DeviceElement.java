@@ -2,6 +2,11 @@ package com.zallavia.paracloud.element;
 
 import java.util.List;
 
+import org.bson.types.ObjectId;
+
+/**
+ * A device as shown to the portal and the agents: identity, OS, owner, status and storage.
+ */
 public class DeviceElement {
 	private String clientVersion;
 	private String devPolicyName;
@@ -21,17 +26,17 @@ public class DeviceElement {
 	private String cpActualFileSize;
 	private String cpCompressedStorage;
 	private boolean deviceAssigned;
-	private String deviceCreatedMillis;
+	private long deviceCreatedMillis;
 	private String deviceId;
 	private List<String> ownerList;
 	private String policyName;
-	private String quarantineDevice;
+	private boolean quarantineDevice;
 	private boolean serverUserSuspend;
 	private boolean showAssignDevices;
 	private String storageUsedByDevice;
 	private long storageValue;
 	private boolean unusualActivity;
-	private String userId;
+	private ObjectId userId;
 
 	public String getClientVersion() {
 		return clientVersion;
@@ -93,8 +98,16 @@ public class DeviceElement {
 		return osType;
 	}
 
+	public void setOsType(String osType) {
+		this.osType = osType;
+	}
+
 	public String getOsVersion() {
 		return osVersion;
+	}
+
+	public void setOsVersion(String osVersion) {
+		this.osVersion = osVersion;
 	}
 
 	public String getStatus() {
@@ -141,59 +154,119 @@ public class DeviceElement {
 		return deleted;
 	}
 
+	public void setDeleted(boolean deleted) {
+		this.deleted = deleted;
+	}
+
+	public String getCpActualFileSize() {
+		return cpActualFileSize;
+	}
+
 	public void setCpActualFileSize(String cpActualFileSize) {
 		this.cpActualFileSize = cpActualFileSize;
+	}
+
+	public String getCpCompressedStorage() {
+		return cpCompressedStorage;
 	}
 
 	public void setCpCompressedStorage(String cpCompressedStorage) {
 		this.cpCompressedStorage = cpCompressedStorage;
 	}
 
+	public boolean isDeviceAssigned() {
+		return deviceAssigned;
+	}
+
 	public void setDeviceAssigned(boolean deviceAssigned) {
 		this.deviceAssigned = deviceAssigned;
 	}
 
-	public void setDeviceCreatedMillis(String deviceCreatedMillis) {
+	public long getDeviceCreatedMillis() {
+		return deviceCreatedMillis;
+	}
+
+	public void setDeviceCreatedMillis(long deviceCreatedMillis) {
 		this.deviceCreatedMillis = deviceCreatedMillis;
+	}
+
+	public String getDeviceId() {
+		return deviceId;
 	}
 
 	public void setDeviceId(String deviceId) {
 		this.deviceId = deviceId;
 	}
 
+	public List<String> getOwnerList() {
+		return ownerList;
+	}
+
 	public void setOwnerList(List<String> ownerList) {
 		this.ownerList = ownerList;
+	}
+
+	public String getPolicyName() {
+		return policyName;
 	}
 
 	public void setPolicyName(String policyName) {
 		this.policyName = policyName;
 	}
 
-	public void setQuarantineDevice(String quarantineDevice) {
+	public boolean isQuarantineDevice() {
+		return quarantineDevice;
+	}
+
+	public void setQuarantineDevice(boolean quarantineDevice) {
 		this.quarantineDevice = quarantineDevice;
+	}
+
+	public boolean isServerUserSuspend() {
+		return serverUserSuspend;
 	}
 
 	public void setServerUserSuspend(boolean serverUserSuspend) {
 		this.serverUserSuspend = serverUserSuspend;
 	}
 
+	public boolean isShowAssignDevices() {
+		return showAssignDevices;
+	}
+
 	public void setShowAssignDevices(boolean showAssignDevices) {
 		this.showAssignDevices = showAssignDevices;
+	}
+
+	public String getStorageUsedByDevice() {
+		return storageUsedByDevice;
 	}
 
 	public void setStorageUsedByDevice(String storageUsedByDevice) {
 		this.storageUsedByDevice = storageUsedByDevice;
 	}
 
+	public long getStorageValue() {
+		return storageValue;
+	}
+
 	public void setStorageValue(long storageValue) {
 		this.storageValue = storageValue;
+	}
+
+	public boolean isUnusualActivity() {
+		return unusualActivity;
 	}
 
 	public void setUnusualActivity(boolean unusualActivity) {
 		this.unusualActivity = unusualActivity;
 	}
 
-	public void setUserId(String userId) {
+	public ObjectId getUserId() {
+		return userId;
+	}
+
+	public void setUserId(ObjectId userId) {
 		this.userId = userId;
 	}
 }

@@ -1,5 +1,8 @@
 package com.zallavia.paracloud.element;
 
+/**
+ * A UI preference shown on the endpoints.
+ */
 public class EndpointUiPreferencesElement {
 	private String endpointsUiPreferences;
 

@@ -1,5 +1,8 @@
 package com.zallavia.paracloud.element;
 
+/**
+ * A file or folder of a backup, by backup id and path.
+ */
 public class FileElement {
 	private String backupId;
 	private String fileCompletePath;

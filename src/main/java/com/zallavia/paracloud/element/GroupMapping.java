@@ -1,5 +1,8 @@
 package com.zallavia.paracloud.element;
 
+/**
+ * Maps an identity provider group to a product and policy.
+ */
 public class GroupMapping {
 	private String groupID;
 	private String groupName;

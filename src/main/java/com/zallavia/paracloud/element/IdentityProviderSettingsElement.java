@@ -1,5 +1,10 @@
 package com.zallavia.paracloud.element;
 
+import java.util.List;
+
+/**
+ * Identity provider settings of a cloud as sent by and returned to the portal.
+ */
 public class IdentityProviderSettingsElement {
 	private String apiToken;
 	private String clientId;
@@ -12,15 +17,19 @@ public class IdentityProviderSettingsElement {
 	private String defaultSyncPolicyName;
 	private String endpointRedirectURI;
 	private String groupClientSecret;
-	private Iterable<GroupMapping> groupMapping;
+	private List<GroupMapping> groupMapping;
 	private String id;
 	private String loginMode;
 	private String secretKey;
-	private String tenants;
+	private List<String> tenants;
 	private String tenentId;
 	private boolean manyToManyMappingEnabled;
 	private boolean authRequired;
 	private String user_principal;
+	private String adminMail;
+	private String clientIdForLogin;
+	private String groupClientId;
+	private String portalRedirectURI;
 
 	public String getApiToken() {
 		return apiToken;
@@ -32,6 +41,10 @@ public class IdentityProviderSettingsElement {
 
 	public String getClientId() {
 		return clientId;
+	}
+
+	public void setClientId(String clientId) {
+		this.clientId = clientId;
 	}
 
 	public String getDefaultBkpPolicyName() {
@@ -94,6 +107,10 @@ public class IdentityProviderSettingsElement {
 		return endpointRedirectURI;
 	}
 
+	public void setEndpointRedirectURI(String endpointRedirectURI) {
+		this.endpointRedirectURI = endpointRedirectURI;
+	}
+
 	public String getGroupClientSecret() {
 		return groupClientSecret;
 	}
@@ -102,11 +119,11 @@ public class IdentityProviderSettingsElement {
 		this.groupClientSecret = groupClientSecret;
 	}
 
-	public Iterable<GroupMapping> getGroupMapping() {
+	public List<GroupMapping> getGroupMapping() {
 		return groupMapping;
 	}
 
-	public void setGroupMapping(Iterable<GroupMapping> groupMapping) {
+	public void setGroupMapping(List<GroupMapping> groupMapping) {
 		this.groupMapping = groupMapping;
 	}
 
@@ -122,6 +139,10 @@ public class IdentityProviderSettingsElement {
 		return loginMode;
 	}
 
+	public void setLoginMode(String loginMode) {
+		this.loginMode = loginMode;
+	}
+
 	public String getSecretKey() {
 		return secretKey;
 	}
@@ -130,8 +151,12 @@ public class IdentityProviderSettingsElement {
 		this.secretKey = secretKey;
 	}
 
-	public String getTenants() {
+	public List<String> getTenants() {
 		return tenants;
+	}
+
+	public void setTenants(List<String> tenants) {
+		this.tenants = tenants;
 	}
 
 	public String getTenentId() {
@@ -146,11 +171,55 @@ public class IdentityProviderSettingsElement {
 		return manyToManyMappingEnabled;
 	}
 
+	public void setManyToManyMappingEnabled(boolean manyToManyMappingEnabled) {
+		this.manyToManyMappingEnabled = manyToManyMappingEnabled;
+	}
+
+	public boolean isAuthRequired() {
+		return authRequired;
+	}
+
 	public void setAuthRequired(boolean authRequired) {
 		this.authRequired = authRequired;
 	}
 
+	public String getUser_principal() {
+		return user_principal;
+	}
+
 	public void setUser_principal(String user_principal) {
 		this.user_principal = user_principal;
+	}
+
+	public String getAdminMail() {
+		return adminMail;
+	}
+
+	public void setAdminMail(String adminMail) {
+		this.adminMail = adminMail;
+	}
+
+	public String getClientIdForLogin() {
+		return clientIdForLogin;
+	}
+
+	public void setClientIdForLogin(String clientIdForLogin) {
+		this.clientIdForLogin = clientIdForLogin;
+	}
+
+	public String getGroupClientId() {
+		return groupClientId;
+	}
+
+	public void setGroupClientId(String groupClientId) {
+		this.groupClientId = groupClientId;
+	}
+
+	public String getPortalRedirectURI() {
+		return portalRedirectURI;
+	}
+
+	public void setPortalRedirectURI(String portalRedirectURI) {
+		this.portalRedirectURI = portalRedirectURI;
 	}
 }

@@ -1,5 +1,8 @@
 package com.zallavia.paracloud.element;
 
+/**
+ * A mini cloud: name, owner and assigned users.
+ */
 public class MiniCloudElement {
 	private String assignedUsers;
 	private String miniCloudName;
@@ -18,8 +21,20 @@ public class MiniCloudElement {
 		return miniCloudName;
 	}
 
+	public void setMiniCloudName(String miniCloudName) {
+		this.miniCloudName = miniCloudName;
+	}
+
 	public String getOwner() {
 		return owner;
+	}
+
+	public void setOwner(String owner) {
+		this.owner = owner;
+	}
+
+	public String getId() {
+		return id;
 	}
 
 	public void setId(String id) {

@@ -2,6 +2,9 @@ package com.zallavia.paracloud.element;
 
 import java.util.List;
 
+/**
+ * List of mini clouds.
+ */
 public class MiniCloudElementList {
 	private List<MiniCloudElement> miniClouds;
 

@@ -1,5 +1,7 @@
 package com.zallavia.paracloud.element;
 
+/**
+ * A OneDrive id mapping row.
+ */
 public class OdbMappingList {
-
 }

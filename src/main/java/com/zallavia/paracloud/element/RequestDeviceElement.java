@@ -1,44 +1,43 @@
 package com.zallavia.paracloud.element;
 
-public class RequestDeviceElement {
+/**
+ * A device as an agent sends it to register or log in, with the credentials of its user.
+ */
+public class RequestDeviceElement extends DeviceElement {
 	private String clientType;
-	private String deviceName;
-	private String deviceUUID;
 	private String encPwd;
 	private String password;
 	private String productVersion;
-	private String userName;
-	private String clientVersion;
 
 	public String getClientType() {
 		return clientType;
 	}
 
-	public String getDeviceName() {
-		return deviceName;
-	}
-
-	public String getDeviceUUID() {
-		return deviceUUID;
+	public void setClientType(String clientType) {
+		this.clientType = clientType;
 	}
 
 	public String getEncPwd() {
 		return encPwd;
 	}
 
+	public void setEncPwd(String encPwd) {
+		this.encPwd = encPwd;
+	}
+
 	public String getPassword() {
 		return password;
+	}
+
+	public void setPassword(String password) {
+		this.password = password;
 	}
 
 	public String getProductVersion() {
 		return productVersion;
 	}
 
-	public String getUserName() {
-		return userName;
-	}
-
-	public void setClientVersion(String clientVersion) {
-		this.clientVersion = clientVersion;
+	public void setProductVersion(String productVersion) {
+		this.productVersion = productVersion;
 	}
 }

@@ -1,5 +1,8 @@
 package com.zallavia.paracloud.element;
 
+/**
+ * A restore request for a device: source, destination, file and options.
+ */
 public class RestoreEventsElement {
 	private String actionBy;
 	private String actionOnDeviceUUID;
@@ -7,8 +10,8 @@ public class RestoreEventsElement {
 	private String destinationPath;
 	private FileElement fileElement;
 	private String noOfThreads;
-	private String restoreDataBefore;
-	private String suspendBackup;
+	private long restoreDataBefore;
+	private boolean suspendBackup;
 	private boolean inPlaceRestore;
 	private boolean overwriteNewerFiles;
 	private boolean restoreAllVersions;
@@ -30,12 +33,24 @@ public class RestoreEventsElement {
 		return actionOnDeviceUUID;
 	}
 
+	public void setActionOnDeviceUUID(String actionOnDeviceUUID) {
+		this.actionOnDeviceUUID = actionOnDeviceUUID;
+	}
+
 	public String getDestinationDeviceUUID() {
 		return destinationDeviceUUID;
 	}
 
+	public void setDestinationDeviceUUID(String destinationDeviceUUID) {
+		this.destinationDeviceUUID = destinationDeviceUUID;
+	}
+
 	public String getDestinationPath() {
 		return destinationPath;
+	}
+
+	public void setDestinationPath(String destinationPath) {
+		this.destinationPath = destinationPath;
 	}
 
 	public FileElement getFileElement() {
@@ -50,15 +65,23 @@ public class RestoreEventsElement {
 		return noOfThreads;
 	}
 
-	public String getRestoreDataBefore() {
+	public void setNoOfThreads(String noOfThreads) {
+		this.noOfThreads = noOfThreads;
+	}
+
+	public long getRestoreDataBefore() {
 		return restoreDataBefore;
 	}
 
-	public String getSuspendBackup() {
+	public void setRestoreDataBefore(long restoreDataBefore) {
+		this.restoreDataBefore = restoreDataBefore;
+	}
+
+	public boolean getSuspendBackup() {
 		return suspendBackup;
 	}
 
-	public void setSuspendBackup(String suspendBackup) {
+	public void setSuspendBackup(boolean suspendBackup) {
 		this.suspendBackup = suspendBackup;
 	}
 
@@ -66,16 +89,32 @@ public class RestoreEventsElement {
 		return inPlaceRestore;
 	}
 
+	public void setInPlaceRestore(boolean inPlaceRestore) {
+		this.inPlaceRestore = inPlaceRestore;
+	}
+
 	public boolean isOverwriteNewerFiles() {
 		return overwriteNewerFiles;
+	}
+
+	public void setOverwriteNewerFiles(boolean overwriteNewerFiles) {
+		this.overwriteNewerFiles = overwriteNewerFiles;
 	}
 
 	public boolean isRestoreAllVersions() {
 		return restoreAllVersions;
 	}
 
+	public void setRestoreAllVersions(boolean restoreAllVersions) {
+		this.restoreAllVersions = restoreAllVersions;
+	}
+
 	public boolean isRestoreDeletedFiles() {
 		return restoreDeletedFiles;
+	}
+
+	public void setRestoreDeletedFiles(boolean restoreDeletedFiles) {
+		this.restoreDeletedFiles = restoreDeletedFiles;
 	}
 
 	public boolean isScanRestoreFiles() {
@@ -86,12 +125,24 @@ public class RestoreEventsElement {
 		this.scanRestoreFiles = scanRestoreFiles;
 	}
 
+	public String getActionOnDeviceType() {
+		return actionOnDeviceType;
+	}
+
 	public void setActionOnDeviceType(String actionOnDeviceType) {
 		this.actionOnDeviceType = actionOnDeviceType;
 	}
 
+	public String getDeviceId() {
+		return deviceId;
+	}
+
 	public void setDeviceId(String deviceId) {
 		this.deviceId = deviceId;
+	}
+
+	public String getStatus() {
+		return status;
 	}
 
 	public void setStatus(String status) {

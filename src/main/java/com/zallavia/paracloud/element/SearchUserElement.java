@@ -2,15 +2,17 @@ package com.zallavia.paracloud.element;
 
 import java.util.List;
 
-public class SearchUserElement {
+/**
+ * A user found by a search, with the names of the user's devices.
+ */
+public class SearchUserElement extends UserElement {
 	private List<String> deviceNameList;
-	private String shareEnabled;
+
+	public List<String> getDeviceNameList() {
+		return deviceNameList;
+	}
 
 	public void setDeviceNameList(List<String> deviceNameList) {
 		this.deviceNameList = deviceNameList;
-	}
-
-	public void setShareEnabled(String shareEnabled) {
-		this.shareEnabled = shareEnabled;
 	}
 }

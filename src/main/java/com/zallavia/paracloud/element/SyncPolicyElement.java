@@ -1,5 +1,7 @@
 package com.zallavia.paracloud.element;
 
+/**
+ * A sync policy.
+ */
 public class SyncPolicyElement {
-
 }

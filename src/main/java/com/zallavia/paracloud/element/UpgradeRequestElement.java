@@ -1,5 +1,7 @@
 package com.zallavia.paracloud.element;
 
+/**
+ * A client upgrade request.
+ */
 public class UpgradeRequestElement {
-
 }

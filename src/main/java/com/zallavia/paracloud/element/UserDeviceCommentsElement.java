@@ -1,5 +1,7 @@
 package com.zallavia.paracloud.element;
 
+/**
+ * A comment on a user's device.
+ */
 public class UserDeviceCommentsElement {
-
 }

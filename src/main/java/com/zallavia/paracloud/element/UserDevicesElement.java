@@ -1,13 +1,24 @@
 package com.zallavia.paracloud.element;
 
-import java.util.ArrayList;
+import java.util.List;
 
+/**
+ * A user and the UUIDs of the user's devices.
+ */
 public class UserDevicesElement {
-	private ArrayList devices;
+	private List<String> devices;
 	private String userName;
 
-	public void setDevices(ArrayList devices) {
+	public List<String> getDevices() {
+		return devices;
+	}
+
+	public void setDevices(List<String> devices) {
 		this.devices = devices;
+	}
+
+	public String getUserName() {
+		return userName;
 	}
 
 	public void setUserName(String userName) {

@@ -2,6 +2,9 @@ package com.zallavia.paracloud.element;
 
 import org.bson.types.ObjectId;
 
+/**
+ * A user as shown to the portal and the agents: identity, products, policies and status.
+ */
 public class UserElement {
 	private String aadLoginId;
 	private String consentGiven;
@@ -43,8 +46,16 @@ public class UserElement {
 		return aadLoginId;
 	}
 
+	public void setAadLoginId(String aadLoginId) {
+		this.aadLoginId = aadLoginId;
+	}
+
 	public String getConsentGiven() {
 		return consentGiven;
+	}
+
+	public void setConsentGiven(String consentGiven) {
+		this.consentGiven = consentGiven;
 	}
 
 	public String getEmailId() {
@@ -59,6 +70,10 @@ public class UserElement {
 		return exchangePolicyName;
 	}
 
+	public void setExchangePolicyName(String exchangePolicyName) {
+		this.exchangePolicyName = exchangePolicyName;
+	}
+
 	public MiniCloudElementList getMiniCloudElementList() {
 		return miniCloudElementList;
 	}
@@ -71,16 +86,32 @@ public class UserElement {
 		return odbLoginId;
 	}
 
+	public void setOdbLoginId(String odbLoginId) {
+		this.odbLoginId = odbLoginId;
+	}
+
 	public String getOneDrivePolicyName() {
 		return oneDrivePolicyName;
+	}
+
+	public void setOneDrivePolicyName(String oneDrivePolicyName) {
+		this.oneDrivePolicyName = oneDrivePolicyName;
 	}
 
 	public String getPolicyName() {
 		return policyName;
 	}
 
+	public void setPolicyName(String policyName) {
+		this.policyName = policyName;
+	}
+
 	public String getSpPolicyName() {
 		return spPolicyName;
+	}
+
+	public void setSpPolicyName(String spPolicyName) {
+		this.spPolicyName = spPolicyName;
 	}
 
 	public String getStatus() {
@@ -95,8 +126,16 @@ public class UserElement {
 		return syncPolicyName;
 	}
 
+	public void setSyncPolicyName(String syncPolicyName) {
+		this.syncPolicyName = syncPolicyName;
+	}
+
 	public ObjectId getUserId() {
 		return userId;
+	}
+
+	public void setUserId(ObjectId userId) {
+		this.userId = userId;
 	}
 
 	public String getUserName() {
@@ -151,6 +190,10 @@ public class UserElement {
 		return serverBackupEnabled;
 	}
 
+	public void setServerBackupEnabled(boolean serverBackupEnabled) {
+		this.serverBackupEnabled = serverBackupEnabled;
+	}
+
 	public boolean isShareEnabled() {
 		return shareEnabled;
 	}
@@ -171,52 +214,108 @@ public class UserElement {
 		return site;
 	}
 
+	public void setSite(boolean site) {
+		this.site = site;
+	}
+
 	public boolean isSuspended() {
 		return suspended;
+	}
+
+	public void setSuspended(boolean suspended) {
+		this.suspended = suspended;
+	}
+
+	public String getAzureUniqueId() {
+		return azureUniqueId;
 	}
 
 	public void setAzureUniqueId(String azureUniqueId) {
 		this.azureUniqueId = azureUniqueId;
 	}
 
+	public boolean isExternalStorageAuthorized() {
+		return externalStorageAuthorized;
+	}
+
 	public void setExternalStorageAuthorized(boolean externalStorageAuthorized) {
 		this.externalStorageAuthorized = externalStorageAuthorized;
+	}
+
+	public boolean isGdriveBkpEnabled() {
+		return gdriveBkpEnabled;
 	}
 
 	public void setGdriveBkpEnabled(boolean gdriveBkpEnabled) {
 		this.gdriveBkpEnabled = gdriveBkpEnabled;
 	}
 
+	public boolean isGmailBkpEnabled() {
+		return gmailBkpEnabled;
+	}
+
 	public void setGmailBkpEnabled(boolean gmailBkpEnabled) {
 		this.gmailBkpEnabled = gmailBkpEnabled;
+	}
+
+	public String getGoogleSecretKey() {
+		return googleSecretKey;
 	}
 
 	public void setGoogleSecretKey(String googleSecretKey) {
 		this.googleSecretKey = googleSecretKey;
 	}
 
+	public String getLastModifiedTimestamp() {
+		return lastModifiedTimestamp;
+	}
+
 	public void setLastModifiedTimestamp(String lastModifiedTimestamp) {
 		this.lastModifiedTimestamp = lastModifiedTimestamp;
+	}
+
+	public String getSecurityRecoveryKey() {
+		return securityRecoveryKey;
 	}
 
 	public void setSecurityRecoveryKey(String securityRecoveryKey) {
 		this.securityRecoveryKey = securityRecoveryKey;
 	}
 
+	public String getStorageUtilized() {
+		return storageUtilized;
+	}
+
 	public void setStorageUtilized(String storageUtilized) {
 		this.storageUtilized = storageUtilized;
+	}
+
+	public String getSyncAccessType() {
+		return syncAccessType;
 	}
 
 	public void setSyncAccessType(String syncAccessType) {
 		this.syncAccessType = syncAccessType;
 	}
 
+	public boolean isSyncEnabled() {
+		return syncEnabled;
+	}
+
 	public void setSyncEnabled(boolean syncEnabled) {
 		this.syncEnabled = syncEnabled;
 	}
 
+	public String getUserGroup() {
+		return userGroup;
+	}
+
 	public void setUserGroup(String userGroup) {
 		this.userGroup = userGroup;
+	}
+
+	public String getUserPrinicipalName() {
+		return userPrinicipalName;
 	}
 
 	public void setUserPrinicipalName(String userPrinicipalName) {

@@ -1,5 +1,7 @@
 package com.zallavia.paracloud.element;
 
+/**
+ * List of users sent by the portal.
+ */
 public class UserListElement {
-
 }

@@ -4,6 +4,7 @@ import static org.springframework.data.mongodb.core.query.Criteria.where;
 import static org.springframework.data.mongodb.core.query.Query.query;
 
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -48,6 +49,33 @@ public class CloudDao extends BaseDao {
 		}
 		main().insert(cloud);
 		logger.debug("created cloud " + cloud.getCloudId() + " " + cloud.getCloudName());
+	}
+
+	/** The cloud with this id, or null. */
+	public Cloud getCloudById(int cloudId) {
+		return main().findOne(query(where(CLOUD_ID).is(cloudId)), Cloud.class);
+	}
+
+	/** The cloud with this name, ignoring case, or null. */
+	public Cloud getCloudByName(String cloudName) {
+		if (cloudName == null) {
+			return null;
+		}
+		return main().findOne(query(where("cloudName")
+				.regex(Pattern.compile("^" + Pattern.quote(cloudName) + "$", Pattern.CASE_INSENSITIVE))), Cloud.class);
+	}
+
+	/** The cloud registered under this registration UUID, or null. */
+	public Cloud getCloudByRegistrationUUId(String cloudRegistrationUUId) {
+		if (cloudRegistrationUUId == null) {
+			return null;
+		}
+		return main().findOne(query(where("cloudRegistrationUUId").is(cloudRegistrationUUId)), Cloud.class);
+	}
+
+	/** Every cloud, in cloudId order. */
+	public List<Cloud> getAllClouds() {
+		return main().find(new Query().with(Sort.by(Sort.Direction.ASC, CLOUD_ID)), Cloud.class);
 	}
 
 	/** Stores the cloud, replacing the stored cloud with the same cloudId. */

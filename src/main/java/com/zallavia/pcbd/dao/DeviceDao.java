@@ -193,6 +193,13 @@ public class DeviceDao extends BaseDao {
 		return cloud(cloudId).count(query(all(typed(policyType, notDeleted()))), Device.class);
 	}
 
+	/** Devices of the type (see the class comment) that are neither deleted, blocked nor decoupled. */
+	public long countActiveDevicesOfType(int cloudId, String type) {
+		List<Criteria> criteria = typed(type);
+		criteria.addAll(activeDevice());
+		return cloud(cloudId).count(query(all(criteria)), Device.class);
+	}
+
 	public long getAllDeviceCountForType(int cloudId, String type) {
 		return getAllDeviceCount(cloudId, type);
 	}
@@ -827,15 +834,8 @@ public class DeviceDao extends BaseDao {
 	/** Rows per page: the cloud's reportRows property, else 10. */
 	private int pageSize(int cloudId) {
 		CloudProperties properties = main().findOne(query(where("cloudId").is(cloudId)), CloudProperties.class);
-		if (properties != null && properties.getReportRows() != null) {
-			try {
-				int rows = Integer.parseInt(properties.getReportRows().trim());
-				if (rows > 0) {
-					return rows;
-				}
-			} catch (NumberFormatException e) {
-				logger.debug("reportRows is not a number: " + properties.getReportRows());
-			}
+		if (properties != null && properties.getReportRows() > 0) {
+			return properties.getReportRows();
 		}
 		return DEFAULT_PAGE_SIZE;
 	}

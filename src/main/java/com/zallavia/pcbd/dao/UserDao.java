@@ -426,15 +426,8 @@ public class UserDao extends BaseDao {
 	/** Rows per page: the cloud's reportRows property, else 10. */
 	private int pageSize(int cloudId) {
 		CloudProperties properties = main().findOne(query(where("cloudId").is(cloudId)), CloudProperties.class);
-		if (properties != null && properties.getReportRows() != null) {
-			try {
-				int rows = Integer.parseInt(properties.getReportRows().trim());
-				if (rows > 0) {
-					return rows;
-				}
-			} catch (NumberFormatException e) {
-				logger.debug("reportRows is not a number: " + properties.getReportRows());
-			}
+		if (properties != null && properties.getReportRows() > 0) {
+			return properties.getReportRows();
 		}
 		return DEFAULT_PAGE_SIZE;
 	}

@@ -38,12 +38,24 @@ public class AuthorizationTokens {
 		this.user = user;
 	}
 
+	public int getClientType() {
+		return clientType;
+	}
+
 	public void setClientType(int clientType) {
 		this.clientType = clientType;
 	}
 
+	public long getModifiedTime() {
+		return modifiedTime;
+	}
+
 	public void setModifiedTime(long modifiedTime) {
 		this.modifiedTime = modifiedTime;
+	}
+
+	public int getValiditoryPeriod() {
+		return validitoryPeriod;
 	}
 
 	public void setValiditoryPeriod(int validitoryPeriod) {

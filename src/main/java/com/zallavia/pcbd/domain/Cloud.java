@@ -39,6 +39,8 @@ public class Cloud {
 	private String statusCode;
 	private String validityPeriod;
 	private String versioningEnabled;
+	private long cloudSizeUsed;
+	private int noOfSitesAllowed;
 
 	public int getAllowedDeviceOwnershipPer() {
 		return allowedDeviceOwnershipPer;
@@ -270,5 +272,23 @@ public class Cloud {
 
 	public void setVersioningEnabled(String versioningEnabled) {
 		this.versioningEnabled = versioningEnabled;
+	}
+
+	/** Storage used by the cloud, in bytes, counted against cloudSizeAllowed. */
+	public long getCloudSizeUsed() {
+		return cloudSizeUsed;
+	}
+
+	public void setCloudSizeUsed(long cloudSizeUsed) {
+		this.cloudSizeUsed = cloudSizeUsed;
+	}
+
+	/** SharePoint sites the licence allows. */
+	public int getNoOfSitesAllowed() {
+		return noOfSitesAllowed;
+	}
+
+	public void setNoOfSitesAllowed(int noOfSitesAllowed) {
+		this.noOfSitesAllowed = noOfSitesAllowed;
 	}
 }

@@ -86,7 +86,7 @@ public class CloudProperties {
 	private String searchJobThreads;
 	private String smbEmailId;
 	private String eCommerceId;
-	private String reportRows;
+	private int reportRows;
 	private int accessCodeExpiryTimeInMins;
 	private String adGroupName;
 	private String adfsUrl;
@@ -775,11 +775,11 @@ public class CloudProperties {
 		this.eCommerceId = eCommerceId;
 	}
 
-	public String getReportRows() {
+	public int getReportRows() {
 		return reportRows;
 	}
 
-	public void setReportRows(String reportRows) {
+	public void setReportRows(int reportRows) {
 		this.reportRows = reportRows;
 	}
 

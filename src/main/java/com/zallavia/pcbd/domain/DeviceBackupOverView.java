@@ -19,9 +19,9 @@ public class DeviceBackupOverView {
 	private ObjectId id;
 	private String lastBkpEndTime;
 	private String lastBkpStatus;
-	private Long lastHeardTime;
-	private Long lastSuccessfulBackupEndTime;
-	private Long lastSuccessfulBackupStartTime;
+	private long lastHeardTime;
+	private long lastSuccessfulBackupEndTime;
+	private long lastSuccessfulBackupStartTime;
 	private long noOfSuccessfulBackups;
 	private String oneDrivePolicyName;
 	private String policyName;
@@ -123,23 +123,23 @@ public class DeviceBackupOverView {
 		this.lastBkpStatus = lastBkpStatus;
 	}
 
-	public Long getLastHeardTime() {
+	public long getLastHeardTime() {
 		return lastHeardTime;
 	}
 
-	public Long getLastSuccessfulBackupEndTime() {
+	public long getLastSuccessfulBackupEndTime() {
 		return lastSuccessfulBackupEndTime;
 	}
 
-	public void setLastSuccessfulBackupEndTime(Long lastSuccessfulBackupEndTime) {
+	public void setLastSuccessfulBackupEndTime(long lastSuccessfulBackupEndTime) {
 		this.lastSuccessfulBackupEndTime = lastSuccessfulBackupEndTime;
 	}
 
-	public Long getLastSuccessfulBackupStartTime() {
+	public long getLastSuccessfulBackupStartTime() {
 		return lastSuccessfulBackupStartTime;
 	}
 
-	public void setLastSuccessfulBackupStartTime(Long lastSuccessfulBackupStartTime) {
+	public void setLastSuccessfulBackupStartTime(long lastSuccessfulBackupStartTime) {
 		this.lastSuccessfulBackupStartTime = lastSuccessfulBackupStartTime;
 	}
 

@@ -15,23 +15,47 @@ public class Person {
 		return adGroupType;
 	}
 
+	public void setAdGroupType(String adGroupType) {
+		this.adGroupType = adGroupType;
+	}
+
 	public String getDisplayName() {
 		return displayName;
+	}
+
+	public void setDisplayName(String displayName) {
+		this.displayName = displayName;
 	}
 
 	public String getEmailId() {
 		return emailId;
 	}
 
+	public void setEmailId(String emailId) {
+		this.emailId = emailId;
+	}
+
 	public String getFullName() {
 		return fullName;
+	}
+
+	public void setFullName(String fullName) {
+		this.fullName = fullName;
 	}
 
 	public String getOrganizationalUnit() {
 		return organizationalUnit;
 	}
 
+	public void setOrganizationalUnit(String organizationalUnit) {
+		this.organizationalUnit = organizationalUnit;
+	}
+
 	public boolean isAccountStatus() {
 		return accountStatus;
+	}
+
+	public void setAccountStatus(boolean accountStatus) {
+		this.accountStatus = accountStatus;
 	}
 }

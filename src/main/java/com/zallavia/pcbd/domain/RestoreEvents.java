@@ -24,7 +24,7 @@ public class RestoreEvents {
 	private boolean inPlaceRestore;
 	private String noOfThreads;
 	private boolean overwriteNewerFiles;
-	private String restoreDataBefore;
+	private long restoreDataBefore;
 
 	public String getDestinationDeviceUUID() {
 		return destinationDeviceUUID;
@@ -86,31 +86,59 @@ public class RestoreEvents {
 		this.suspendBackup = suspendBackup;
 	}
 
+	public String getActionBy() {
+		return actionBy;
+	}
+
 	public void setActionBy(String actionBy) {
 		this.actionBy = actionBy;
+	}
+
+	public String getActionOnDeviceUUID() {
+		return actionOnDeviceUUID;
 	}
 
 	public void setActionOnDeviceUUID(String actionOnDeviceUUID) {
 		this.actionOnDeviceUUID = actionOnDeviceUUID;
 	}
 
+	public String getDestinationPath() {
+		return destinationPath;
+	}
+
 	public void setDestinationPath(String destinationPath) {
 		this.destinationPath = destinationPath;
+	}
+
+	public boolean isInPlaceRestore() {
+		return inPlaceRestore;
 	}
 
 	public void setInPlaceRestore(boolean inPlaceRestore) {
 		this.inPlaceRestore = inPlaceRestore;
 	}
 
+	public String getNoOfThreads() {
+		return noOfThreads;
+	}
+
 	public void setNoOfThreads(String noOfThreads) {
 		this.noOfThreads = noOfThreads;
+	}
+
+	public boolean isOverwriteNewerFiles() {
+		return overwriteNewerFiles;
 	}
 
 	public void setOverwriteNewerFiles(boolean overwriteNewerFiles) {
 		this.overwriteNewerFiles = overwriteNewerFiles;
 	}
 
-	public void setRestoreDataBefore(String restoreDataBefore) {
+	public long getRestoreDataBefore() {
+		return restoreDataBefore;
+	}
+
+	public void setRestoreDataBefore(long restoreDataBefore) {
 		this.restoreDataBefore = restoreDataBefore;
 	}
 }

@@ -9,6 +9,10 @@ import org.springframework.data.mongodb.core.mapping.Document;
 public class SmtpCredentials {
 	private String smtpAuth;
 	private String fromEmail;
+	private String smtpHost;
+	private int smtpPort;
+	private String smtpUserName;
+	private String smtpPassword;
 
 	public String getSmtpAuth() {
 		return smtpAuth;
@@ -24,5 +28,40 @@ public class SmtpCredentials {
 
 	public void setFromEmail(String fromEmail) {
 		this.fromEmail = fromEmail;
+	}
+
+	/** Host name of the SMTP server. */
+	public String getSmtpHost() {
+		return smtpHost;
+	}
+
+	public void setSmtpHost(String smtpHost) {
+		this.smtpHost = smtpHost;
+	}
+
+	/** Port of the SMTP server (465: SMTP over TLS). */
+	public int getSmtpPort() {
+		return smtpPort;
+	}
+
+	public void setSmtpPort(int smtpPort) {
+		this.smtpPort = smtpPort;
+	}
+
+	/** Account the mail is sent with when smtpAuth is on. */
+	public String getSmtpUserName() {
+		return smtpUserName;
+	}
+
+	public void setSmtpUserName(String smtpUserName) {
+		this.smtpUserName = smtpUserName;
+	}
+
+	public String getSmtpPassword() {
+		return smtpPassword;
+	}
+
+	public void setSmtpPassword(String smtpPassword) {
+		this.smtpPassword = smtpPassword;
 	}
 }

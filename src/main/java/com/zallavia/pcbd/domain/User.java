@@ -30,6 +30,7 @@ public class User {
 	private String policyName;
 	private String securityRecoveryKey;
 	private String siteId;
+	private boolean site;
 	private String spPolicyName;
 	private String syncAccessType;
 	private List<String> syncPoliciesAdmin;
@@ -221,6 +222,14 @@ public class User {
 
 	public void setSiteId(String siteId) {
 		this.siteId = siteId;
+	}
+
+	public boolean isSite() {
+		return site;
+	}
+
+	public void setSite(boolean site) {
+		this.site = site;
 	}
 
 	public String getSpPolicyName() {

@@ -1,5 +1,8 @@
 package com.zallavia.bluvault.sync.element;
 
+/**
+ * Sync totals of a cloud: users, files downloaded and shared, sizes downloaded and uploaded.
+ */
 public class SyncOverviewElement {
 	private String totalFilesDownloaded;
 	private String totalFilesShared;
@@ -7,20 +10,40 @@ public class SyncOverviewElement {
 	private String totalSizeUploaded;
 	private String totalUsers;
 
+	public String getTotalFilesDownloaded() {
+		return totalFilesDownloaded;
+	}
+
 	public void setTotalFilesDownloaded(String totalFilesDownloaded) {
 		this.totalFilesDownloaded = totalFilesDownloaded;
+	}
+
+	public String getTotalFilesShared() {
+		return totalFilesShared;
 	}
 
 	public void setTotalFilesShared(String totalFilesShared) {
 		this.totalFilesShared = totalFilesShared;
 	}
 
+	public String getTotalSizeDownloaded() {
+		return totalSizeDownloaded;
+	}
+
 	public void setTotalSizeDownloaded(String totalSizeDownloaded) {
 		this.totalSizeDownloaded = totalSizeDownloaded;
 	}
 
+	public String getTotalSizeUploaded() {
+		return totalSizeUploaded;
+	}
+
 	public void setTotalSizeUploaded(String totalSizeUploaded) {
 		this.totalSizeUploaded = totalSizeUploaded;
+	}
+
+	public String getTotalUsers() {
+		return totalUsers;
 	}
 
 	public void setTotalUsers(String totalUsers) {

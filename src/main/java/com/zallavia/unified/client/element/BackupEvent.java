@@ -1,5 +1,8 @@
 package com.zallavia.unified.client.element;
 
+/**
+ * Request to the gateway to start a backup of a device.
+ */
 public class BackupEvent {
 	private String cloudName;
 	private String deviceUUID;
@@ -32,12 +35,24 @@ public class BackupEvent {
 		this.errorCode = errorCode;
 	}
 
+	public int getCloudId() {
+		return cloudId;
+	}
+
 	public void setCloudId(int cloudId) {
 		this.cloudId = cloudId;
 	}
 
+	public String getHostName() {
+		return hostName;
+	}
+
 	public void setHostName(String hostName) {
 		this.hostName = hostName;
+	}
+
+	public Boolean getIsFullBackup() {
+		return isFullBackup;
 	}
 
 	public void setIsFullBackup(Boolean isFullBackup) {

@@ -274,6 +274,7 @@ public class AADManagementServiceImpl extends UserValidateService
 	 *
 	 * Supplies the provider credentials and group mappings for a cloud.
 	 */
+	@Autowired
 	private AADDao aadDao;
 	/**
 	 * Resolves local users by user name or AAD login id, which decides whether a directory lookup is
@@ -290,9 +291,13 @@ public class AADManagementServiceImpl extends UserValidateService
 	 *
 	 * Reads all users of a cloud and saves, counts or removes them during the sync.
 	 */
+	@Autowired
 	private UserDao userDao;
+	@Autowired
 	private BackupPolicyDao backupPolicyDao;
+	@Autowired
 	private SyncPolicyDao syncPolicyDao;
+	@Autowired
 	private MigrationStatusDao migrationStatusDao;
 	/**
 	 * Source of the saved proxy row that decides, together with the registry, whether Graph calls
@@ -310,6 +315,7 @@ public class AADManagementServiceImpl extends UserValidateService
 	 *
 	 * Supplies the stored Proxy record that is checked before the Apache client is built.
 	 */
+	@Autowired
 	private SettingsDao settingsDao;
 	@Autowired
 	private DeviceManagementService deviceManagementService;

@@ -49,9 +49,11 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
 import org.springframework.util.CollectionUtils;
 import org.springframework.util.StringUtils;
 
+@Service
 public class CloudSettingsServiceImpl implements CloudSettingsService {
 
 	private static Logger logger = LogManager.getLogger(CloudSettingsServiceImpl.class);
@@ -61,6 +63,7 @@ public class CloudSettingsServiceImpl implements CloudSettingsService {
 	private static final byte[] keyValue = new byte[] { 'C', 'H', 'A', 'N', 'G', 'E', '-', 'M', 'E', '-', 'K', 'E',
 			'Y', '-', '0', '1' };
 
+	@Autowired
 	private CloudDao cloudDao;
 	@Resource
 	private PortalPropertiesDao portalPropertiesDao;

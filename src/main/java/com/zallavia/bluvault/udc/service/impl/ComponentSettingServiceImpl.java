@@ -7,6 +7,8 @@
  */
 package com.zallavia.bluvault.udc.service.impl;
 
+import org.springframework.stereotype.Service;
+import org.springframework.beans.factory.annotation.Autowired;
 import com.zallavia.bluvault.udc.service.ComponentSettingService;
 import com.zallavia.pcbd.dao.ComponentDao;
 import com.zallavia.pcbd.domain.Components;
@@ -17,9 +19,11 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.beans.BeanUtils;
 
+@Service
 public class ComponentSettingServiceImpl implements ComponentSettingService {
 
 	private static Logger logger = LogManager.getLogger(ComponentSettingServiceImpl.class);
+	@Autowired
 	private ComponentDao componentDao;
 
 	public ComponentDao getComponentDao() {

@@ -17,11 +17,13 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
 import org.xbill.DNS.ARecord;
 import org.xbill.DNS.Lookup;
 import org.xbill.DNS.SimpleResolver;
 import org.xbill.DNS.Type;
 
+@Service
 public class DNSResolverServiceImpl implements DNSResolverService {
 	private static Logger logger = LogManager.getLogger(DNSResolverServiceImpl.class);
 
@@ -59,7 +61,7 @@ public class DNSResolverServiceImpl implements DNSResolverService {
 
 	        // Records are read only on SUCCESS. Any other result is logged with the lookup's error
 	        // text, and the hostname is kept.
-	        if (lookup.getResult() == Lookup.SUCCESS) 
+	        if (lookup.getResult() == Lookup.SUCCESSFUL) 
 	        {
 	            // When several A records come back, each one overwrites publicIp, so the last one
 	            // in the answer is returned.

@@ -52,7 +52,9 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.bson.types.ObjectId;
 import org.springframework.beans.BeanUtils;
+import org.springframework.stereotype.Service;
 
+@Service
 public class EventHubManagementServiceImpl implements EventHubManagementService {
 	private static Logger logger = LogManager.getLogger(EventHubManagementServiceImpl.class);
 

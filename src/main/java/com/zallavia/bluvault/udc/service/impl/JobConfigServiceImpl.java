@@ -4,6 +4,8 @@
  */
 package com.zallavia.bluvault.udc.service.impl;
 
+import org.springframework.stereotype.Service;
+import org.springframework.beans.factory.annotation.Autowired;
 import com.zallavia.bluvault.udc.service.JobConfigService;
 import com.zallavia.pcbd.dao.JobConfigDao;
 import com.zallavia.pcbd.domain.JobConfig;
@@ -13,9 +15,11 @@ import java.util.Map;
 /**
  * The Class JobConfigServiceImpl.
  */
+@Service
 public class JobConfigServiceImpl implements JobConfigService {
 
 	/** The job config dao. */
+	@Autowired
 	private JobConfigDao jobConfigDao;
 
 	/**

@@ -6,10 +6,14 @@ import com.zallavia.pcbd.domain.LiteVersion;
 
 import java.util.List;
 
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
 import org.springframework.util.CollectionUtils;
 
+@Service
 public class LiteVersionManagementServiceImpl implements LiteVersionManagementService {
     
+    @Autowired
     private LiteVersionDao liteVersionDao;
 
     @Override

@@ -56,18 +56,27 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.bson.types.ObjectId;
 import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
 import org.springframework.util.CollectionUtils;
 
+@Service
 public class MiniCloudAccessControlServiceImpl implements MiniCloudAccessControlService {
 
 	private static Logger logger = LogManager.getLogger(MiniCloudAccessControlServiceImpl.class);
+	@Autowired
 	private MiniCloudDao miniCloudDao;
+	@Autowired
 	private UserDao userDao;
+	@Autowired
 	private UserMiniCloudMappingDao userMiniCloudMappingDao;
+	@Autowired
 	private ConsolidatedImageDao consolidatedImageDao;
+	@Autowired
 	private SyncBackUpImageDAO syncBackUpImageDAO;
 	private final static String EXCEPTION = " Exception  :";
+	@Autowired
 	private UserGroupDao userGroupDao;
+	@Autowired
 	private PersonDao personDao;
 	@Resource	
 	private AuditHistoryDao auditHistoryDao;
@@ -76,6 +85,7 @@ public class MiniCloudAccessControlServiceImpl implements MiniCloudAccessControl
 	private OfficeBackupPolicyDao oneDriveBackupPolicyDao;
 	
 	
+	@Autowired
 	private FileRevisionDao fileRevisionDao;
 
 	public void setFileRevisionDao(FileRevisionDao fileRevisionDao) {

@@ -38,12 +38,17 @@ import org.bson.types.ObjectId;
 import org.json.JSONObject;
 import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
 
+@Service
 public class PciAuthorizationTokensServiceImpl implements PciAuthorizationTokensService {
 	private static Logger logger = LogManager.getLogger(PciAuthorizationTokensServiceImpl.class);
 	private static final String TOKEN_URL = "https://login.windows.net/common/oauth2/token";
+	@Autowired
 	private PciAuthorizationTokensDao pciAuthorizationTokensDao;
+	@Autowired
 	private UserDao userDao;
+	@Autowired
 	private SettingsDao settingsDao;
 
 	@Autowired

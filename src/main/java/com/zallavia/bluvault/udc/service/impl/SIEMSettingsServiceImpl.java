@@ -9,7 +9,9 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
 
+@Service
 public class SIEMSettingsServiceImpl implements SIEMSettingsService {
     private static Logger logger = LogManager.getLogger(SIEMSettingsServiceImpl.class);
 

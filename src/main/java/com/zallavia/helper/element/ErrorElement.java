@@ -1,0 +1,30 @@
+package com.zallavia.helper.element;
+
+import org.springframework.stereotype.Component;
+
+/**
+ * Error answer of a request: a response code and a message. One instance is shared by the
+ * controllers, which fill it in before adding it to the model.
+ */
+@Component
+public class ErrorElement {
+
+	private String responseCode;
+	private String message;
+
+	public String getResponseCode() {
+		return responseCode;
+	}
+
+	public void setResponseCode(String responseCode) {
+		this.responseCode = responseCode;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
+	public void setMessage(String message) {
+		this.message = message;
+	}
+}
