@@ -321,4 +321,94 @@ public class UserElement {
 	public void setUserPrinicipalName(String userPrinicipalName) {
 		this.userPrinicipalName = userPrinicipalName;
 	}
+
+	private String displayName;
+
+	public String getDisplayName() {
+		return displayName;
+	}
+
+	public void setDisplayName(String displayName) {
+		this.displayName = displayName;
+	}
+
+	private String department;
+
+	public String getDepartment() {
+		return department;
+	}
+
+	public void setDepartment(String department) {
+		this.department = department;
+	}
+
+	private String location;
+
+	public String getLocation() {
+		return location;
+	}
+
+	public void setLocation(String location) {
+		this.location = location;
+	}
+
+	private String userType;
+
+	public String getUserType() {
+		return userType;
+	}
+
+	public void setUserType(String userType) {
+		this.userType = userType;
+	}
+
+	private String gmailPolicyName;
+
+	public String getGmailPolicyName() {
+		return gmailPolicyName;
+	}
+
+	public void setGmailPolicyName(String gmailPolicyName) {
+		this.gmailPolicyName = gmailPolicyName;
+	}
+
+	private String gdrivePolicyName;
+
+	public String getGdrivePolicyName() {
+		return gdrivePolicyName;
+	}
+
+	public void setGdrivePolicyName(String gdrivePolicyName) {
+		this.gdrivePolicyName = gdrivePolicyName;
+	}
+
+	private boolean softBlockEnabled;
+
+	public boolean isSoftBlockEnabled() {
+		return softBlockEnabled;
+	}
+
+	public void setSoftBlockEnabled(boolean softBlockEnabled) {
+		this.softBlockEnabled = softBlockEnabled;
+	}
+
+	private boolean readOnlyAdmin;
+
+	public boolean isReadOnlyAdmin() {
+		return readOnlyAdmin;
+	}
+
+	public void setReadOnlyAdmin(boolean readOnlyAdmin) {
+		this.readOnlyAdmin = readOnlyAdmin;
+	}
+
+	private boolean admin;
+
+	public boolean isAdmin() {
+		return admin;
+	}
+
+	public void setAdmin(boolean admin) {
+		this.admin = admin;
+	}
 }

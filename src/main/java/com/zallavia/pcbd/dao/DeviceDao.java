@@ -38,6 +38,7 @@ import com.zallavia.pcbd.domain.O365BlackListUser;
 import com.zallavia.pcbd.domain.OdbFolderNameTODeviceUUIDMapping;
 import com.zallavia.pcbd.domain.User;
 import com.zallavia.pcbd.domain.UserDeviceAccessControl;
+import com.zallavia.pcbd.domain.UserDeviceComments;
 
 /**
  * The devices of a cloud and the records kept beside them in the cloud's own database: the device
@@ -776,6 +777,26 @@ public class DeviceDao extends BaseDao {
 
 	public void saveGmailBlackListUser(int cloudId, GmailBlackListUser blackListUser) {
 		cloud(cloudId).insert(blackListUser);
+	}
+
+	// ================================================================ comments on devices
+
+	/** One page (pages from 0) of the comments on the user's device, newest first. */
+	public List<UserDeviceComments> getComments(int cloudId, String deviceName, String userName, int pageNumber) {
+		if (deviceName == null || userName == null) {
+			return new ArrayList<>();
+		}
+		Query query = query(all(ignoreCase(DEVICE_NAME, deviceName), ignoreCase(USER_NAME, userName)))
+				.with(Sort.by(Sort.Direction.DESC, "timestamp"));
+		if (pageNumber >= 0) {
+			int pageSize = pageSize(cloudId);
+			query.skip((long) pageNumber * pageSize).limit(pageSize);
+		}
+		return cloud(cloudId).find(query, UserDeviceComments.class);
+	}
+
+	public void saveComments(int cloudId, UserDeviceComments comments) {
+		cloud(cloudId).insert(comments);
 	}
 
 	// ================================================================ helpers

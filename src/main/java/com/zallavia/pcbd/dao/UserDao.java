@@ -4,8 +4,11 @@ import static org.springframework.data.mongodb.core.query.Criteria.where;
 import static org.springframework.data.mongodb.core.query.Query.query;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Pattern;
 
 import org.apache.logging.log4j.LogManager;
@@ -50,6 +53,10 @@ public class UserDao extends BaseDao {
 
 	/** SharePoint access tokens of user sites, by siteId. */
 	private static final String SP_TOKEN_COLLECTION = "spToken";
+
+	/** OneDrive tokens of devices, by deviceUUID, and Exchange mailbox tokens of users, by userName. */
+	private static final String OD_TOKEN_COLLECTION = "odToken";
+	private static final String MAIL_TOKEN_COLLECTION = "mailToken";
 
 	// ---------------------------------------------------------------- single users
 
@@ -412,6 +419,230 @@ public class UserDao extends BaseDao {
 				where("deviceType").regex(exactIgnoreCase(Device.TYPE.SHAREPOINT.name())), notDeleted())),
 				Device.class);
 		return device == null || device.getId() == null ? null : device.getId().toString();
+	}
+
+	// ---------------------------------------------------------------- filtered lists and counts
+
+	/** The policy name fields of a user, one per product. */
+	public static final List<String> POLICY_FIELDS = Collections.unmodifiableList(Arrays.asList(POLICY_NAME,
+			"syncPolicyName", "oneDrivePolicyName", "exchangePolicyName", "spPolicyName", "gmailPolicyName",
+			"gdrivePolicyName"));
+
+	/**
+	 * What a filtered list or count of users matches. A part left null matches every user; an empty list
+	 * matches none. Policy and plan names match in the policyFields (all policy fields when not given),
+	 * statuses are ACTIVE, BLOCKED, SOFTBLOCKED and DELETED, anyFlags are boolean fields of which one must be
+	 * set, fields must have the given values. Deleted users are left out unless deleted or the DELETED
+	 * status asks for them.
+	 */
+	public static class UserFilter {
+		private List<String> policyNames;
+		private List<String> planNames;
+		private List<String> policyFields;
+		private List<String> userNames;
+		private String search;
+		private boolean exactSearch;
+		private List<String> statuses;
+		private List<String> anyFlags;
+		private final Map<String, Object> fields = new LinkedHashMap<>();
+		private List<String> excludedUserNames;
+		private Boolean deleted = Boolean.FALSE;
+		private boolean adminsExcluded;
+		private boolean odbUnmapped;
+
+		public UserFilter policyNames(List<String> policyNames) {
+			this.policyNames = policyNames;
+			return this;
+		}
+
+		public UserFilter planNames(List<String> planNames) {
+			this.planNames = planNames;
+			return this;
+		}
+
+		public UserFilter policyFields(List<String> policyFields) {
+			this.policyFields = policyFields;
+			return this;
+		}
+
+		public UserFilter userNames(List<String> userNames) {
+			this.userNames = userNames;
+			return this;
+		}
+
+		/** Part of (or, when exact, the whole of) the name, display name or e-mail, ignoring case. */
+		public UserFilter search(String search, boolean exact) {
+			this.search = search;
+			this.exactSearch = exact;
+			return this;
+		}
+
+		public UserFilter statuses(List<String> statuses) {
+			this.statuses = statuses;
+			return this;
+		}
+
+		public UserFilter anyFlags(List<String> anyFlags) {
+			this.anyFlags = anyFlags;
+			return this;
+		}
+
+		public UserFilter field(String field, Object value) {
+			this.fields.put(field, value);
+			return this;
+		}
+
+		public UserFilter excludedUserNames(List<String> excludedUserNames) {
+			this.excludedUserNames = excludedUserNames;
+			return this;
+		}
+
+		/** true: deleted users only; false: live users only; null: both. */
+		public UserFilter deleted(Boolean deleted) {
+			this.deleted = deleted;
+			return this;
+		}
+
+		public UserFilter adminsExcluded() {
+			this.adminsExcluded = true;
+			return this;
+		}
+
+		/** Users without a OneDrive id. */
+		public UserFilter odbUnmapped() {
+			this.odbUnmapped = true;
+			return this;
+		}
+	}
+
+	/** The users matching the filter, sorted by name; one page of them (pages from 0) when pageNumber is 0 or more. */
+	public List<User> findUsers(int cloudId, UserFilter filter, int pageNumber) {
+		Query query = query(userCriteria(filter)).with(byName());
+		if (pageNumber >= 0) {
+			int size = pageSize(cloudId);
+			query.skip((long) pageNumber * size).limit(size);
+		}
+		return cloud(cloudId).find(query, User.class);
+	}
+
+	public long countUsers(int cloudId, UserFilter filter) {
+		return cloud(cloudId).count(query(userCriteria(filter)), User.class);
+	}
+
+	/** The user, not deleted, with this AAD login id (ignoring case). */
+	public User getUserByAADLoginId(int cloudId, String aadLoginId) {
+		if (aadLoginId == null) {
+			return null;
+		}
+		return cloud(cloudId).findOne(query(new Criteria().andOperator(
+				where("aadLoginId").regex(exactIgnoreCase(aadLoginId)), notDeleted())), User.class);
+	}
+
+	/** The site user, not deleted, of the SharePoint site with this id. */
+	public User getUserBySiteId(int cloudId, String siteId) {
+		if (siteId == null) {
+			return null;
+		}
+		return cloud(cloudId).findOne(query(new Criteria().andOperator(where("siteId").is(siteId), notDeleted())),
+				User.class);
+	}
+
+	/** Removes the OneDrive token stored for the device. */
+	public void deleteODToken(int cloudId, String deviceUUID) {
+		if (deviceUUID == null || deviceUUID.isEmpty()) {
+			return;
+		}
+		cloud(cloudId).remove(query(where("deviceUUID").is(deviceUUID)), OD_TOKEN_COLLECTION);
+	}
+
+	/** Removes the Exchange mailbox token stored for the user. */
+	public void deleteMailToken(int cloudId, String userName) {
+		if (userName == null || userName.isEmpty()) {
+			return;
+		}
+		cloud(cloudId).remove(query(nameIs(userName)), MAIL_TOKEN_COLLECTION);
+	}
+
+	private Criteria userCriteria(UserFilter filter) {
+		List<Criteria> all = new ArrayList<>();
+		boolean deletedStatus = false;
+		if (filter.statuses != null) {
+			List<Criteria> any = new ArrayList<>();
+			for (String status : filter.statuses) {
+				String value = status == null ? "" : status.replace("_", "").replace(" ", "").toUpperCase();
+				if ("ACTIVE".equals(value)) {
+					any.add(new Criteria().andOperator(where(ACTIVE).is(true), where("softBlockEnabled").ne(true)));
+				} else if ("BLOCKED".equals(value)) {
+					any.add(where(ACTIVE).ne(true));
+				} else if ("SOFTBLOCKED".equals(value)) {
+					any.add(where("softBlockEnabled").is(true));
+				} else if ("DELETED".equals(value)) {
+					any.add(where(DELETED).is(true));
+					deletedStatus = true;
+				}
+			}
+			all.add(any.isEmpty() ? where(USER_NAME).in(Collections.emptyList()) : new Criteria().orOperator(any));
+		}
+		if (filter.deleted != null && !deletedStatus) {
+			all.add(flag(DELETED, filter.deleted));
+		}
+		if (filter.policyNames != null) {
+			all.add(policyIn(filter.policyFields, filter.policyNames));
+		}
+		if (filter.planNames != null) {
+			all.add(policyIn(filter.policyFields, filter.planNames));
+		}
+		if (filter.userNames != null) {
+			List<Criteria> names = new ArrayList<>();
+			for (String name : filter.userNames) {
+				if (name != null) {
+					names.add(nameIs(name.trim()));
+				}
+			}
+			all.add(names.isEmpty() ? where(USER_NAME).in(Collections.emptyList()) : new Criteria().orOperator(names));
+		}
+		if (filter.search != null && !filter.search.trim().isEmpty()) {
+			Pattern pattern = filter.exactSearch ? exactIgnoreCase(filter.search.trim())
+					: Pattern.compile(Pattern.quote(filter.search.trim()), Pattern.CASE_INSENSITIVE);
+			all.add(new Criteria().orOperator(where(USER_NAME).regex(pattern), where("displayName").regex(pattern),
+					where("emailId").regex(pattern)));
+		}
+		if (filter.anyFlags != null) {
+			List<Criteria> any = new ArrayList<>();
+			for (String field : filter.anyFlags) {
+				any.add(where(field).is(true));
+			}
+			all.add(any.isEmpty() ? where(USER_NAME).in(Collections.emptyList()) : new Criteria().orOperator(any));
+		}
+		for (Map.Entry<String, Object> entry : filter.fields.entrySet()) {
+			Object value = entry.getValue();
+			if (value instanceof Boolean) {
+				all.add(flag(entry.getKey(), (Boolean) value));
+			} else if (value instanceof String) {
+				all.add(where(entry.getKey()).regex(exactIgnoreCase((String) value)));
+			} else {
+				all.add(where(entry.getKey()).is(value));
+			}
+		}
+		if (filter.excludedUserNames != null && !filter.excludedUserNames.isEmpty()) {
+			all.add(where(USER_NAME).nin(filter.excludedUserNames));
+		}
+		if (filter.adminsExcluded) {
+			all.add(where("admin").ne(true));
+			all.add(where("superAdmin").ne(true));
+		}
+		if (filter.odbUnmapped) {
+			all.add(new Criteria().orOperator(where("odbLoginId").is(null), where("odbLoginId").is("")));
+		}
+		return all.isEmpty() ? new Criteria() : new Criteria().andOperator(all);
+	}
+
+	private static Criteria policyIn(List<String> policyFields, List<String> policyNames) {
+		List<Criteria> any = new ArrayList<>();
+		for (String field : policyFields == null || policyFields.isEmpty() ? POLICY_FIELDS : policyFields) {
+			any.add(where(field).in(policyNames));
+		}
+		return new Criteria().orOperator(any);
 	}
 
 	// ---------------------------------------------------------------- helpers

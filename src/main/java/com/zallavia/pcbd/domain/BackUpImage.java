@@ -1,5 +1,6 @@
 package com.zallavia.pcbd.domain;
 
+import org.bson.types.ObjectId;
 import org.springframework.data.mongodb.core.mapping.Document;
 
 /**
@@ -14,6 +15,8 @@ public class BackUpImage {
 	private String userName;
 	private String fSPath;
 	private boolean folder;
+	private ObjectId deviceId;
+	private String miniCloudName;
 
 	public String getDevicePath() {
 		return devicePath;

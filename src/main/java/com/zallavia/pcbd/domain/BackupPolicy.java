@@ -149,4 +149,24 @@ public class BackupPolicy {
 	public boolean isStatisticsCollectorEnabled() {
 		return statisticsCollectorEnabled;
 	}
+
+	private int autoBlockDeviceAfterDays;
+
+	public int getAutoBlockDeviceAfterDays() {
+		return autoBlockDeviceAfterDays;
+	}
+
+	public void setAutoBlockDeviceAfterDays(int autoBlockDeviceAfterDays) {
+		this.autoBlockDeviceAfterDays = autoBlockDeviceAfterDays;
+	}
+
+	private int autoDeleteDeviceAfterDays;
+
+	public int getAutoDeleteDeviceAfterDays() {
+		return autoDeleteDeviceAfterDays;
+	}
+
+	public void setAutoDeleteDeviceAfterDays(int autoDeleteDeviceAfterDays) {
+		this.autoDeleteDeviceAfterDays = autoDeleteDeviceAfterDays;
+	}
 }

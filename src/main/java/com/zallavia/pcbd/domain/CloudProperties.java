@@ -1286,4 +1286,24 @@ public class CloudProperties {
 	public void setValidateAuthToken(boolean validateAuthToken) {
 		this.validateAuthToken = validateAuthToken;
 	}
+
+	private int softBlockGracePeriodInDays;
+
+	public int getSoftBlockGracePeriodInDays() {
+		return softBlockGracePeriodInDays;
+	}
+
+	public void setSoftBlockGracePeriodInDays(int softBlockGracePeriodInDays) {
+		this.softBlockGracePeriodInDays = softBlockGracePeriodInDays;
+	}
+
+	private int autoDeleteBlockedUserAfterDays;
+
+	public int getAutoDeleteBlockedUserAfterDays() {
+		return autoDeleteBlockedUserAfterDays;
+	}
+
+	public void setAutoDeleteBlockedUserAfterDays(int autoDeleteBlockedUserAfterDays) {
+		this.autoDeleteBlockedUserAfterDays = autoDeleteBlockedUserAfterDays;
+	}
 }

@@ -16,6 +16,7 @@ public class ConsolidatedImage {
 	private String modifiedTime;
 	private boolean folder;
 	private boolean miniCloud;
+	private String userName;
 
 	public String getDevicePath() {
 		return devicePath;

@@ -215,16 +215,32 @@ public class DeviceBackupOverView {
 		this.decoupled = decoupled;
 	}
 
+	public boolean isDeviceBolcked() {
+		return deviceBolcked;
+	}
+
 	public void setDeviceBolcked(boolean deviceBolcked) {
 		this.deviceBolcked = deviceBolcked;
+	}
+
+	public boolean isDeviceDeleted() {
+		return deviceDeleted;
 	}
 
 	public void setDeviceDeleted(boolean deviceDeleted) {
 		this.deviceDeleted = deviceDeleted;
 	}
 
+	public String getDeviceName() {
+		return deviceName;
+	}
+
 	public void setDeviceName(String deviceName) {
 		this.deviceName = deviceName;
+	}
+
+	public String getDeviceType() {
+		return deviceType;
 	}
 
 	public void setDeviceType(String deviceType) {

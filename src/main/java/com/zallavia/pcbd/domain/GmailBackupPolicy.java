@@ -13,6 +13,7 @@ public class GmailBackupPolicy {
 	private String policyRefresh;
 	private List<Schedule> schedules;
 	private boolean active;
+	private String policyType;
 
 	public String getPolicyName() {
 		return policyName;

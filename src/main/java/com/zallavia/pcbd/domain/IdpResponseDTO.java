@@ -7,4 +7,6 @@ import org.springframework.data.mongodb.core.mapping.Document;
  */
 @Document
 public class IdpResponseDTO {
+	private String loginMode;
+	private String consentType;
 }

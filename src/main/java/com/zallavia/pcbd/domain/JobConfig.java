@@ -10,6 +10,7 @@ import org.springframework.data.mongodb.core.mapping.Document;
 @Document
 public class JobConfig {
 	private Map<String,Boolean> job;
+	private String serverName;
 
 	public Map<String,Boolean> getJob() {
 		return job;

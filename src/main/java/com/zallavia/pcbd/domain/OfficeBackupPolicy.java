@@ -14,6 +14,7 @@ public class OfficeBackupPolicy {
 	private String policyRefresh;
 	private List<Schedule> schedules;
 	private boolean active;
+	private String policyType;
 
 	public int getNoOfDevicesAllowed() {
 		return noOfDevicesAllowed;
@@ -33,5 +34,15 @@ public class OfficeBackupPolicy {
 
 	public boolean isActive() {
 		return active;
+	}
+
+	private boolean legalHoldEnabled;
+
+	public boolean isLegalHoldEnabled() {
+		return legalHoldEnabled;
+	}
+
+	public void setLegalHoldEnabled(boolean legalHoldEnabled) {
+		this.legalHoldEnabled = legalHoldEnabled;
 	}
 }

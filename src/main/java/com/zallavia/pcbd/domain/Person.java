@@ -1,5 +1,7 @@
 package com.zallavia.pcbd.domain;
 
+import java.util.List;
+
 /**
  * Directory (LDAP) person.
  */
@@ -10,6 +12,8 @@ public class Person {
 	private String fullName;
 	private String organizationalUnit;
 	private boolean accountStatus;
+	private List<String> memberOf;
+	private boolean toBeDeleted;
 
 	public String getAdGroupType() {
 		return adGroupType;

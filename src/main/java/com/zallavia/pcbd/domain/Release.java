@@ -8,6 +8,7 @@ import org.springframework.data.mongodb.core.mapping.Document;
 @Document
 public class Release {
 	private String productVersion;
+	private boolean current;
 
 	public String getProductVersion() {
 		return productVersion;

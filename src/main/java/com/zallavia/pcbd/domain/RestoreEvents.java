@@ -25,6 +25,7 @@ public class RestoreEvents {
 	private String noOfThreads;
 	private boolean overwriteNewerFiles;
 	private long restoreDataBefore;
+	private String batchId;
 
 	public String getDestinationDeviceUUID() {
 		return destinationDeviceUUID;

@@ -1,5 +1,6 @@
 package com.zallavia.pcbd.domain;
 
+import org.bson.types.ObjectId;
 import org.springframework.data.mongodb.core.mapping.Document;
 
 /**
@@ -9,6 +10,8 @@ import org.springframework.data.mongodb.core.mapping.Document;
 public class RestoreHistory {
 	private String pstFileName;
 	private boolean pstRestore;
+	private ObjectId restoreEventId;
+	private String deviceUUID;
 
 	public String getPstFileName() {
 		return pstFileName;

@@ -1,5 +1,6 @@
 package com.zallavia.pcbd.domain;
 
+import org.bson.types.ObjectId;
 import org.springframework.data.mongodb.core.mapping.Document;
 
 /**
@@ -7,4 +8,7 @@ import org.springframework.data.mongodb.core.mapping.Document;
  */
 @Document
 public class RestoreProgressEvents {
+	private String deviceUUID;
+	private ObjectId restoreEventId;
+	private String batchId;
 }

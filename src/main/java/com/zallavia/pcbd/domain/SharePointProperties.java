@@ -12,4 +12,14 @@ public class SharePointProperties {
 	public boolean isAutoMigrationEnabled() {
 		return autoMigrationEnabled;
 	}
+
+	private String defaultSpPolicyName;
+
+	public String getDefaultSpPolicyName() {
+		return defaultSpPolicyName;
+	}
+
+	public void setDefaultSpPolicyName(String defaultSpPolicyName) {
+		this.defaultSpPolicyName = defaultSpPolicyName;
+	}
 }

@@ -61,4 +61,14 @@ public class TenantConsentStatus {
 	public void setTenantIdUpdated(boolean tenantIdUpdated) {
 		this.tenantIdUpdated = tenantIdUpdated;
 	}
+
+	private boolean deviceConfigured;
+
+	public boolean isDeviceConfigured() {
+		return deviceConfigured;
+	}
+
+	public void setDeviceConfigured(boolean deviceConfigured) {
+		this.deviceConfigured = deviceConfigured;
+	}
 }

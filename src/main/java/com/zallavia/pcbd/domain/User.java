@@ -547,4 +547,64 @@ public class User {
 	public enum TYPE {
 		SERVER
 	}
+
+	private int dataMigrationStatus;
+
+	public int getDataMigrationStatus() {
+		return dataMigrationStatus;
+	}
+
+	public void setDataMigrationStatus(int dataMigrationStatus) {
+		this.dataMigrationStatus = dataMigrationStatus;
+	}
+
+	private String dataMigrationFolderName;
+
+	public String getDataMigrationFolderName() {
+		return dataMigrationFolderName;
+	}
+
+	public void setDataMigrationFolderName(String dataMigrationFolderName) {
+		this.dataMigrationFolderName = dataMigrationFolderName;
+	}
+
+	private boolean targetDeleted;
+
+	public boolean isTargetDeleted() {
+		return targetDeleted;
+	}
+
+	public void setTargetDeleted(boolean targetDeleted) {
+		this.targetDeleted = targetDeleted;
+	}
+
+	private int targetStatus;
+
+	public int getTargetStatus() {
+		return targetStatus;
+	}
+
+	public void setTargetStatus(int targetStatus) {
+		this.targetStatus = targetStatus;
+	}
+
+	private boolean mailBoxFailed;
+
+	public boolean isMailBoxFailed() {
+		return mailBoxFailed;
+	}
+
+	public void setMailBoxFailed(boolean mailBoxFailed) {
+		this.mailBoxFailed = mailBoxFailed;
+	}
+
+	private int exchangeFailedReason;
+
+	public int getExchangeFailedReason() {
+		return exchangeFailedReason;
+	}
+
+	public void setExchangeFailedReason(int exchangeFailedReason) {
+		this.exchangeFailedReason = exchangeFailedReason;
+	}
 }

@@ -39,6 +39,10 @@ public class UserBackupPolicyMapping {
 		this.lastUpdatedTimeStamp = lastUpdatedTimeStamp;
 	}
 
+	public SyncPolicy getSyncPolicy() {
+		return syncPolicy;
+	}
+
 	public void setSyncPolicy(SyncPolicy syncPolicy) {
 		this.syncPolicy = syncPolicy;
 	}

@@ -8,6 +8,9 @@ import org.springframework.data.mongodb.core.mapping.Document;
 @Document
 public class UserDefinedFolders {
 	private String folderPath;
+	private String deviceUUID;
+	private String userName;
+	private String folderType;
 
 	public String getFolderPath() {
 		return folderPath;

@@ -8,6 +8,7 @@ import org.springframework.data.mongodb.core.mapping.Document;
 @Document
 public class UserGroup {
 	private User user;
+	private Group group;
 
 	public User getUser() {
 		return user;

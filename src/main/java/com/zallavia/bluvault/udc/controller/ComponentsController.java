@@ -4,10 +4,10 @@ import com.zallavia.bluvault.udc.service.ComponentSettingService;
 import com.zallavia.cloud.security.service.LicenseService;
 import com.zallavia.cloud.security.to.CloudLicenseTo;
 import com.zallavia.helper.exceptions.BaseException;
-import com.zallavia.pcbd.domain.Components;
+import com.zallavia.pcbd.domain.ComponentsElement;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -47,7 +47,7 @@ public class ComponentsController extends BaseController {
       CloudLicenseTo cl = licenseService.validateLicense(cloudName);
       if (!checkLicense(cl, response)) return null;
             
-      Components compoenents = componentSettingService.getComponents(componentName, componentID);
+      ComponentsElement compoenents = componentSettingService.getComponents(componentName, cl.getCloud().getCloudId());
       if(compoenents == null){
         response.setStatus(404);
         return null;
@@ -71,7 +71,7 @@ public class ComponentsController extends BaseController {
       @PathVariable("cloudName") String cloudName,
       @PathVariable("componentName") String componentName,
       @PathVariable("componentID") String componentID,
-      @RequestBody Components components,HttpServletRequest request, HttpServletResponse response) {
+      @RequestBody ComponentsElement components,HttpServletRequest request, HttpServletResponse response) {
     logger.debug("calling componentProperty/post...");
 
     try {
@@ -87,7 +87,7 @@ public class ComponentsController extends BaseController {
         return;
       }
             
-      if (componentSettingService.updateComponents(components)) {
+      if (componentSettingService.updateComponents(components, cl.getCloud().getCloudId())) {
         logger.debug("properties are save successfully...........");
         response.setStatus(200);
         return;
@@ -108,7 +108,7 @@ public class ComponentsController extends BaseController {
 
   @RequestMapping(value = "/versions/{versionNumber}/clouds/{cloudName}/components", method = RequestMethod.PUT)
   public void saveCloudProperties(@PathVariable("versionNumber") String versionNumber,
-      @PathVariable("cloudName") String cloudName, @RequestBody Components components,
+      @PathVariable("cloudName") String cloudName, @RequestBody ComponentsElement components,
       HttpServletRequest request, HttpServletResponse response) {
     logger.debug("calling components/put...");
 
@@ -119,7 +119,7 @@ public class ComponentsController extends BaseController {
         return;
       }
             
-      if (componentSettingService.insertComponents(components)) {
+      if (componentSettingService.insertComponents(components, cl.getCloud().getCloudId())) {
         logger.debug("properties are inserted successfully...........");
         response.setStatus(200);
         return;

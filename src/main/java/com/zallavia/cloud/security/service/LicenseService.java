@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * The clouds and their licences. validateLicense computes the licence status of a cloud from its
- * stored licence fields: 1500 valid, 1501 expired, 1502 space used up, 1503 devices or users beyond
+ * stored licence fields: 1500 valid, 1501 expired, 1502 space used up, 1503 active devices beyond
  * the allocation, 1504 cloud blocked, 1509 invalid (unknown cloud or no licence stored).
  */
 public interface LicenseService {

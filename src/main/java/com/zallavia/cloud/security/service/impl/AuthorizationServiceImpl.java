@@ -97,7 +97,8 @@ public class AuthorizationServiceImpl implements AuthorizationService {
 			return UNAUTHORIZED;
 		}
 		if (StringUtils.hasText(userName) && !userName.equalsIgnoreCase(owner.getUserName())
-				&& !userName.equalsIgnoreCase(owner.getAadLoginId())) {
+				&& !userName.equalsIgnoreCase(owner.getAadLoginId())
+				&& !userName.equalsIgnoreCase(owner.getEmailId())) {
 			logger.debug("token of " + owner.getUserName() + " presented for " + userName);
 			return MULTIPLE_USER_LOGIN;
 		}

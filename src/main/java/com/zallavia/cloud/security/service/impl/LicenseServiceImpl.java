@@ -6,7 +6,6 @@ import com.zallavia.paracloud.element.CloudPropertyElement;
 import com.zallavia.paracloud.element.LicenseElement;
 import com.zallavia.pcbd.dao.CloudDao;
 import com.zallavia.pcbd.dao.DeviceDao;
-import com.zallavia.pcbd.dao.UserDao;
 import com.zallavia.pcbd.domain.Cloud;
 import com.zallavia.pcbd.domain.CloudProperties;
 
@@ -36,9 +35,10 @@ import org.springframework.util.StringUtils;
 
 /**
  * Licence checks over the clouds stored through CloudDao. A cloud's licence is its statusCode,
- * validityPeriod (the date the licence runs out), cloudSizeAllowed with cloudSizeUsed, and its user and
- * per-user device allowances. A cloud missing any of the first three, or holding a value that cannot
- * be read, has no valid licence. Cloud names are matched ignoring case through a name to cloud id
+ * validityPeriod (the date the licence runs out), cloudSizeAllowed with cloudSizeUsed, and its device
+ * allocation: noOfDevicesAllowed endpoint devices for each of its noOfUsersAllowed users, unless the
+ * licence is unlimited (isUnlimited 1). A cloud missing any of the first three, or holding a value that
+ * cannot be read, has no valid licence. Cloud names are matched ignoring case through a name to cloud id
  * mapping that reInitialiseCloudMappings reloads; the cloud itself is read afresh on every check.
  */
 @Service
@@ -72,9 +72,6 @@ public class LicenseServiceImpl implements LicenseService {
 
 	@Resource
 	private CloudDao cloudDao;
-
-	@Resource
-	private UserDao userDao;
 
 	@Resource
 	private DeviceDao deviceDao;
@@ -121,13 +118,11 @@ public class LicenseServiceImpl implements LicenseService {
 			return TOTAL_SPACE_UTILIZED;
 		}
 		if (cloud.getIsUnlimited() != 1) {
-			int cloudId = cloud.getCloudId();
-			long users = userDao.countOfPresentUsers(cloudId, cloud.getCloudName(), true);
-			long devices = deviceDao.countActiveDevicesOfType(cloudId, ENDPOINT_DEVICES);
-			long devicesAllowed = cloud.getNoOfDevicesAllowed() * Math.max(0, cloud.getNoOfUsersAllowed());
-			if (users > cloud.getNoOfUsersAllowed() || devices > devicesAllowed) {
-				logger.debug("cloud " + cloudId + ": " + users + " users, " + devices + " devices, " + devicesAllowed
-						+ " devices allowed");
+			long devices = deviceDao.countActiveDevicesOfType(cloud.getCloudId(), ENDPOINT_DEVICES);
+			long devicesAllowed = Math.max(0, cloud.getNoOfDevicesAllowed()) * Math.max(0, cloud.getNoOfUsersAllowed());
+			if (devices > devicesAllowed) {
+				logger.debug("cloud " + cloud.getCloudId() + ": " + devices + " active devices, " + devicesAllowed
+						+ " allowed");
 				return DEVICE_ALLOCATION_EXCEEDED;
 			}
 		}

@@ -3,6 +3,8 @@
  * the MongoDB wire protocol) on 127.0.0.1:27017, or on the host and port given as arguments.
  * Its data lives in memory and is gone when it stops. Run by start.sh.
  */
+package stubs;
+
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.MongoVersion;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
@@ -12,7 +14,7 @@ import java.util.List;
 public class MongoServerLauncher {
 
 	/** The MongoDB driver of the program (5.x) needs wire version 8 (MongoDB 4.2) or newer. */
-	static final MongoVersion MONGO_4_2 = new MongoVersion() {
+	public static final MongoVersion MONGO_4_2 = new MongoVersion() {
 		public List<Integer> getVersionArray() {
 			return List.of(4, 2, 0);
 		}
