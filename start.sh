@@ -19,7 +19,7 @@ mvn -q -B dependency:build-classpath -Dmdep.includeScope=runtime -Dmdep.outputFi
 STANDIN=target/standin
 
 pids=()
-trap 'kill "${pids[@]}" 2>/dev/null || true' EXIT
+trap 'kill "${pids[@]}" 2>/dev/null || true' EXIT INT TERM
 java -cp "target/test-classes:$(cat "$RUN/test.cp")" stubs.MongoServerLauncher 127.0.0.1 27017 > "$RUN/mongo.log" 2>&1 &
 pids+=($!)
 java -cp "target/test-classes:$(cat "$RUN/test.cp")" stubs.IdentityStandIn 443 "$STANDIN/standin-keystore.p12" changeit 127.0.0.1 > "$RUN/identity.log" 2>&1 &

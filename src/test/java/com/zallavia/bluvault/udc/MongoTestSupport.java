@@ -14,7 +14,7 @@ import stubs.MongoServerLauncher;
  * The program's own Spring context over an in-process mongo-java-server (Redis and its sentinel
  * are started by .ci/run).
  */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@SpringBootTest(classes = UdcApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 public abstract class MongoTestSupport {
 
 	private static final MongoServer MONGO = new MongoServer(new MemoryBackend().version(MongoServerLauncher.MONGO_4_2));
