@@ -16,6 +16,7 @@
 #                           com/google/api/client/googleapis/google.p12; <out-dir>/classpath ahead of the jar on the
 #                           classpath (a test resource folder in pom.xml; first on start.sh's classpath) lets the
 #                           Directory API client reach the stand-in.
+# udc.vault.test is the host of the Key Vault stand-in (stubs/src/stubs/KeyVaultStandIn.java).
 # Extra hosts (e.g. the Okta / OneLogin / CrashPlan tenant hosts a test stores in its settings) are added to the SAN
 # and the hosts file. Password: $STANDIN_STOREPASS (default "changeit"). An existing key store is kept unless
 # FORCE=1, so a running program keeps trusting a restarted stand-in.
@@ -30,8 +31,17 @@ hosts=(
 	login.microsoftonline.com login.windows.net login.microsoft.com sts.windows.net graph.microsoft.com
 	oauth2.googleapis.com accounts.google.com www.googleapis.com admin.googleapis.com
 	okta.test onelogin.test crashplan.test localhost
+	udc.vault.test
 	"$@"
 )
+
+# a kept key store whose certificate lacks one of the hosts is remade
+if [[ -f "$out/standin-keystore.p12" && "${FORCE:-0}" != 1 ]]; then
+	names=$(keytool -list -v -alias standin -keystore "$out/standin-keystore.p12" -storepass "$pass" 2>/dev/null | sed 's/^ *//')
+	for h in "${hosts[@]}"; do
+		grep -qxF "DNSName: $h" <<<"$names" || { echo "certs.sh: $h is not in the key store's certificate, remaking it"; FORCE=1; break; }
+	done
+fi
 
 if [[ -f "$out/standin-keystore.p12" && "${FORCE:-0}" != 1 ]]; then
 	echo "certs.sh: keeping existing $out/standin-keystore.p12 (FORCE=1 to remake)"

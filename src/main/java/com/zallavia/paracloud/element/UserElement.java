@@ -41,6 +41,12 @@ public class UserElement {
 	private boolean syncEnabled;
 	private String userGroup;
 	private String userPrinicipalName;
+	private String displayName;
+	private String department;
+	private String location;
+	private String userType;
+	private String gmailPolicyName;
+	private String gdrivePolicyName;
 
 	public String getAadLoginId() {
 		return aadLoginId;
@@ -322,8 +328,6 @@ public class UserElement {
 		this.userPrinicipalName = userPrinicipalName;
 	}
 
-	private String displayName;
-
 	public String getDisplayName() {
 		return displayName;
 	}
@@ -331,8 +335,6 @@ public class UserElement {
 	public void setDisplayName(String displayName) {
 		this.displayName = displayName;
 	}
-
-	private String department;
 
 	public String getDepartment() {
 		return department;
@@ -342,8 +344,6 @@ public class UserElement {
 		this.department = department;
 	}
 
-	private String location;
-
 	public String getLocation() {
 		return location;
 	}
@@ -351,8 +351,6 @@ public class UserElement {
 	public void setLocation(String location) {
 		this.location = location;
 	}
-
-	private String userType;
 
 	public String getUserType() {
 		return userType;
@@ -362,8 +360,6 @@ public class UserElement {
 		this.userType = userType;
 	}
 
-	private String gmailPolicyName;
-
 	public String getGmailPolicyName() {
 		return gmailPolicyName;
 	}
@@ -372,43 +368,11 @@ public class UserElement {
 		this.gmailPolicyName = gmailPolicyName;
 	}
 
-	private String gdrivePolicyName;
-
 	public String getGdrivePolicyName() {
 		return gdrivePolicyName;
 	}
 
 	public void setGdrivePolicyName(String gdrivePolicyName) {
 		this.gdrivePolicyName = gdrivePolicyName;
-	}
-
-	private boolean softBlockEnabled;
-
-	public boolean isSoftBlockEnabled() {
-		return softBlockEnabled;
-	}
-
-	public void setSoftBlockEnabled(boolean softBlockEnabled) {
-		this.softBlockEnabled = softBlockEnabled;
-	}
-
-	private boolean readOnlyAdmin;
-
-	public boolean isReadOnlyAdmin() {
-		return readOnlyAdmin;
-	}
-
-	public void setReadOnlyAdmin(boolean readOnlyAdmin) {
-		this.readOnlyAdmin = readOnlyAdmin;
-	}
-
-	private boolean admin;
-
-	public boolean isAdmin() {
-		return admin;
-	}
-
-	public void setAdmin(boolean admin) {
-		this.admin = admin;
 	}
 }

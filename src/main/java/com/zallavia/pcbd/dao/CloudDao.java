@@ -103,10 +103,9 @@ public class CloudDao extends BaseDao {
 		main().upsert(query(where(CLOUD_ID).is(cloudId)), update, CloudProperties.class);
 	}
 
-	/** The cloud's first storage credentials. */
-	public CloudCredentials getCloudCredentials(int cloudId) {
-		return main().findOne(query(where(CLOUD_ID).is(cloudId)).with(Sort.by(Sort.Direction.ASC, "_id")),
-				CloudCredentials.class);
+	/** The cloud's storage credentials with this identity, or null. */
+	public CloudCredentials getCloudCredentials(int cloudId, String identity) {
+		return main().findOne(byIdentity(cloudId, identity), CloudCredentials.class);
 	}
 
 	public List<CloudCredentials> getAllCloudCredentials(int cloudId) {

@@ -323,22 +323,18 @@ public class DeviceDao extends BaseDao {
 	}
 
 	/**
-	 * The user's devices (not deleted) of the type; when policy names are given, only the devices whose
-	 * backup overview carries one of them.
+	 * The user's devices (not deleted) of the type; when device names are given (a search), only the devices
+	 * with one of those names, ignoring case.
 	 */
-	public List<Device> getAllDeviceByUserName(int cloudId, String userName, List<String> policyNames,
+	public List<Device> getAllDeviceByUserName(int cloudId, String userName, List<String> deviceNames,
 			String policyType) {
 		if (userName == null) {
 			return new ArrayList<>();
 		}
 		List<Criteria> criteria = typed(policyType, ignoreCase(USER_NAME, userName), notDeleted());
-		if (policyNames != null && !policyNames.isEmpty()) {
-			Set<String> uuids = new LinkedHashSet<>();
-			for (DeviceBackupOverView overView : cloud(cloudId).find(query(policyIn(policyNames)),
-					DeviceBackupOverView.class)) {
-				uuids.add(overView.getDeviceUUID());
-			}
-			criteria.add(where(DEVICE_UUID).in(uuids));
+		Criteria byNames = anyIgnoreCase(DEVICE_NAME, deviceNames);
+		if (byNames != null) {
+			criteria.add(byNames);
 		}
 		return findDevices(cloudId, criteria, -1);
 	}

@@ -150,6 +150,7 @@ public class CloudProperties {
 	private boolean showBackupCompletionReport;
 	private boolean showpreview;
 	private boolean validateAuthToken;
+	private boolean techsupportaccess;
 
 	public String getAzureVM() {
 		return azureVM;
@@ -1285,6 +1286,14 @@ public class CloudProperties {
 
 	public void setValidateAuthToken(boolean validateAuthToken) {
 		this.validateAuthToken = validateAuthToken;
+	}
+
+	public boolean isTechsupportaccess() {
+		return techsupportaccess;
+	}
+
+	public void setTechsupportaccess(boolean techsupportaccess) {
+		this.techsupportaccess = techsupportaccess;
 	}
 
 	private int softBlockGracePeriodInDays;

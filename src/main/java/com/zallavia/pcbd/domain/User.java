@@ -544,10 +544,6 @@ public class User {
 		this.gsuiteDeviceFailType = gsuiteDeviceFailType;
 	}
 
-	public enum TYPE {
-		SERVER
-	}
-
 	private int dataMigrationStatus;
 
 	public int getDataMigrationStatus() {
@@ -606,5 +602,9 @@ public class User {
 
 	public void setExchangeFailedReason(int exchangeFailedReason) {
 		this.exchangeFailedReason = exchangeFailedReason;
+	}
+
+	public enum TYPE {
+		SERVER
 	}
 }

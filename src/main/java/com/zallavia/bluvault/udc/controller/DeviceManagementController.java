@@ -4137,6 +4137,7 @@ public class DeviceManagementController extends BaseController
 			CloudLicenseTo cl = licenseService.validateLicense(cloudName);
 			if (!checkLicense(cl, response)) {
 				response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+				return;
 			}
 
 			cloudName = cl.getCloud().getCloudName();

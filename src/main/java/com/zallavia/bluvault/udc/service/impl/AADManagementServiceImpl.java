@@ -6269,14 +6269,15 @@ private List<AADUserElement> syncAADNewGroupChanges(Cloud cloud, IdentityProvide
 					if (!CollectionUtils.isEmpty(userMemberOf)) {
 						for (String group : userMemberOf) {
 							logger.debug(aadUser.getUserPrincipalName() + "...User is member of ............" + group);
-							// Each mapping with a non-empty product type turns on its product flag
-							// and sets that product's policy to the mapping's policy name. When
-							// several mappings hit the same product, the last one processed wins.
+							// Each mapping of this group with a non-empty product type turns on its
+							// product flag and sets that product's policy to the mapping's policy
+							// name. When several mappings hit the same product, the last one
+							// processed wins.
 							for (GroupMapping mapping : aadCredentials.getGroupMapping()) {
 								String groupName = mapping.getGroupName();
 								String type = mapping.getProductType();
 								logger.debug(groupName + "...User is member of ............" + type);
-								if (org.apache.commons.lang3.StringUtils.isNotEmpty(type)) {
+								if (org.apache.commons.lang3.StringUtils.isNotEmpty(type) && group.equalsIgnoreCase(groupName)) {
 									if (type.equalsIgnoreCase(
 											CPHelperConstant.ZALLAVIA_PRODUCT_TYPE.BACKUP.getProductType())) {
 										bkpEnabled = true;

@@ -48,6 +48,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.beans.BeanUtils;
+import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.util.CollectionUtils;
@@ -74,8 +75,9 @@ public class CloudSettingsServiceImpl implements CloudSettingsService {
 	@Autowired
 	CloudConfigRegistry registry;
 
-	@Autowired(required = false)
-	private SecretClient secretClient;
+	// resolved at use: the Key Vault client is built lazily from the stored VaultCredential
+	@Autowired
+	private ObjectProvider<SecretClient> secretClient;
 
 	public void setCloudDao(CloudDao cloudDao) {
 		this.cloudDao = cloudDao;
@@ -224,7 +226,7 @@ public class CloudSettingsServiceImpl implements CloudSettingsService {
 
 	private void saveSecretSafely(String secretName, String secretValue) {
 		try {
-			secretClient.setSecret(secretName, secretValue);
+			secretClient.getObject().setSecret(secretName, secretValue);
 		} catch (Exception e) {
 			throw new RuntimeException("Key Vault error while saving secret: " + secretName, e);
 		}
@@ -232,8 +234,8 @@ public class CloudSettingsServiceImpl implements CloudSettingsService {
 
 	private void recoverAndSaveSecret(String secretName, String secretValue) {
 		try {
-			secretClient.beginRecoverDeletedSecret(secretName).waitForCompletion();
-			secretClient.setSecret(secretName, secretValue);
+			secretClient.getObject().beginRecoverDeletedSecret(secretName).waitForCompletion();
+			secretClient.getObject().setSecret(secretName, secretValue);
 		} catch (Exception e) {
 			throw new RuntimeException("Failed to recover soft-deleted secret: " + secretName, e);
 		}
@@ -262,7 +264,7 @@ public class CloudSettingsServiceImpl implements CloudSettingsService {
 	@Override
 	public boolean deleteCloudCredentials(String cloudName, int cloudId, String identity) {
 		String formattedCloudId = String.format("%03d", cloudId);
-		CloudCredentials cloudCredentials = cloudDao.getCloudCredentials(cloudId);
+		CloudCredentials cloudCredentials = cloudDao.getCloudCredentials(cloudId, identity);
 
 		// Deleting Credentials from KeyVault
 		if (registry.get(cloudId).isMultiTenancy()) {
@@ -276,14 +278,14 @@ public class CloudSettingsServiceImpl implements CloudSettingsService {
 
 		}
 
-		return cloudDao.deleteCloudCredentials(cloudId, cloudCredentials.getIdentity());
+		return cloudDao.deleteCloudCredentials(cloudId, identity);
 	}
 
 	public void deleteSecretIfExists(String secretName) {
 		try {
-			SyncPoller<DeletedSecret, Void> poller = secretClient.beginDeleteSecret(secretName);
+			SyncPoller<DeletedSecret, Void> poller = secretClient.getObject().beginDeleteSecret(secretName);
 			poller.waitForCompletion(); // wait for async operation
-			secretClient.purgeDeletedSecret(secretName);
+			secretClient.getObject().purgeDeletedSecret(secretName);
 		} catch (ResourceNotFoundException e) {
 			logger.error("error in remove CloudCredentials", e);
 		} catch (Exception e) {

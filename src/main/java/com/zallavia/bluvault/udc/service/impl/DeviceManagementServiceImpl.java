@@ -1313,8 +1313,9 @@ public class DeviceManagementServiceImpl implements DeviceManagementService {
 
 	/**
 	 * Checks that the two keys form one RSA pair: the public modulus must equal p*q, and e*d must
-	 * be 1 modulo (p-1)(q-1). Example: p=5, q=11 gives n=55 and phi=40; with e=3 and d=27,
-	 * 3*27=81, and 81 mod 40 is 1, so the pair is accepted.
+	 * be 1 modulo lcm(p-1, q-1), which holds whether d was computed modulo that or modulo (p-1)(q-1).
+	 * Example: p=5, q=11 gives n=55 and lcm(4, 10)=20; with e=3 and d=27, 3*27=81, and 81 mod 20
+	 * is 1, so the pair is accepted.
 	 */
 	private boolean validateRSAKeyPair(RSAPrivateCrtKey privateKey, RSAPublicKey publicKey) {
 		BigInteger n = publicKey.getModulus();
@@ -1323,13 +1324,14 @@ public class DeviceManagementServiceImpl implements DeviceManagementService {
 		BigInteger p = privateKey.getPrimeP();
 		BigInteger q = privateKey.getPrimeQ();
 		BigInteger pq = p.multiply(q);
-		// Euler's totient of n, phi = (p-1)(q-1), built by adding the constant -1 to each prime.
-		BigInteger eulerMod = (p.add(NEAGATIVE_ONE)).multiply((q.add(NEAGATIVE_ONE)));
+		// Carmichael's function of n, lcm(p-1, q-1), built by adding the constant -1 to each prime.
+		BigInteger eulerMod = (p.add(NEAGATIVE_ONE)).multiply((q.add(NEAGATIVE_ONE)))
+				.divide(p.add(NEAGATIVE_ONE).gcd(q.add(NEAGATIVE_ONE)));
 		BigInteger mod = (d.multiply(e)).mod(eulerMod);
 
 		// Both conditions are required: a matching exponent pair with a different modulus is
 		// rejected, and so is a matching modulus whose exponents do not invert each other modulo
-		// phi.
+		// lcm(p-1, q-1).
 		return (n.equals(pq) && BigInteger.ONE.equals(mod));
 	}
 

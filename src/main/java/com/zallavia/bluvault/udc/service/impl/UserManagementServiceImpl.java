@@ -2088,12 +2088,6 @@ public class UserManagementServiceImpl implements UserManagementService {
 		if (!StringUtils.isEmpty(userElement.getSpPolicyName())) {
 			user.setSpPolicyName(userElement.getSpPolicyName());
 		}
-		if (!StringUtils.isEmpty(userElement.getGmailPolicyName())) {
-			user.setGmailPolicyName(userElement.getGmailPolicyName());
-		}
-		if (!StringUtils.isEmpty(userElement.getGdrivePolicyName())) {
-			user.setGdrivePolicyName(userElement.getGdrivePolicyName());
-		}
 		user.setLastModifiedTimestamp(String.valueOf(System.currentTimeMillis()));
 		User updatedUser = userDao.updateUser(clusterId, "", user);
 		deviceDao.updateUserInfoInDeviceBkpOverview(clusterId, updatedUser);
@@ -2104,10 +2098,12 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public String getDelegatedAdminMailForUser(Cloud cloud, UserElement userElement) {
+		User user = userDao.getUserByName(cloud.getCloudId(), userElement.getUserName());
 		List<String> userPolicies = new ArrayList<String>();
 		for (String policyName : Arrays.asList(userElement.getPolicyName(), userElement.getSyncPolicyName(),
 				userElement.getOneDrivePolicyName(), userElement.getExchangePolicyName(),
-				userElement.getSpPolicyName(), userElement.getGmailPolicyName(), userElement.getGdrivePolicyName())) {
+				userElement.getSpPolicyName(), user == null ? null : user.getGmailPolicyName(),
+				user == null ? null : user.getGdrivePolicyName())) {
 			if (!StringUtils.isEmpty(policyName)) {
 				userPolicies.add(policyName);
 			}
@@ -2776,8 +2772,7 @@ public class UserManagementServiceImpl implements UserManagementService {
 	@Override
 	public List<UserDeviceCommentsElement> getComments(int clusterId, String deviceName, String userName, int pageNo) {
 		List<UserDeviceCommentsElement> commentsElements = new ArrayList<UserDeviceCommentsElement>();
-		for (UserDeviceComments comments : deviceDao.getComments(clusterId, deviceName, userName,
-				Math.max(pageNo - 1, 0))) {
+		for (UserDeviceComments comments : deviceDao.getComments(clusterId, deviceName, userName, pageNo)) {
 			UserDeviceCommentsElement commentsElement = new UserDeviceCommentsElement();
 			BeanUtils.copyProperties(comments, commentsElement, "id");
 			if (comments.getId() != null) {
@@ -3249,7 +3244,7 @@ public class UserManagementServiceImpl implements UserManagementService {
 			return rows;
 		}
 		DataFormatter formatter = new DataFormatter();
-		try (XSSFWorkbook workbook = new XSSFWorkbook(new FileInputStream(filePath))) {
+		try (FileInputStream in = new FileInputStream(filePath); XSSFWorkbook workbook = new XSSFWorkbook(in)) {
 			XSSFSheet sheet = workbook.getSheetAt(0);
 			for (int i = sheet.getFirstRowNum() + 1; i <= sheet.getLastRowNum(); i++) {
 				XSSFRow row = sheet.getRow(i);

@@ -1,0 +1,403 @@
+/*
+ * STAND-IN, for starting the program and for its tests only: the secrets endpoint of an Azure Key Vault, over HTTPS,
+ * which the program's Key Vault client (azure-security-keyvault-secrets) reaches at the vault URL of its stored
+ * VaultCredential. Secrets live in memory with their versions; deleting one keeps it as a deleted secret until it is
+ * purged, and its name cannot be set again meanwhile. Requests meet the bearer challenge of the real service: without
+ * a token the answer is 401 naming the sign-in authority of the vault's tenant and the resource "https://" + the
+ * vault host less its first label (udc.vault.test -> https://vault.test), since the client requires the vault host to
+ * lie under that resource. Tokens are checked against the signing keys the authority publishes (the identity
+ * stand-in): RS256 signature, audience, tenant and lifetime.
+ *
+ * Start: java -cp <test classes + test classpath> stubs.KeyVaultStandIn [port=8443] [key store] [password] [tenant]
+ *        [bind=127.0.0.1], in a JVM that reaches login.microsoftonline.com through -Djdk.net.hosts.file and trusts it
+ *        through a trust store (stubs/certs.sh); or KeyVaultStandIn.start(...) / stop() in a test.
+ */
+package stubs;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.KeyStore;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.spec.RSAPublicKeySpec;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import stubs.IdentityStandIn.Req;
+import stubs.IdentityStandIn.Res;
+
+/** The stand-in Key Vault: set, get, delete, get deleted and purge secrets, behind the bearer challenge. */
+public final class KeyVaultStandIn {
+
+	/** The vault host: stubs/certs.sh puts it in the certificate and the hosts file. */
+	public static final String HOST = "udc.vault.test";
+
+	private static final String AUTHORITY = "https://login.microsoftonline.com";
+	private static final Pattern SECRET_NAME = Pattern.compile("^[0-9a-zA-Z-]{1,127}$");
+	private static final int RECOVERABLE_DAYS = 90;
+	private static final long CLOCK_SKEW_SECONDS = 300;
+
+	/** One version of a secret. */
+	private static final class Version {
+		String id;
+		String value;
+		String contentType;
+		JsonNode tags;
+		long created;
+	}
+
+	/** A deleted secret with all its versions, kept until purged. */
+	private static final class Deleted {
+		List<Version> versions;
+		long deletedDate;
+	}
+
+	private final String tenant;
+	private final Map<String, List<Version>> secrets = new HashMap<>();
+	private final Map<String, Deleted> deleted = new HashMap<>();
+	private final Map<String, PublicKey> signingKeys = new ConcurrentHashMap<>();
+	private final HttpClient http = HttpClient.newHttpClient();
+	private HttpsServer server;
+	private ExecutorService pool;
+
+	private KeyVaultStandIn(String tenant) {
+		this.tenant = tenant;
+	}
+
+	/** Starts the vault of the tenant on 127.0.0.1 and the port (0: any free one) with the key store of certs.sh. */
+	public static KeyVaultStandIn start(int port, String keyStorePath, char[] password, String tenant) throws IOException {
+		return start("127.0.0.1", port, keyStorePath, password, tenant);
+	}
+
+	public static KeyVaultStandIn start(String bindAddress, int port, String keyStorePath, char[] password, String tenant)
+			throws IOException {
+		KeyVaultStandIn s = new KeyVaultStandIn(tenant);
+		try (InputStream in = new FileInputStream(keyStorePath)) {
+			KeyStore ks = KeyStore.getInstance("PKCS12");
+			ks.load(in, password);
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(ks, password);
+			SSLContext ctx = SSLContext.getInstance("TLS");
+			ctx.init(kmf.getKeyManagers(), null, null);
+			s.server = HttpsServer.create(new InetSocketAddress(bindAddress, port), 64);
+			s.server.setHttpsConfigurator(new HttpsConfigurator(ctx));
+		} catch (IOException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IOException("Cannot set up TLS from " + keyStorePath + ": " + e.getMessage(), e);
+		}
+		s.pool = Executors.newCachedThreadPool(r -> {
+			Thread t = new Thread(r, "key-vault-stand-in");
+			t.setDaemon(true);
+			return t;
+		});
+		s.server.setExecutor(s.pool);
+		s.server.createContext("/", s::handle);
+		s.server.start();
+		return s;
+	}
+
+	/** Arguments: [port (8443)] [key store] [password (changeit)] [tenant (udc-vault-tenant)] [bind address (127.0.0.1)]. */
+	public static void main(String[] args) throws Exception {
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8443;
+		String keyStore = args.length > 1 ? args[1] : "standin-keystore.p12";
+		String password = args.length > 2 ? args[2] : "changeit";
+		String tenant = args.length > 3 ? args[3] : "udc-vault-tenant";
+		String bind = args.length > 4 ? args[4] : "127.0.0.1";
+		KeyVaultStandIn s = start(bind, port, keyStore, password.toCharArray(), tenant);
+		System.out.println("key vault stand-in listening on " + s.vaultUrl() + " (bound to " + bind + ") for tenant " + tenant);
+		Runtime.getRuntime().addShutdownHook(new Thread(s::stop));
+		Thread.currentThread().join();
+	}
+
+	public int port() {
+		return server.getAddress().getPort();
+	}
+
+	/** The URL a VaultCredential names to reach this vault. */
+	public String vaultUrl() {
+		return "https://" + HOST + ":" + port();
+	}
+
+	public String tenant() {
+		return tenant;
+	}
+
+	public void stop() {
+		server.stop(0);
+		pool.shutdownNow();
+	}
+
+	/** The current value of the secret, or null when there is none (deleted ones included). */
+	public synchronized String secret(String name) {
+		List<Version> versions = secrets.get(name.toLowerCase());
+		return versions == null ? null : versions.get(versions.size() - 1).value;
+	}
+
+	// ------------------------------------------------------------------ HTTP
+
+	private void handle(HttpExchange ex) {
+		try {
+			Res res;
+			try {
+				Req r = new Req(ex);
+				res = route(r);
+			} catch (IllegalArgumentException e) {
+				res = error(400, "BadParameter", String.valueOf(e.getMessage()));
+			} catch (Exception e) {
+				res = error(500, "InternalServerError", String.valueOf(e));
+			}
+			ex.getResponseHeaders().set("Content-Type", res.type);
+			res.headers.forEach((k, v) -> ex.getResponseHeaders().set(k, v));
+			ex.sendResponseHeaders(res.status, res.body.length == 0 ? -1 : res.body.length);
+			if (res.body.length > 0) {
+				try (OutputStream out = ex.getResponseBody()) {
+					out.write(res.body);
+				}
+			}
+		} catch (IOException e) {
+			// the client went away; nothing to answer
+		} finally {
+			ex.close();
+		}
+	}
+
+	private Res route(Req r) {
+		if (r.query.get("api-version") == null) {
+			return error(400, "BadParameter", "The request URI contains no api-version.");
+		}
+		String resource = "https://" + r.host.substring(r.host.indexOf('.') + 1);
+		String token = r.bearer();
+		if (token == null) {
+			return challenge(resource, "Request is missing a Bearer or PoP token.");
+		}
+		String refused = refusal(token, resource);
+		if (refused != null) {
+			return challenge(resource, refused);
+		}
+		List<String> s = r.segs;
+		if (s.size() < 2 || s.size() > 3 || !SECRET_NAME.matcher(s.get(1)).matches()) {
+			return error(404, "NotFound", "No such operation: " + r.method + " " + r.rawPath);
+		}
+		String name = s.get(1).toLowerCase();
+		String base = r.base();
+		synchronized (this) {
+			switch (s.get(0) + ":" + r.method + ":" + s.size()) {
+			case "secrets:PUT:2":
+				return set(base, name, r.json());
+			case "secrets:GET:2":
+				return get(base, name, null);
+			case "secrets:GET:3":
+				return get(base, name, s.get(2));
+			case "secrets:DELETE:2":
+				return delete(base, name);
+			case "deletedsecrets:GET:2":
+				return getDeleted(base, name);
+			case "deletedsecrets:DELETE:2":
+				return purge(name);
+			default:
+				return error(405, "BadParameter", "The operation " + r.method + " " + r.rawPath + " is not supported.");
+			}
+		}
+	}
+
+	private Res set(String base, String name, JsonNode body) {
+		if (!body.path("value").isTextual()) {
+			return error(400, "BadParameter", "Property 'value' is required.");
+		}
+		if (deleted.containsKey(name)) {
+			return error(409, "Conflict", "Secret " + name + " is currently in a deleted but recoverable state, and its name "
+					+ "cannot be reused; in this state, the secret can only be recovered or purged.");
+		}
+		Version v = new Version();
+		v.id = UUID.randomUUID().toString().replace("-", "");
+		v.value = body.get("value").asText();
+		v.contentType = body.path("contentType").isTextual() ? body.get("contentType").asText() : null;
+		v.tags = body.get("tags");
+		v.created = now();
+		secrets.computeIfAbsent(name, k -> new ArrayList<>()).add(v);
+		return IdentityStandIn.json(200, bundle(base, name, v, v.created));
+	}
+
+	private Res get(String base, String name, String version) {
+		List<Version> versions = secrets.get(name);
+		if (versions == null) {
+			return notFound("A secret with (name/id) " + name + " was not found in this key vault.");
+		}
+		Version found = versions.get(versions.size() - 1);
+		if (version != null) {
+			found = versions.stream().filter(v -> v.id.equalsIgnoreCase(version)).findFirst().orElse(null);
+			if (found == null) {
+				return notFound("A secret with (name/id) " + name + "/" + version + " was not found in this key vault.");
+			}
+		}
+		return IdentityStandIn.json(200, bundle(base, name, found, found.created));
+	}
+
+	private Res delete(String base, String name) {
+		List<Version> versions = secrets.remove(name);
+		if (versions == null) {
+			return notFound("A secret with (name/id) " + name + " was not found in this key vault.");
+		}
+		Deleted d = new Deleted();
+		d.versions = versions;
+		d.deletedDate = now();
+		deleted.put(name, d);
+		return IdentityStandIn.json(200, deletedBundle(base, name, d));
+	}
+
+	private Res getDeleted(String base, String name) {
+		Deleted d = deleted.get(name);
+		if (d == null) {
+			return notFound("Deleted Secret not found");
+		}
+		return IdentityStandIn.json(200, deletedBundle(base, name, d));
+	}
+
+	private Res purge(String name) {
+		if (deleted.remove(name) == null) {
+			return notFound("Deleted Secret not found");
+		}
+		return new Res(204, new byte[0], "application/json; charset=utf-8");
+	}
+
+	private static ObjectNode bundle(String base, String name, Version v, long updated) {
+		ObjectNode n = IdentityStandIn.obj();
+		n.put("value", v.value);
+		n.put("id", base + "/secrets/" + name + "/" + v.id);
+		if (v.contentType != null) {
+			n.put("contentType", v.contentType);
+		}
+		if (v.tags != null) {
+			n.set("tags", v.tags);
+		}
+		ObjectNode a = n.putObject("attributes");
+		a.put("enabled", true);
+		a.put("created", v.created);
+		a.put("updated", updated);
+		a.put("recoveryLevel", "Recoverable+Purgeable");
+		a.put("recoverableDays", RECOVERABLE_DAYS);
+		return n;
+	}
+
+	private static ObjectNode deletedBundle(String base, String name, Deleted d) {
+		Version current = d.versions.get(d.versions.size() - 1);
+		ObjectNode n = bundle(base, name, current, current.created);
+		n.put("recoveryId", base + "/deletedsecrets/" + name);
+		n.put("deletedDate", d.deletedDate);
+		n.put("scheduledPurgeDate", d.deletedDate + RECOVERABLE_DAYS * 24L * 3600);
+		return n;
+	}
+
+	// ------------------------------------------------------------------ bearer tokens
+
+	private Res challenge(String resource, String message) {
+		return error(401, "Unauthorized", message).header("WWW-Authenticate",
+				"Bearer authorization=\"" + AUTHORITY + "/" + tenant + "\", resource=\"" + resource + "\"");
+	}
+
+	/** Why the token is refused, or null when it is a valid token of the tenant for this resource. */
+	private String refusal(String token, String resource) {
+		try {
+			String[] parts = token.split("\\.");
+			if (parts.length != 3) {
+				return "The token is not a signed JWT.";
+			}
+			Base64.Decoder b64 = Base64.getUrlDecoder();
+			JsonNode header = Directory.JSON.readTree(b64.decode(parts[0]));
+			if (!"RS256".equals(header.path("alg").asText())) {
+				return "The token is not signed with RS256.";
+			}
+			PublicKey key = signingKey(header.path("kid").asText());
+			if (key == null) {
+				return "The token is signed with an unknown key.";
+			}
+			Signature sig = Signature.getInstance("SHA256withRSA");
+			sig.initVerify(key);
+			sig.update((parts[0] + "." + parts[1]).getBytes(StandardCharsets.US_ASCII));
+			if (!sig.verify(b64.decode(parts[2]))) {
+				return "The token signature does not verify.";
+			}
+			JsonNode claims = Directory.JSON.readTree(b64.decode(parts[1]));
+			String aud = claims.path("aud").asText();
+			if (!aud.equals(resource) && !aud.equals(resource + "/")) {
+				return "Invalid audience. Expected " + resource + ", found: " + aud + ".";
+			}
+			if (!tenant.equals(claims.path("tid").asText())) {
+				return "The token is not of tenant " + tenant + ".";
+			}
+			long now = now();
+			if (claims.path("exp").asLong() <= now || claims.path("nbf").asLong(0) > now + CLOCK_SKEW_SECONDS) {
+				return "The token is not valid at this time.";
+			}
+			return null;
+		} catch (Exception e) {
+			return "The token cannot be read: " + e.getMessage();
+		}
+	}
+
+	/** The authority's signing key with this id, fetching its published keys when the id is new. */
+	private PublicKey signingKey(String kid) throws Exception {
+		PublicKey key = signingKeys.get(kid);
+		if (key != null) {
+			return key;
+		}
+		HttpResponse<byte[]> res = http.send(HttpRequest.newBuilder(URI.create(AUTHORITY + "/" + tenant + "/discovery/v2.0/keys"))
+				.GET().build(), HttpResponse.BodyHandlers.ofByteArray());
+		if (res.statusCode() != 200) {
+			return null;
+		}
+		KeyFactory rsa = KeyFactory.getInstance("RSA");
+		for (JsonNode k : Directory.JSON.readTree(res.body()).path("keys")) {
+			if ("RSA".equals(k.path("kty").asText())) {
+				BigInteger n = new BigInteger(1, Base64.getUrlDecoder().decode(k.path("n").asText()));
+				BigInteger e = new BigInteger(1, Base64.getUrlDecoder().decode(k.path("e").asText()));
+				signingKeys.put(k.path("kid").asText(), rsa.generatePublic(new RSAPublicKeySpec(n, e)));
+			}
+		}
+		return signingKeys.get(kid);
+	}
+
+	// ------------------------------------------------------------------ helpers
+
+	private static Res error(int status, String code, String message) {
+		ObjectNode n = IdentityStandIn.obj();
+		n.putObject("error").put("code", code).put("message", message);
+		return IdentityStandIn.json(status, n);
+	}
+
+	private static Res notFound(String message) {
+		return error(404, "SecretNotFound", message);
+	}
+
+	private static long now() {
+		return System.currentTimeMillis() / 1000;
+	}
+}

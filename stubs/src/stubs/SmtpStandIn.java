@@ -1,0 +1,118 @@
+/*
+ * STAND-IN, for starting the program and for its tests only: an SMTP server (GreenMail) that takes every mail
+ * sent to it, for any recipient, without authentication, and keeps it: in memory (received(), receivedBy()) and,
+ * when started with a folder, also as one .eml file per message in that folder. It sends nothing on.
+ *
+ * Start: java -cp <test classes + test classpath> stubs.SmtpStandIn [port=3025] [bind=127.0.0.1] [folder]
+ *        or SmtpStandIn.start(bind, port) / stop() in a test (port 0: a free port, see port()).
+ * The program sends through it once a cloud's stored SMTP settings (save/smtp) name this host and port.
+ */
+package stubs;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+
+import com.icegreen.greenmail.configuration.GreenMailConfiguration;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import jakarta.mail.Address;
+import jakarta.mail.Message;
+import jakarta.mail.MessagingException;
+import jakarta.mail.internet.MimeMessage;
+
+/** Starts GreenMail's SMTP service alone and hands out what it received. */
+public final class SmtpStandIn {
+
+	private final GreenMail greenMail;
+
+	private SmtpStandIn(GreenMail greenMail) {
+		this.greenMail = greenMail;
+	}
+
+	/** Starts the SMTP server on the address and port (0 for a free port). */
+	public static SmtpStandIn start(String bindAddress, int port) {
+		ServerSetup setup = new ServerSetup(port, bindAddress, ServerSetup.PROTOCOL_SMTP);
+		if (port == 0) {
+			setup = setup.dynamicPort();
+		}
+		GreenMail greenMail = new GreenMail(setup)
+				.withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
+		greenMail.start();
+		return new SmtpStandIn(greenMail);
+	}
+
+	public int port() {
+		return greenMail.getSmtp().getPort();
+	}
+
+	/** Every message received so far, oldest first. */
+	public List<MimeMessage> received() {
+		return Arrays.asList(greenMail.getReceivedMessages());
+	}
+
+	/** The messages received so far with this address among their recipients (ignoring case). */
+	public List<MimeMessage> receivedBy(String address) {
+		List<MimeMessage> messages = new ArrayList<>();
+		for (MimeMessage message : greenMail.getReceivedMessages()) {
+			try {
+				Address[] recipients = message.getRecipients(Message.RecipientType.TO);
+				for (Address recipient : recipients == null ? new Address[0] : recipients) {
+					if (recipient.toString().toLowerCase(Locale.ROOT).contains(address.toLowerCase(Locale.ROOT))) {
+						messages.add(message);
+						break;
+					}
+				}
+			} catch (MessagingException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		return messages;
+	}
+
+	/** Waits up to the time given for the total count of received messages to reach count. */
+	public boolean await(int count, long millis) {
+		return greenMail.waitForIncomingEmail(millis, count);
+	}
+
+	public void stop() {
+		greenMail.stop();
+	}
+
+	public static void main(String[] args) throws Exception {
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : 3025;
+		String bind = args.length > 1 ? args[1] : "127.0.0.1";
+		Path folder = args.length > 2 ? Paths.get(args[2]) : null;
+		SmtpStandIn smtp = start(bind, port);
+		Runtime.getRuntime().addShutdownHook(new Thread(smtp::stop));
+		System.out.println("SMTP stand-in listening on " + bind + ":" + smtp.port()
+				+ (folder == null ? "" : ", keeping mail in " + folder));
+		if (folder != null) {
+			Files.createDirectories(folder);
+		}
+		int kept = 0;
+		while (true) {
+			MimeMessage[] messages = smtp.greenMail.getReceivedMessages();
+			for (; kept < messages.length; kept++) {
+				System.out.println("received: " + messages[kept].getSubject());
+				if (folder != null) {
+					keep(messages[kept], folder.resolve(String.format("%05d.eml", kept + 1)));
+				}
+			}
+			Thread.sleep(500);
+		}
+	}
+
+	private static void keep(MimeMessage message, Path file) throws IOException, MessagingException {
+		try (OutputStream out = Files.newOutputStream(file)) {
+			message.writeTo(out);
+		}
+	}
+}
