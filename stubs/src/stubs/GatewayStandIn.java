@@ -43,7 +43,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -155,11 +154,7 @@ public final class GatewayStandIn {
 	public static GatewayStandIn start(String bindAddress, int port) throws IOException {
 		GatewayStandIn s = new GatewayStandIn();
 		s.server = HttpServer.create(new InetSocketAddress(bindAddress, port), 64);
-		s.pool = Executors.newCachedThreadPool(r -> {
-			Thread t = new Thread(r, "gateway-stand-in");
-			t.setDaemon(true);
-			return t;
-		});
+		s.pool = IdentityStandIn.daemonPool("gateway-stand-in");
 		s.server.setExecutor(s.pool);
 		s.server.createContext("/", s::handle);
 		s.server.start();

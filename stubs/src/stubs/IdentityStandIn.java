@@ -81,6 +81,16 @@ public final class IdentityStandIn {
 
 	public static IdentityStandIn start(String bindAddress, int port, String keyStorePath, char[] password) throws IOException {
 		IdentityStandIn s = new IdentityStandIn();
+		s.server = httpsServer(bindAddress, port, keyStorePath, password);
+		s.pool = daemonPool("identity-stand-in");
+		s.server.setExecutor(s.pool);
+		s.server.createContext("/", s::handle);
+		s.server.start();
+		return s;
+	}
+
+	/** An HTTPS server with the certificate of the PKCS12 key store (made by stubs/certs.sh). */
+	static HttpsServer httpsServer(String bindAddress, int port, String keyStorePath, char[] password) throws IOException {
 		try (InputStream in = new FileInputStream(keyStorePath)) {
 			KeyStore ks = KeyStore.getInstance("PKCS12");
 			ks.load(in, password);
@@ -88,22 +98,23 @@ public final class IdentityStandIn {
 			kmf.init(ks, password);
 			SSLContext ctx = SSLContext.getInstance("TLS");
 			ctx.init(kmf.getKeyManagers(), null, null);
-			s.server = HttpsServer.create(new InetSocketAddress(bindAddress, port), 128);
-			s.server.setHttpsConfigurator(new HttpsConfigurator(ctx));
+			HttpsServer server = HttpsServer.create(new InetSocketAddress(bindAddress, port), 128);
+			server.setHttpsConfigurator(new HttpsConfigurator(ctx));
+			return server;
 		} catch (IOException e) {
 			throw e;
 		} catch (Exception e) {
 			throw new IOException("Cannot set up TLS from " + keyStorePath + ": " + e.getMessage(), e);
 		}
-		s.pool = Executors.newCachedThreadPool(r -> {
-			Thread t = new Thread(r, "identity-stand-in");
+	}
+
+	/** The daemon threads that serve the requests of one stand-in. */
+	static ExecutorService daemonPool(String name) {
+		return Executors.newCachedThreadPool(r -> {
+			Thread t = new Thread(r, name);
 			t.setDaemon(true);
 			return t;
 		});
-		s.server.setExecutor(s.pool);
-		s.server.createContext("/", s::handle);
-		s.server.start();
-		return s;
 	}
 
 	public int port() {

@@ -14,19 +14,15 @@
  */
 package stubs;
 
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
-import java.security.KeyStore;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.spec.RSAPublicKeySpec;
@@ -38,16 +34,12 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import stubs.IdentityStandIn.Req;
@@ -99,25 +91,8 @@ public final class KeyVaultStandIn {
 	public static KeyVaultStandIn start(String bindAddress, int port, String keyStorePath, char[] password, String tenant)
 			throws IOException {
 		KeyVaultStandIn s = new KeyVaultStandIn(tenant);
-		try (InputStream in = new FileInputStream(keyStorePath)) {
-			KeyStore ks = KeyStore.getInstance("PKCS12");
-			ks.load(in, password);
-			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-			kmf.init(ks, password);
-			SSLContext ctx = SSLContext.getInstance("TLS");
-			ctx.init(kmf.getKeyManagers(), null, null);
-			s.server = HttpsServer.create(new InetSocketAddress(bindAddress, port), 64);
-			s.server.setHttpsConfigurator(new HttpsConfigurator(ctx));
-		} catch (IOException e) {
-			throw e;
-		} catch (Exception e) {
-			throw new IOException("Cannot set up TLS from " + keyStorePath + ": " + e.getMessage(), e);
-		}
-		s.pool = Executors.newCachedThreadPool(r -> {
-			Thread t = new Thread(r, "key-vault-stand-in");
-			t.setDaemon(true);
-			return t;
-		});
+		s.server = IdentityStandIn.httpsServer(bindAddress, port, keyStorePath, password);
+		s.pool = IdentityStandIn.daemonPool("key-vault-stand-in");
 		s.server.setExecutor(s.pool);
 		s.server.createContext("/", s::handle);
 		s.server.start();
