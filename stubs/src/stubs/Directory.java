@@ -1,3 +1,7 @@
+/*
+ * Part of the identity STAND-IN (IdentityStandIn.java), for starting the program and for its tests only:
+ * the in-memory directory data, tokens and signing key.
+ */
 package stubs;
 
 import java.math.BigInteger;

@@ -1,3 +1,7 @@
+/*
+ * Part of the identity STAND-IN (IdentityStandIn.java), for starting the program and for its tests only:
+ * the Microsoft sign-in endpoints and Microsoft Graph.
+ */
 package stubs;
 
 import java.nio.charset.StandardCharsets;

@@ -1,3 +1,7 @@
+/*
+ * Part of the identity STAND-IN (IdentityStandIn.java), for starting the program and for its tests only:
+ * Okta, OneLogin, CrashPlan and Google.
+ */
 package stubs;
 
 import java.net.URLEncoder;
