@@ -37,27 +37,27 @@ mvn -q -B dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=
 mvn -q -B dependency:build-classpath -Dmdep.includeScope=runtime -Dmdep.outputFile="$RUN/runtime.cp"
 STANDIN=target/standin
 
+STUBS_CP="target/test-classes:$(cat "$RUN/test.cp")"
+TRUST=(-Djdk.net.hosts.file="$STANDIN/hosts" -Djavax.net.ssl.trustStore="$STANDIN/standin-truststore.p12"
+	-Djavax.net.ssl.trustStorePassword=changeit)
+
 pids=()
 trap 'kill "${pids[@]}" 2>/dev/null || true' EXIT INT TERM
-java -cp "target/test-classes:$(cat "$RUN/test.cp")" stubs.MongoServerLauncher 127.0.0.1 27017 > "$RUN/mongo.log" 2>&1 &
-pids+=($!)
-java -cp "target/test-classes:$(cat "$RUN/test.cp")" stubs.IdentityStandIn 443 "$STANDIN/standin-keystore.p12" changeit 127.0.0.1 > "$RUN/identity.log" 2>&1 &
-pids+=($!)
-java -Djdk.net.hosts.file="$STANDIN/hosts" -Djavax.net.ssl.trustStore="$STANDIN/standin-truststore.p12" \
-	-Djavax.net.ssl.trustStorePassword=changeit \
-	-cp "target/test-classes:$(cat "$RUN/test.cp")" stubs.GatewayStandIn 8090 127.0.0.1 > "$RUN/gateway.log" 2>&1 &
-pids+=($!)
-java -cp "target/test-classes:$(cat "$RUN/test.cp")" stubs.PaddleStandIn 8091 "${PADDLE_KEY:-pdl_standin_key}" 127.0.0.1 > "$RUN/paddle.log" 2>&1 &
-pids+=($!)
-java -Djdk.net.hosts.file="$STANDIN/hosts" -Djavax.net.ssl.trustStore="$STANDIN/standin-truststore.p12" \
-	-Djavax.net.ssl.trustStorePassword=changeit -cp "target/test-classes:$(cat "$RUN/test.cp")" \
-	stubs.KeyVaultStandIn 8443 "$STANDIN/standin-keystore.p12" changeit udc-vault-tenant 127.0.0.1 > "$RUN/keyvault.log" 2>&1 &
-pids+=($!)
-java -cp "target/test-classes:$(cat "$RUN/test.cp")" stubs.SmtpStandIn 3025 127.0.0.1 "$RUN/mail" > "$RUN/smtp.log" 2>&1 &
-pids+=($!)
-java -cp "target/test-classes:$(cat "$RUN/test.cp")" stubs.LdapStandIn 10389 dc=udc,dc=local 127.0.0.1 ${LDAP_LDIF:-} \
-	> "$RUN/ldap.log" 2>&1 &
-pids+=($!)
+# standin LOG JAVA-ARGS...: one stand-in of stubs/src in the background, its output in $RUN/LOG.log
+standin() {
+	local log=$1
+	shift
+	java "$@" > "$RUN/$log.log" 2>&1 &
+	pids+=($!)
+}
+standin mongo -cp "$STUBS_CP" stubs.MongoServerLauncher 127.0.0.1 27017
+standin identity -cp "$STUBS_CP" stubs.IdentityStandIn 443 "$STANDIN/standin-keystore.p12" changeit 127.0.0.1
+standin gateway "${TRUST[@]}" -cp "$STUBS_CP" stubs.GatewayStandIn 8090 127.0.0.1
+standin paddle -cp "$STUBS_CP" stubs.PaddleStandIn 8091 "${PADDLE_KEY:-pdl_standin_key}" 127.0.0.1
+standin keyvault "${TRUST[@]}" -cp "$STUBS_CP" \
+	stubs.KeyVaultStandIn 8443 "$STANDIN/standin-keystore.p12" changeit udc-vault-tenant 127.0.0.1
+standin smtp -cp "$STUBS_CP" stubs.SmtpStandIn 3025 127.0.0.1 "$RUN/mail"
+standin ldap -cp "$STUBS_CP" stubs.LdapStandIn 10389 dc=udc,dc=local 127.0.0.1 ${LDAP_LDIF:-}
 mkdir -p "$RUN/azurite"
 azurite-blob --blobHost 127.0.0.1 --blobPort 10000 --location "$RUN/azurite" --skipApiVersionCheck --loose \
 	--disableTelemetry > "$RUN/azurite.log" 2>&1 &
@@ -68,7 +68,5 @@ bash .ci/dnsmasq.sh "$RUN"
 pids+=($(cat "$RUN/dnsmasq.pid"))
 for i in $(seq 1 60); do grep -q listening "$RUN/mongo.log" && break; sleep 1; done
 
-java -Djdk.net.hosts.file="$STANDIN/hosts" -Djavax.net.ssl.trustStore="$STANDIN/standin-truststore.p12" \
-	-Djavax.net.ssl.trustStorePassword=changeit \
-	-cp "$STANDIN/classpath:target/classes:$(cat "$RUN/runtime.cp")" com.zallavia.bluvault.udc.UdcApplication \
+java "${TRUST[@]}" -cp "$STANDIN/classpath:target/classes:$(cat "$RUN/runtime.cp")" com.zallavia.bluvault.udc.UdcApplication \
 	--ldap.url=ldap://127.0.0.1:10389 --ldap.base-dn=dc=udc,dc=local "$@"

@@ -18,28 +18,14 @@
 package stubs;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.InetSocketAddress;
-import java.net.URI;
-import java.net.URLDecoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyFactory;
-import java.security.PublicKey;
-import java.security.Signature;
-import java.security.spec.RSAPublicKeySpec;
-import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
@@ -54,15 +40,17 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import stubs.IdentityStandIn.Fail;
+import stubs.IdentityStandIn.Req;
+import stubs.IdentityStandIn.Res;
+
 /**
  * The stand-in API gateway: a plain HTTP server with the gateway's routes, its in-memory state and the record of
  * every request it was sent.
  */
 public final class GatewayStandIn {
 
-	static final ObjectMapper JSON = new ObjectMapper();
-
-	private static final String KEYS_URL = "https://login.microsoftonline.com/%s/discovery/v2.0/keys";
+	private static final ObjectMapper JSON = Directory.JSON;
 
 	/** Signed download links stay valid this long. */
 	private static final long LINK_SECONDS = 3600;
@@ -115,12 +103,10 @@ public final class GatewayStandIn {
 	public static final class Restore {
 		public final String batchId;
 		public final ObjectNode request;
-		public final long createdAt;
 
-		Restore(String batchId, ObjectNode request, long createdAt) {
+		Restore(String batchId, ObjectNode request) {
 			this.batchId = batchId;
 			this.request = request;
-			this.createdAt = createdAt;
 		}
 
 		String type() {
@@ -136,9 +122,8 @@ public final class GatewayStandIn {
 	private final Map<String, Boolean> storageFull = new HashMap<>();
 	/** cloud name -> product -> {"scheduled", "decommissioned", "timeZone"}. */
 	private final Map<String, Map<String, ObjectNode>> capacitySavings = new HashMap<>();
-	private final Map<String, PublicKey> keys = new HashMap<>();
+	private final Jwts tokens = new Jwts();
 	private final byte[] linkKey = UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8);
-	private final HttpClient http = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
 	private HttpServer server;
 	private ExecutorService pool;
 	private volatile boolean log = Boolean.getBoolean("standin.log");
@@ -198,11 +183,6 @@ public final class GatewayStandIn {
 		return requests.stream().filter(r -> r.method.equalsIgnoreCase(method) && r.path.equals(path)).toList();
 	}
 
-	/** The accepted backup requests (their JSON bodies plus "backupId"). */
-	public synchronized List<ObjectNode> backups() {
-		return backups.stream().map(ObjectNode::deepCopy).toList();
-	}
-
 	public synchronized Restore restore(String batchId) {
 		return restores.get(batchId);
 	}
@@ -220,7 +200,7 @@ public final class GatewayStandIn {
 
 	/** The mail folders POST /restore/folders answers for the cloud (a JSON array of folder objects). */
 	public synchronized void putMailFolders(String cloudName, String jsonArray) {
-		JsonNode n = parse(jsonArray);
+		JsonNode n = IdentityStandIn.parse(jsonArray);
 		if (!n.isArray()) {
 			throw new IllegalArgumentException("Mail folders must be a JSON array");
 		}
@@ -245,74 +225,42 @@ public final class GatewayStandIn {
 
 	// ------------------------------------------------------------------ HTTP plumbing
 
-	/** Ends request handling early with the given answer. */
-	private static final class Refusal extends RuntimeException {
-		private static final long serialVersionUID = 1L;
-		final int status;
-		final String errorCode;
-
-		Refusal(int status, String errorCode, String message) {
-			super(message, null, false, false);
-			this.status = status;
-			this.errorCode = errorCode;
-		}
-	}
-
-	private record Answer(int status, String type, byte[] body) {
-		static Answer json(int status, JsonNode n) {
-			try {
-				return new Answer(status, "application/json", JSON.writeValueAsBytes(n));
-			} catch (IOException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-
-		static Answer text(int status, String s) {
-			return new Answer(status, "text/plain; charset=utf-8", s.getBytes(StandardCharsets.UTF_8));
-		}
-	}
-
 	private void handle(HttpExchange ex) {
 		try {
-			String method = ex.getRequestMethod().toUpperCase(Locale.ROOT);
-			String path = ex.getRequestURI().getRawPath();
-			String query = ex.getRequestURI().getRawQuery();
-			byte[] raw;
-			try (InputStream in = ex.getRequestBody()) {
-				raw = in.readAllBytes();
+			Req r;
+			try {
+				r = new Req(ex);
+			} catch (IllegalArgumentException e) {
+				// a malformed percent-encoding in the path or query, which the routes below would meet in turn
+				IdentityStandIn.send(ex, error(500, "SERVER_ERROR", String.valueOf(e)));
+				return;
 			}
 			Map<String, List<String>> headers = new LinkedHashMap<>();
-			ex.getRequestHeaders().forEach((k, v) -> headers.put(k, List.copyOf(v)));
-			Recorded rec = new Recorded(method, path, query, headers, new String(raw, StandardCharsets.UTF_8));
-			Answer a;
+			r.headers.forEach((k, v) -> headers.put(k, List.copyOf(v)));
+			Recorded rec = new Recorded(r.method, r.rawPath, r.rawQuery, headers, new String(r.body, StandardCharsets.UTF_8));
+			Res a;
 			try {
-				if (path.startsWith("/_standin")) {
+				if (r.rawPath.startsWith("/_standin")) {
 					a = seeding(rec);
 				} else {
 					synchronized (this) {
 						requests.add(rec);
 					}
-					authorize(rec);
+					authorize(r);
 					synchronized (this) {
-						a = route(rec);
+						a = route(r);
 					}
 				}
-			} catch (Refusal r) {
-				a = Answer.json(r.status, JSON.createObjectNode().put("errorCode", r.errorCode).put("message", r.getMessage()));
+			} catch (Fail f) {
+				a = f.res;
 			} catch (Exception e) {
-				a = Answer.json(500, JSON.createObjectNode().put("errorCode", "SERVER_ERROR").put("message", String.valueOf(e)));
+				a = error(500, "SERVER_ERROR", String.valueOf(e));
 			}
 			rec.status = a.status;
 			if (log) {
-				System.out.println(method + " " + path + " -> " + a.status);
+				System.out.println(r.method + " " + r.rawPath + " -> " + a.status);
 			}
-			ex.getResponseHeaders().set("Content-Type", a.type);
-			ex.sendResponseHeaders(a.status, a.body.length == 0 ? -1 : a.body.length);
-			if (a.body.length > 0) {
-				try (OutputStream out = ex.getResponseBody()) {
-					out.write(a.body);
-				}
-			}
+			IdentityStandIn.send(ex, a);
 		} catch (IOException e) {
 			// the client went away
 		} finally {
@@ -320,100 +268,45 @@ public final class GatewayStandIn {
 		}
 	}
 
-	private Answer seeding(Recorded r) {
+	private Res seeding(Recorded r) {
 		String[] s = r.path.substring(1).split("/");
 		String what = s.length > 1 ? s[1] : "";
 		if (what.equals("requests") && r.method.equals("GET")) {
 			ArrayNode out = JSON.createArrayNode();
 			requests().forEach(x -> out.add(x.toJson()));
-			return Answer.json(200, out);
+			return json(200, out);
 		}
 		if (what.equals("reset") && r.method.equals("POST")) {
 			reset();
-			return Answer.json(200, JSON.createObjectNode().put("reset", true));
+			return json(200, JSON.createObjectNode().put("reset", true));
 		}
 		if (what.equals("folders") && s.length == 3 && r.method.equals("POST")) {
-			putMailFolders(decode(s[2]), r.body);
-			return Answer.json(200, JSON.createObjectNode().put("cloudName", decode(s[2])));
+			putMailFolders(IdentityStandIn.decodePath(s[2]), r.body);
+			return json(200, JSON.createObjectNode().put("cloudName", IdentityStandIn.decodePath(s[2])));
 		}
 		if (what.equals("storagefull") && s.length == 3 && r.method.equals("POST")) {
 			boolean full = !"full=false".equals(r.query);
-			setStorageFull(decode(s[2]), full);
-			return Answer.json(200, JSON.createObjectNode().put("cloudName", decode(s[2])).put("storageFull", full));
+			setStorageFull(IdentityStandIn.decodePath(s[2]), full);
+			return json(200, JSON.createObjectNode().put("cloudName", IdentityStandIn.decodePath(s[2])).put("storageFull", full));
 		}
-		throw new Refusal(404, "NOT_FOUND", "No such seeding path " + r.method + " " + r.path);
+		throw refused(404, "NOT_FOUND", "No such seeding path " + r.method + " " + r.path);
 	}
 
 	/** A valid RS256 token of the identity stand-in, not expired; else 401. */
-	private void authorize(Recorded r) {
-		String a = r.header("Authorization");
-		if (a == null || !a.regionMatches(true, 0, "Bearer ", 0, 7)) {
-			throw new Refusal(401, "UNAUTHORIZED", "A bearer token is required");
-		}
-		String[] parts = a.substring(7).trim().split("\\.");
-		if (parts.length != 3) {
-			throw new Refusal(401, "UNAUTHORIZED", "The bearer token is not a JWT");
+	private void authorize(Req r) {
+		String token = r.bearer();
+		if (token == null) {
+			throw refused(401, "UNAUTHORIZED", "A bearer token is required");
 		}
 		try {
-			JsonNode header = JSON.readTree(Base64.getUrlDecoder().decode(parts[0]));
-			JsonNode claims = JSON.readTree(Base64.getUrlDecoder().decode(parts[1]));
-			if (!"RS256".equals(header.path("alg").asText())) {
-				throw new Refusal(401, "UNAUTHORIZED", "Unsupported token algorithm");
-			}
-			PublicKey key = key(claims.path("tid").asText(), header.path("kid").asText());
-			Signature sig = Signature.getInstance("SHA256withRSA");
-			sig.initVerify(key);
-			sig.update((parts[0] + "." + parts[1]).getBytes(StandardCharsets.US_ASCII));
-			if (!sig.verify(Base64.getUrlDecoder().decode(parts[2]))) {
-				throw new Refusal(401, "UNAUTHORIZED", "Bad token signature");
-			}
-			if (claims.path("exp").asLong(0) <= Instant.now().getEpochSecond()) {
-				throw new Refusal(401, "UNAUTHORIZED", "The token has expired");
-			}
-		} catch (Refusal e) {
-			throw e;
-		} catch (Exception e) {
-			throw new Refusal(401, "UNAUTHORIZED", "Token not accepted: " + e.getMessage());
+			tokens.verify(token, null);
+		} catch (IllegalArgumentException e) {
+			throw refused(401, "UNAUTHORIZED", e.getMessage());
 		}
 	}
 
-	/** The signing key with this id, read (again, when unknown) from the tenant's key set at the identity stand-in. */
-	private PublicKey key(String tenant, String kid) throws Exception {
-		synchronized (keys) {
-			PublicKey k = keys.get(kid);
-			if (k != null) {
-				return k;
-			}
-			if (tenant.isEmpty() || !tenant.matches("[A-Za-z0-9._-]+")) {
-				throw new IllegalArgumentException("The token names no tenant");
-			}
-			HttpResponse<String> res = http.send(HttpRequest.newBuilder(URI.create(String.format(KEYS_URL, tenant)))
-					.timeout(Duration.ofSeconds(10)).GET().build(), HttpResponse.BodyHandlers.ofString());
-			if (res.statusCode() != 200) {
-				throw new IllegalStateException("Key set answered " + res.statusCode());
-			}
-			KeyFactory rsa = KeyFactory.getInstance("RSA");
-			for (JsonNode jwk : JSON.readTree(res.body()).path("keys")) {
-				BigInteger n = new BigInteger(1, Base64.getUrlDecoder().decode(jwk.path("n").asText()));
-				BigInteger e = new BigInteger(1, Base64.getUrlDecoder().decode(jwk.path("e").asText()));
-				keys.put(jwk.path("kid").asText(), rsa.generatePublic(new RSAPublicKeySpec(n, e)));
-			}
-			k = keys.get(kid);
-			if (k == null) {
-				throw new IllegalArgumentException("Unknown signing key " + kid);
-			}
-			return k;
-		}
-	}
-
-	private Answer route(Recorded r) {
-		String p = r.path.replaceAll("/+$", "");
-		List<String> s = new ArrayList<>();
-		for (String seg : p.split("/")) {
-			if (!seg.isEmpty()) {
-				s.add(decode(seg));
-			}
-		}
+	private Res route(Req r) {
+		List<String> s = r.segs;
 		String key = r.method + " " + (s.isEmpty() ? "" : s.get(0));
 		switch (key) {
 		case "POST backup":
@@ -446,54 +339,54 @@ public final class GatewayStandIn {
 			return delete(body(r));
 		case "DELETE schedulejob":
 			if (s.size() == 2 && s.get(1).equals("clear-cloud-config-registry-map-in-dispatcher")) {
-				return clear("dispatcher", query(r.query), true);
+				return clear("dispatcher", query(r), true);
 			}
 			break;
 		case "DELETE clear-cloud-config-registry-map-in-UNI":
-			return clear("UNI", query(r.query), false);
+			return clear("UNI", query(r), false);
 		case "POST destinationstorageconnectivity":
 			return storageConnectivity(body(r));
 		default:
 			break;
 		}
-		throw new Refusal(404, "NOT_FOUND", "No route " + r.method + " " + r.path);
+		throw refused(404, "NOT_FOUND", "No route " + r.method + " " + r.rawPath);
 	}
 
 	// ------------------------------------------------------------------ the gateway's routes
 
 	/** POST /backup: BackupEvent {cloudName, deviceUUID, errorCode, cloudId, hostName, isFullBackup}. */
-	private Answer backup(ObjectNode b) {
+	private Res backup(ObjectNode b) {
 		String cloudName = required(b, "cloudName");
 		required(b, "deviceUUID");
 		if (Boolean.TRUE.equals(storageFull.get(cloudName))) {
-			throw new Refusal(507, "INSUFFICIENT_STORAGE", "No storage left for the backups of " + cloudName);
+			throw refused(507, "INSUFFICIENT_STORAGE", "No storage left for the backups of " + cloudName);
 		}
 		ObjectNode kept = b.deepCopy();
 		kept.put("backupId", UUID.randomUUID().toString());
 		backups.add(kept);
-		return Answer.json(202, JSON.createObjectNode().put("backupId", kept.get("backupId").asText()).put("status", "INITIATED"));
+		return json(202, JSON.createObjectNode().put("backupId", kept.get("backupId").asText()).put("status", "INITIATED"));
 	}
 
 	/** POST /restore: RestoreEventDto; answers the restore batch id as text. */
-	private Answer restore(ObjectNode b) {
+	private Res restore(ObjectNode b) {
 		required(b, "deviceID");
 		required(b, "restoreType");
 		String id = UUID.randomUUID().toString();
-		restores.put(id, new Restore(id, b.deepCopy(), Instant.now().getEpochSecond()));
-		return Answer.text(200, id);
+		restores.put(id, new Restore(id, b.deepCopy()));
+		return text(200, id);
 	}
 
 	/** GET /restore/eml/{id}: the signed link of an EML export. */
-	private Answer eml(String id) {
+	private Res eml(String id) {
 		Restore x = restores.get(id);
 		if (x == null || !x.type().equals("EML")) {
-			throw new Refusal(404, "NOT_FOUND", "No EML export " + id);
+			throw refused(404, "NOT_FOUND", "No EML export " + id);
 		}
-		return Answer.text(200, signedLink(x, "eml"));
+		return text(200, signedLink(x, "eml"));
 	}
 
 	/** GET /restore/pst/{cloudName}/{userName}: the signed links of the user's PST exports. */
-	private Answer pst(String cloudName, String userName) {
+	private Res pst(String cloudName, String userName) {
 		ArrayNode out = JSON.createArrayNode();
 		for (Restore x : restores.values()) {
 			if (x.type().endsWith("PST") && userName.equals(x.request.path("userName").asText())) {
@@ -507,29 +400,29 @@ public final class GatewayStandIn {
 				n.put("expiresAt", Instant.now().getEpochSecond() + LINK_SECONDS);
 			}
 		}
-		return Answer.json(200, out);
+		return json(200, out);
 	}
 
 	/** POST /restore/folders: DriveFolderRequestDTO {cloudId, cloudName, hostName}; the cloud's mail folders. */
-	private Answer folders(ObjectNode b) {
+	private Res folders(ObjectNode b) {
 		String cloudName = required(b, "cloudName");
 		ArrayNode f = folders.get(cloudName);
-		return Answer.json(200, f == null ? JSON.createArrayNode() : f.deepCopy());
+		return json(200, f == null ? JSON.createArrayNode() : f.deepCopy());
 	}
 
 	/** POST /capacitysavingsjob/schedule: {cloudName, products, shouldResume}. */
-	private Answer schedule(ObjectNode b) {
+	private Res schedule(ObjectNode b) {
 		String cloudName = required(b, "cloudName");
 		List<String> products = products(b);
 		boolean resume = b.path("shouldResume").asBoolean(false);
 		for (String product : products) {
 			state(cloudName, product).put("scheduled", resume);
 		}
-		return Answer.text(200, "Capacity savings schedule " + (resume ? "resumed" : "paused") + " for " + products + " of " + cloudName);
+		return text(200, "Capacity savings schedule " + (resume ? "resumed" : "paused") + " for " + products + " of " + cloudName);
 	}
 
 	/** POST /capacitysavingsjob/initiate: {hostName, cloudId, cloudName, timeZone, products, shouldDecommission}. */
-	private Answer initiate(ObjectNode b) {
+	private Res initiate(ObjectNode b) {
 		String cloudName = required(b, "cloudName");
 		required(b, "cloudId");
 		List<String> products = products(b);
@@ -539,40 +432,40 @@ public final class GatewayStandIn {
 			st.put("decommissioned", decommission);
 			st.put("timeZone", b.path("timeZone").asText(null));
 		}
-		return Answer.text(200, "Capacity savings job " + (decommission ? "initiated" : "stopped") + " for " + products + " of " + cloudName);
+		return text(200, "Capacity savings job " + (decommission ? "initiated" : "stopped") + " for " + products + " of " + cloudName);
 	}
 
 	/** POST /delete: DeleteDto {cloudId, deviceUUID, host, type, userName}; drops the device's kept backups. */
-	private Answer delete(ObjectNode b) {
+	private Res delete(ObjectNode b) {
 		if (b.path("cloudId").asInt(0) <= 0) {
-			throw new Refusal(400, "BAD_REQUEST", "cloudId is required");
+			throw refused(400, "BAD_REQUEST", "cloudId is required");
 		}
 		String device = b.path("deviceUUID").asText("");
 		if (device.isEmpty() && b.path("userName").asText("").isEmpty()) {
-			throw new Refusal(400, "BAD_REQUEST", "deviceUUID or userName is required");
+			throw refused(400, "BAD_REQUEST", "deviceUUID or userName is required");
 		}
 		if (!device.isEmpty()) {
 			backups.removeIf(x -> device.equals(x.path("deviceUUID").asText()) && x.path("cloudId").asInt() == b.path("cloudId").asInt());
 		}
 		deletions.add(b.deepCopy());
-		return Answer.json(200, JSON.createObjectNode().put("status", "DELETION_SCHEDULED"));
+		return json(200, JSON.createObjectNode().put("status", "DELETION_SCHEDULED"));
 	}
 
 	/** DELETE .../clear-cloud-config-registry-map-in-{dispatcher|UNI}?cloudName[&cloudId]. */
-	private Answer clear(String where, Map<String, String> q, boolean needsCloudId) {
+	private Res clear(String where, Map<String, String> q, boolean needsCloudId) {
 		String cloudName = q.get("cloudName");
 		if (cloudName == null || cloudName.isEmpty() || (needsCloudId && !q.getOrDefault("cloudId", "").matches("\\d+"))) {
-			throw new Refusal(400, "BAD_REQUEST", needsCloudId ? "cloudName and cloudId are required" : "cloudName is required");
+			throw refused(400, "BAD_REQUEST", needsCloudId ? "cloudName and cloudId are required" : "cloudName is required");
 		}
-		return Answer.text(200, "Cloud config registry map cleared in " + where + " for " + cloudName);
+		return text(200, "Cloud config registry map cleared in " + where + " for " + cloudName);
 	}
 
 	/** POST /destinationstorageconnectivity: CloudCredentialElement. */
-	private Answer storageConnectivity(ObjectNode b) {
+	private Res storageConnectivity(ObjectNode b) {
 		required(b, "cloudName");
 		required(b, "identity");
 		required(b, "credential");
-		return Answer.text(200, "Storage credential accepted for " + b.get("cloudName").asText());
+		return text(200, "Storage credential accepted for " + b.get("cloudName").asText());
 	}
 
 	// ------------------------------------------------------------------ helpers
@@ -585,7 +478,7 @@ public final class GatewayStandIn {
 		List<String> out = new ArrayList<>();
 		b.path("products").forEach(n -> out.add(n.asText()));
 		if (out.isEmpty()) {
-			throw new Refusal(400, "BAD_REQUEST", "products is required");
+			throw refused(400, "BAD_REQUEST", "products is required");
 		}
 		return out;
 	}
@@ -604,15 +497,16 @@ public final class GatewayStandIn {
 		}
 	}
 
-	private static ObjectNode body(Recorded r) {
+	private static ObjectNode body(Req r) {
+		String text = new String(r.body, StandardCharsets.UTF_8);
 		JsonNode n;
 		try {
-			n = r.body.isBlank() ? null : JSON.readTree(r.body);
+			n = text.isBlank() ? null : JSON.readTree(text);
 		} catch (IOException e) {
-			throw new Refusal(400, "BAD_REQUEST", "The body is not JSON");
+			throw refused(400, "BAD_REQUEST", "The body is not JSON");
 		}
 		if (!(n instanceof ObjectNode)) {
-			throw new Refusal(400, "BAD_REQUEST", "A JSON object body is required");
+			throw refused(400, "BAD_REQUEST", "A JSON object body is required");
 		}
 		return (ObjectNode) n;
 	}
@@ -620,33 +514,33 @@ public final class GatewayStandIn {
 	private static String required(ObjectNode b, String field) {
 		String v = b.path(field).asText("");
 		if (b.path(field).isNull() || v.isEmpty()) {
-			throw new Refusal(400, "BAD_REQUEST", field + " is required");
+			throw refused(400, "BAD_REQUEST", field + " is required");
 		}
 		return v;
 	}
 
-	private static JsonNode parse(String json) {
-		try {
-			return JSON.readTree(json);
-		} catch (IOException e) {
-			throw new IllegalArgumentException("Not JSON: " + e.getMessage());
-		}
+	/**
+	 * The query fields; a '+' stays a '+' (the program's UriComponentsBuilder leaves a '+' in a query value unencoded,
+	 * so it stands for itself), unlike IdentityStandIn.parseForm alone.
+	 */
+	private static Map<String, String> query(Req r) {
+		return IdentityStandIn.parseForm(r.rawQuery == null ? null : r.rawQuery.replace("+", "%2B"));
 	}
 
-	private static Map<String, String> query(String raw) {
-		Map<String, String> out = new LinkedHashMap<>();
-		if (raw != null) {
-			for (String pair : raw.split("&")) {
-				int eq = pair.indexOf('=');
-				if (!pair.isEmpty()) {
-					out.putIfAbsent(decode(eq < 0 ? pair : pair.substring(0, eq)), eq < 0 ? "" : decode(pair.substring(eq + 1)));
-				}
-			}
-		}
-		return out;
+	private static Res json(int status, JsonNode n) {
+		return IdentityStandIn.json(status, n, "application/json");
 	}
 
-	private static String decode(String s) {
-		return URLDecoder.decode(s.replace("+", "%2B"), StandardCharsets.UTF_8);
+	private static Res text(int status, String s) {
+		return new Res(status, s.getBytes(StandardCharsets.UTF_8), "text/plain; charset=utf-8");
+	}
+
+	private static Res error(int status, String errorCode, String message) {
+		return json(status, JSON.createObjectNode().put("errorCode", errorCode).put("message", message));
+	}
+
+	/** Ends request handling early with the gateway's error answer. */
+	private static Fail refused(int status, String errorCode, String message) {
+		return new Fail(error(status, errorCode, message));
 	}
 }

@@ -189,6 +189,16 @@ public final class IdentityStandIn {
 			return credential("bearer");
 		}
 
+		/** client_id and client_secret from Basic auth, else from these form fields. */
+		String[] clientCredentials(Map<String, String> form) {
+			String basic = credential("basic");
+			if (basic != null) {
+				String[] pair = new String(Base64.getDecoder().decode(basic), StandardCharsets.UTF_8).split(":", 2);
+				return new String[] { parseForm("a=" + pair[0]).get("a"), pair.length > 1 ? parseForm("a=" + pair[1]).get("a") : null };
+			}
+			return new String[] { form.get("client_id"), form.get("client_secret") };
+		}
+
 		String credential(String scheme) {
 			String a = header("Authorization");
 			if (a != null && a.regionMatches(true, 0, scheme + " ", 0, scheme.length() + 1)) {
@@ -258,8 +268,12 @@ public final class IdentityStandIn {
 	}
 
 	static Res json(int status, JsonNode node) {
+		return json(status, node, "application/json; charset=utf-8");
+	}
+
+	static Res json(int status, JsonNode node, String type) {
 		try {
-			return new Res(status, Directory.JSON.writeValueAsBytes(node), "application/json; charset=utf-8");
+			return new Res(status, Directory.JSON.writeValueAsBytes(node), type);
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
@@ -312,14 +326,7 @@ public final class IdentityStandIn {
 			if (log) {
 				System.out.println(ex.getRequestMethod() + " " + (r == null ? "?" : r.hostAndPort) + ex.getRequestURI().getRawPath() + " -> " + res.status);
 			}
-			ex.getResponseHeaders().set("Content-Type", res.type);
-			res.headers.forEach((k, v) -> ex.getResponseHeaders().set(k, v));
-			ex.sendResponseHeaders(res.status, res.body.length == 0 ? -1 : res.body.length);
-			if (res.body.length > 0) {
-				try (OutputStream out = ex.getResponseBody()) {
-					out.write(res.body);
-				}
-			}
+			send(ex, res);
 		} catch (IOException e) {
 			// the client went away; nothing to answer
 		} finally {
@@ -327,29 +334,37 @@ public final class IdentityStandIn {
 		}
 	}
 
+	/** Sends the response: its type, headers and body (none when empty). */
+	static void send(HttpExchange ex, Res res) throws IOException {
+		ex.getResponseHeaders().set("Content-Type", res.type);
+		res.headers.forEach((k, v) -> ex.getResponseHeaders().set(k, v));
+		ex.sendResponseHeaders(res.status, res.body.length == 0 ? -1 : res.body.length);
+		if (res.body.length > 0) {
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(res.body);
+			}
+		}
+	}
+
 	private Res route(Req r) {
-		try {
-			if (!r.segs.isEmpty() && r.segs.get(0).equals("_standin")) {
-				return seeding(r);
-			}
-			switch (r.host) {
-			case "login.microsoftonline.com":
-			case "login.windows.net":
-			case "login.microsoft.com":
-			case "sts.windows.net":
-				return microsoft.identity(r);
-			case "graph.microsoft.com":
-				return microsoft.graph(r);
-			case "oauth2.googleapis.com":
-			case "accounts.google.com":
-			case "www.googleapis.com":
-			case "admin.googleapis.com":
-				return others.google(r);
-			default:
-				return others.byPath(r);
-			}
-		} catch (Fail f) {
-			return f.res;
+		if (!r.segs.isEmpty() && r.segs.get(0).equals("_standin")) {
+			return seeding(r);
+		}
+		switch (r.host) {
+		case "login.microsoftonline.com":
+		case "login.windows.net":
+		case "login.microsoft.com":
+		case "sts.windows.net":
+			return microsoft.identity(r);
+		case "graph.microsoft.com":
+			return microsoft.graph(r);
+		case "oauth2.googleapis.com":
+		case "accounts.google.com":
+		case "www.googleapis.com":
+		case "admin.googleapis.com":
+			return others.google(r);
+		default:
+			return others.byPath(r);
 		}
 	}
 
@@ -824,7 +839,7 @@ public final class IdentityStandIn {
 		}
 	}
 
-	private static JsonNode parse(String json) {
+	static JsonNode parse(String json) {
 		try {
 			return Directory.JSON.readTree(json);
 		} catch (IOException e) {

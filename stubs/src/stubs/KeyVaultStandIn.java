@@ -15,27 +15,13 @@
 package stubs;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.math.BigInteger;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.security.KeyFactory;
-import java.security.PublicKey;
-import java.security.Signature;
-import java.security.spec.RSAPublicKeySpec;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.regex.Pattern;
-
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -74,8 +60,7 @@ public final class KeyVaultStandIn {
 	private final String tenant;
 	private final Map<String, List<Version>> secrets = new HashMap<>();
 	private final Map<String, Deleted> deleted = new HashMap<>();
-	private final Map<String, PublicKey> signingKeys = new ConcurrentHashMap<>();
-	private final HttpClient http = HttpClient.newHttpClient();
+	private final Jwts tokens = new Jwts();
 	private HttpsServer server;
 	private ExecutorService pool;
 
@@ -149,14 +134,7 @@ public final class KeyVaultStandIn {
 			} catch (Exception e) {
 				res = error(500, "InternalServerError", String.valueOf(e));
 			}
-			ex.getResponseHeaders().set("Content-Type", res.type);
-			res.headers.forEach((k, v) -> ex.getResponseHeaders().set(k, v));
-			ex.sendResponseHeaders(res.status, res.body.length == 0 ? -1 : res.body.length);
-			if (res.body.length > 0) {
-				try (OutputStream out = ex.getResponseBody()) {
-					out.write(res.body);
-				}
-			}
+			IdentityStandIn.send(ex, res);
 		} catch (IOException e) {
 			// the client went away; nothing to answer
 		} finally {
@@ -216,7 +194,7 @@ public final class KeyVaultStandIn {
 		v.value = body.get("value").asText();
 		v.contentType = body.path("contentType").isTextual() ? body.get("contentType").asText() : null;
 		v.tags = body.get("tags");
-		v.created = now();
+		v.created = Directory.now();
 		secrets.computeIfAbsent(name, k -> new ArrayList<>()).add(v);
 		return IdentityStandIn.json(200, bundle(base, name, v, v.created));
 	}
@@ -243,7 +221,7 @@ public final class KeyVaultStandIn {
 		}
 		Deleted d = new Deleted();
 		d.versions = versions;
-		d.deletedDate = now();
+		d.deletedDate = Directory.now();
 		deleted.put(name, d);
 		return IdentityStandIn.json(200, deletedBundle(base, name, d));
 	}
@@ -300,64 +278,23 @@ public final class KeyVaultStandIn {
 
 	/** Why the token is refused, or null when it is a valid token of the tenant for this resource. */
 	private String refusal(String token, String resource) {
+		JsonNode claims;
 		try {
-			String[] parts = token.split("\\.");
-			if (parts.length != 3) {
-				return "The token is not a signed JWT.";
-			}
-			Base64.Decoder b64 = Base64.getUrlDecoder();
-			JsonNode header = Directory.JSON.readTree(b64.decode(parts[0]));
-			if (!"RS256".equals(header.path("alg").asText())) {
-				return "The token is not signed with RS256.";
-			}
-			PublicKey key = signingKey(header.path("kid").asText());
-			if (key == null) {
-				return "The token is signed with an unknown key.";
-			}
-			Signature sig = Signature.getInstance("SHA256withRSA");
-			sig.initVerify(key);
-			sig.update((parts[0] + "." + parts[1]).getBytes(StandardCharsets.US_ASCII));
-			if (!sig.verify(b64.decode(parts[2]))) {
-				return "The token signature does not verify.";
-			}
-			JsonNode claims = Directory.JSON.readTree(b64.decode(parts[1]));
-			String aud = claims.path("aud").asText();
-			if (!aud.equals(resource) && !aud.equals(resource + "/")) {
-				return "Invalid audience. Expected " + resource + ", found: " + aud + ".";
-			}
-			if (!tenant.equals(claims.path("tid").asText())) {
-				return "The token is not of tenant " + tenant + ".";
-			}
-			long now = now();
-			if (claims.path("exp").asLong() <= now || claims.path("nbf").asLong(0) > now + CLOCK_SKEW_SECONDS) {
-				return "The token is not valid at this time.";
-			}
-			return null;
-		} catch (Exception e) {
-			return "The token cannot be read: " + e.getMessage();
+			claims = tokens.verify(token, tenant);
+		} catch (IllegalArgumentException e) {
+			return e.getMessage();
 		}
-	}
-
-	/** The authority's signing key with this id, fetching its published keys when the id is new. */
-	private PublicKey signingKey(String kid) throws Exception {
-		PublicKey key = signingKeys.get(kid);
-		if (key != null) {
-			return key;
+		String aud = claims.path("aud").asText();
+		if (!aud.equals(resource) && !aud.equals(resource + "/")) {
+			return "Invalid audience. Expected " + resource + ", found: " + aud + ".";
 		}
-		HttpResponse<byte[]> res = http.send(HttpRequest.newBuilder(URI.create(AUTHORITY + "/" + tenant + "/discovery/v2.0/keys"))
-				.GET().build(), HttpResponse.BodyHandlers.ofByteArray());
-		if (res.statusCode() != 200) {
-			return null;
+		if (!tenant.equals(claims.path("tid").asText())) {
+			return "The token is not of tenant " + tenant + ".";
 		}
-		KeyFactory rsa = KeyFactory.getInstance("RSA");
-		for (JsonNode k : Directory.JSON.readTree(res.body()).path("keys")) {
-			if ("RSA".equals(k.path("kty").asText())) {
-				BigInteger n = new BigInteger(1, Base64.getUrlDecoder().decode(k.path("n").asText()));
-				BigInteger e = new BigInteger(1, Base64.getUrlDecoder().decode(k.path("e").asText()));
-				signingKeys.put(k.path("kid").asText(), rsa.generatePublic(new RSAPublicKeySpec(n, e)));
-			}
+		if (claims.path("nbf").asLong(0) > Directory.now() + CLOCK_SKEW_SECONDS) {
+			return "The token is not valid at this time.";
 		}
-		return signingKeys.get(kid);
+		return null;
 	}
 
 	// ------------------------------------------------------------------ helpers
@@ -370,9 +307,5 @@ public final class KeyVaultStandIn {
 
 	private static Res notFound(String message) {
 		return error(404, "SecretNotFound", message);
-	}
-
-	private static long now() {
-		return System.currentTimeMillis() / 1000;
 	}
 }

@@ -16,7 +16,6 @@ import java.net.InetAddress;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
-import com.unboundid.ldap.sdk.Attribute;
 import com.unboundid.ldap.sdk.LDAPException;
 import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModificationType;
@@ -87,17 +86,6 @@ public final class LdapStandIn {
 				server.modify(groupDn, new Modification(ModificationType.ADD, "member", dn));
 			}
 		}
-	}
-
-	/** Removes the user entry (its group memberships stay as they are, as on a directory without referential integrity). */
-	public void removeUser(String uid) throws LDAPException {
-		server.delete(userDn(uid));
-	}
-
-	/** The values of the attribute of the entry, or none. */
-	public String[] values(String dn, String attribute) throws LDAPException {
-		Attribute values = server.getEntry(dn) == null ? null : server.getEntry(dn).getAttribute(attribute);
-		return values == null ? new String[0] : values.getValues();
 	}
 
 	public void stop() {

@@ -164,14 +164,9 @@ final class MicrosoftApi {
 			throw new Fail(aadError(405, "invalid_request", 900561, "The endpoint only accepts POST, OPTIONS requests. Received a " + r.method + " request."));
 		}
 		Map<String, String> p = r.params();
-		String clientId = p.get("client_id");
-		String secret = p.get("client_secret");
-		String basic = r.credential("basic");
-		if (basic != null) {
-			String[] pair = new String(Base64.getDecoder().decode(basic), StandardCharsets.UTF_8).split(":", 2);
-			clientId = IdentityStandIn.parseForm("a=" + pair[0]).get("a");
-			secret = pair.length > 1 ? IdentityStandIn.parseForm("a=" + pair[1]).get("a") : null;
-		}
+		String[] cred = r.clientCredentials(p);
+		String clientId = cred[0];
+		String secret = cred[1];
 		Realm fixed = tenantless(t) ? null : tenant(t);
 		String grantType = p.get("grant_type");
 		if (grantType == null) {
@@ -272,7 +267,7 @@ final class MicrosoftApi {
 		if (g.userId != null && !x.users.containsKey(g.userId)) {
 			throw new Fail(aadError(400, "invalid_grant", 50034, "The user account {EUII Hidden} does not exist in the " + x.name + " directory."));
 		}
-		return issue(x, g, v2, basic != null || secret != null);
+		return issue(x, g, v2, r.credential("basic") != null || secret != null);
 	}
 
 	private Client client(Realm x, String clientId, String secret, boolean confidentialOnly) {

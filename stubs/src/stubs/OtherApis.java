@@ -84,16 +84,6 @@ final class OtherApis {
 		return IdentityStandIn.json(status, IdentityStandIn.obj().put("error", error).put("error_description", description));
 	}
 
-	/** client_id / client_secret from Basic auth or the form. */
-	private static String[] clientCredentials(Req r, Map<String, String> p) {
-		String basic = r.credential("basic");
-		if (basic != null) {
-			String[] pair = new String(Base64.getDecoder().decode(basic), StandardCharsets.UTF_8).split(":", 2);
-			return new String[] { IdentityStandIn.parseForm("a=" + pair[0]).get("a"), pair.length > 1 ? IdentityStandIn.parseForm("a=" + pair[1]).get("a") : null };
-		}
-		return new String[] { p.get("client_id"), p.get("client_secret") };
-	}
-
 	private static String issuer(Realm x) {
 		return "https://" + x.name;
 	}
@@ -104,7 +94,7 @@ final class OtherApis {
 			throw new Fail(oauthError(405, "invalid_request", "The endpoint only accepts POST requests."));
 		}
 		Map<String, String> p = r.params();
-		String[] cred = clientCredentials(r, p);
+		String[] cred = r.clientCredentials(p);
 		Client c = cred[0] == null ? null : x.clients.get(cred[0]);
 		if (c == null || c.apiCredential) {
 			throw new Fail(oauthError(401, "invalid_client", "Client authentication failed. Either the client or the client credentials are invalid."));
@@ -537,8 +527,7 @@ final class OtherApis {
 				}
 			}
 			int end = Math.min(groups.size(), start + 50);
-			Res res = oneLoginV1(200, "success", "Success", groups.subList(Math.min(start, end), end));
-			ObjectNode body = (ObjectNode) readJson(res.body);
+			ObjectNode body = oneLoginV1Body(200, "success", "Success", groups.subList(Math.min(start, end), end));
 			ObjectNode pg = (ObjectNode) body.get("pagination");
 			if (end < groups.size()) {
 				String next = Directory.b64(String.valueOf(end).getBytes(StandardCharsets.UTF_8));
@@ -676,6 +665,10 @@ final class OtherApis {
 	}
 
 	private static Res oneLoginV1(int code, String type, String message, List<ObjectNode> data) {
+		return IdentityStandIn.json(code, oneLoginV1Body(code, type, message, data));
+	}
+
+	private static ObjectNode oneLoginV1Body(int code, String type, String message, List<ObjectNode> data) {
 		ObjectNode n = IdentityStandIn.obj();
 		n.putObject("status").put("error", code >= 400).put("code", code).put("type", type).put("message", message);
 		if (data != null) {
@@ -687,7 +680,7 @@ final class OtherApis {
 			ArrayNode arr = n.putArray("data");
 			data.forEach(arr::add);
 		}
-		return IdentityStandIn.json(code, n);
+		return n;
 	}
 
 	// ------------------------------------------------------------------ Google
@@ -799,7 +792,7 @@ final class OtherApis {
 			out.put("token_type", "Bearer");
 			return IdentityStandIn.json(200, out);
 		}
-		String[] cred = clientCredentials(r, p);
+		String[] cred = r.clientCredentials(p);
 		Realm x = null;
 		Client c = null;
 		for (Realm each : d.realms(Kind.GOOGLE)) {

@@ -14,16 +14,10 @@
 package stubs;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.time.Instant;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -35,10 +29,14 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import stubs.IdentityStandIn.Fail;
+import stubs.IdentityStandIn.Req;
+import stubs.IdentityStandIn.Res;
+
 /** The stand-in Paddle Billing API: customers, their (always empty) subscription lists and portal sessions. */
 public final class PaddleStandIn {
 
-	private static final ObjectMapper JSON = new ObjectMapper();
+	private static final ObjectMapper JSON = Directory.JSON;
 	private static final SecureRandom RANDOM = new SecureRandom();
 	private static final char[] ID_CHARS = "abcdefghijklmnopqrstuvwxyz0123456789".toCharArray();
 
@@ -99,81 +97,61 @@ public final class PaddleStandIn {
 
 	private void handle(HttpExchange ex) throws IOException {
 		try (ex) {
-			byte[] body;
-			try (InputStream in = ex.getRequestBody()) {
-				body = in.readAllBytes();
-			}
-			String method = ex.getRequestMethod().toUpperCase(Locale.ROOT);
-			List<String> segs = new ArrayList<>();
-			for (String s : ex.getRequestURI().getRawPath().split("/")) {
-				if (!s.isEmpty()) {
-					segs.add(URLDecoder.decode(s, StandardCharsets.UTF_8));
-				}
-			}
-			int[] status = new int[1];
-			JsonNode answer;
+			Req r = new Req(ex);
+			Res res;
 			try {
-				answer = route(ex, method, segs, query(ex.getRequestURI().getRawQuery()), body, status);
-			} catch (Refusal r) {
-				status[0] = r.status;
-				answer = error(r.code, r.getMessage());
+				res = route(r);
+			} catch (Fail f) {
+				res = f.res;
 			}
-			byte[] out = JSON.writeValueAsBytes(answer);
-			ex.getResponseHeaders().set("Content-Type", "application/json");
-			ex.sendResponseHeaders(status[0], out.length);
-			try (OutputStream os = ex.getResponseBody()) {
-				os.write(out);
-			}
+			IdentityStandIn.send(ex, res);
 		}
 	}
 
-	private JsonNode route(HttpExchange ex, String method, List<String> segs, Map<String, String> query, byte[] body,
-			int[] status) {
+	private Res route(Req r) {
+		List<String> segs = r.segs;
+		String method = r.method;
 		if (segs.size() == 2 && segs.get(0).equals("portal") && method.equals("GET")) {
-			status[0] = 200;
-			return portalPage(segs.get(1));
+			return answer(200, portalPage(segs.get(1)));
 		}
-		authenticate(ex.getRequestHeaders().getFirst("Authorization"));
-		status[0] = 200;
+		authenticate(r);
 		if (segs.size() == 1 && segs.get(0).equals("customers") && method.equals("POST")) {
-			JsonNode in = parse(body);
-			status[0] = 201;
-			return wrap(render(create(in.path("email").asText(null), in.path("name").asText(null))));
+			JsonNode in = body(r);
+			return answer(201, wrap(render(create(in.path("email").asText(null), in.path("name").asText(null)))));
 		}
 		if (segs.size() == 2 && segs.get(0).equals("customers") && method.equals("GET")) {
-			return wrap(render(customer(segs.get(1))));
+			return answer(200, wrap(render(customer(segs.get(1)))));
 		}
 		if (segs.size() == 3 && segs.get(0).equals("customers") && segs.get(2).equals("portal-sessions")
 				&& method.equals("POST")) {
-			status[0] = 201;
-			return wrap(portalSession(ex, customer(segs.get(1)), parse(body)));
+			return answer(201, wrap(portalSession(r, customer(segs.get(1)), body(r))));
 		}
 		if (segs.size() == 1 && segs.get(0).equals("subscriptions") && method.equals("GET")) {
-			return subscriptions(query);
+			return answer(200, subscriptions(r.query));
 		}
-		throw new Refusal(404, "not_found", "No route for " + method + " /" + String.join("/", segs));
+		throw refused(404, "not_found", "No route for " + method + " /" + String.join("/", segs));
 	}
 
 	// ------------------------------------------------------------------ calls
 
-	private void authenticate(String authorization) {
-		if (authorization == null || !authorization.regionMatches(true, 0, "Bearer ", 0, 7)
-				|| authorization.substring(7).isBlank()) {
-			throw new Refusal(401, "authentication_missing", "Authentication header is missing or malformed");
+	private void authenticate(Req r) {
+		String key = r.bearer();
+		if (key == null || key.isBlank()) {
+			throw refused(401, "authentication_missing", "Authentication header is missing or malformed");
 		}
-		if (!apiKey.equals(authorization.substring(7).trim())) {
-			throw new Refusal(403, "forbidden", "The API key is not valid");
+		if (!apiKey.equals(key)) {
+			throw refused(403, "forbidden", "The API key is not valid");
 		}
 	}
 
 	private Customer create(String email, String name) {
 		if (email == null || !email.matches("[^@\\s]+@[^@\\s]+")) {
-			throw new Refusal(400, "invalid_field", "email is required and must be an email address");
+			throw refused(400, "invalid_field", "email is required and must be an email address");
 		}
 		String normalized = email.trim().toLowerCase(Locale.ROOT);
 		for (Customer c : customers.values()) {
 			if (c.email().equals(normalized)) {
-				throw new Refusal(409, "customer_already_exists", "customer email conflicts with customer of id " + c.id());
+				throw refused(409, "customer_already_exists", "customer email conflicts with customer of id " + c.id());
 			}
 		}
 		Customer c = new Customer(newId("ctm_"), normalized, name, Instant.now().toString());
@@ -184,7 +162,7 @@ public final class PaddleStandIn {
 	private Customer customer(String id) {
 		Customer c = customers.get(id);
 		if (c == null) {
-			throw new Refusal(404, "entity_not_found", "Entity " + id + " not found");
+			throw refused(404, "entity_not_found", "Entity " + id + " not found");
 		}
 		return c;
 	}
@@ -195,7 +173,7 @@ public final class PaddleStandIn {
 		if (ids != null) {
 			for (String id : ids.split(",")) {
 				if (!id.startsWith("ctm_")) {
-					throw new Refusal(400, "invalid_field", "customer_id: " + id + " is not a customer id");
+					throw refused(400, "invalid_field", "customer_id: " + id + " is not a customer id");
 				}
 			}
 		}
@@ -211,14 +189,14 @@ public final class PaddleStandIn {
 	}
 
 	/** A session for the customer's portal; it can name no subscription, as the customer has none. */
-	private ObjectNode portalSession(HttpExchange ex, Customer c, JsonNode in) {
+	private ObjectNode portalSession(Req r, Customer c, JsonNode in) {
 		JsonNode named = in.path("subscription_ids");
 		if (named.size() > 0) {
-			throw new Refusal(404, "entity_not_found", "Entity " + named.get(0).asText() + " not found for customer " + c.id());
+			throw refused(404, "entity_not_found", "Entity " + named.get(0).asText() + " not found for customer " + c.id());
 		}
 		Session s = new Session(newId("cpls_"), c.id());
 		sessions.put(s.id(), s);
-		String host = ex.getRequestHeaders().getFirst("Host");
+		String host = r.header("Host");
 		ObjectNode out = JSON.createObjectNode();
 		out.put("id", s.id());
 		out.put("customer_id", c.id());
@@ -233,7 +211,7 @@ public final class PaddleStandIn {
 	private JsonNode portalPage(String sessionId) {
 		Session s = sessions.get(sessionId);
 		if (s == null) {
-			throw new Refusal(404, "entity_not_found", "Portal session " + sessionId + " not found");
+			throw refused(404, "entity_not_found", "Portal session " + sessionId + " not found");
 		}
 		Customer c = customer(s.customerId());
 		ObjectNode out = JSON.createObjectNode();
@@ -272,27 +250,25 @@ public final class PaddleStandIn {
 		return out;
 	}
 
-	private static JsonNode parse(byte[] body) {
-		if (body.length == 0 || new String(body, StandardCharsets.UTF_8).isBlank()) {
+	/** The JSON body; none is an empty object. */
+	private static JsonNode body(Req r) {
+		if (new String(r.body, StandardCharsets.UTF_8).isBlank()) {
 			return JSON.createObjectNode();
 		}
 		try {
-			return JSON.readTree(body);
-		} catch (IOException e) {
-			throw new Refusal(400, "bad_request", "Invalid JSON body: " + e.getMessage());
+			return r.json();
+		} catch (IllegalArgumentException e) {
+			throw refused(400, "bad_request", e.getMessage());
 		}
 	}
 
-	private static Map<String, String> query(String raw) {
-		Map<String, String> out = new LinkedHashMap<>();
-		if (raw != null) {
-			Arrays.stream(raw.split("&")).filter(p -> !p.isEmpty()).forEach(p -> {
-				int eq = p.indexOf('=');
-				String k = URLDecoder.decode(eq < 0 ? p : p.substring(0, eq), StandardCharsets.UTF_8);
-				out.put(k, eq < 0 ? "" : URLDecoder.decode(p.substring(eq + 1), StandardCharsets.UTF_8));
-			});
-		}
-		return out;
+	private static Res answer(int status, JsonNode n) {
+		return IdentityStandIn.json(status, n, "application/json");
+	}
+
+	/** Ends the call with a Paddle error: the HTTP status and a Paddle error code. */
+	private static Fail refused(int status, String code, String detail) {
+		return new Fail(answer(status, error(code, detail)));
 	}
 
 	private static String newId(String prefix) {
@@ -301,18 +277,5 @@ public final class PaddleStandIn {
 			b.append(ID_CHARS[RANDOM.nextInt(ID_CHARS.length)]);
 		}
 		return b.toString();
-	}
-
-	/** A call refused with an HTTP status and a Paddle error code. */
-	private static final class Refusal extends RuntimeException {
-		private static final long serialVersionUID = 1L;
-		final int status;
-		final String code;
-
-		Refusal(int status, String code, String detail) {
-			super(detail);
-			this.status = status;
-			this.code = code;
-		}
 	}
 }

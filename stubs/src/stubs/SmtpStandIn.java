@@ -1,6 +1,6 @@
 /*
  * STAND-IN, for starting the program and for its tests only: an SMTP server (GreenMail) that takes every mail
- * sent to it, for any recipient, without authentication, and keeps it: in memory (received(), receivedBy()) and,
+ * sent to it, for any recipient, without authentication, and keeps it: in memory (receivedBy()) and,
  * when started with a folder, also as one .eml file per message in that folder. It sends nothing on.
  *
  * Start: java -cp <test classes + test classpath> stubs.SmtpStandIn [port=3025] [bind=127.0.0.1] [folder]
@@ -15,7 +15,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -53,11 +52,6 @@ public final class SmtpStandIn {
 		return greenMail.getSmtp().getPort();
 	}
 
-	/** Every message received so far, oldest first. */
-	public List<MimeMessage> received() {
-		return Arrays.asList(greenMail.getReceivedMessages());
-	}
-
 	/** The messages received so far with this address among their recipients (ignoring case). */
 	public List<MimeMessage> receivedBy(String address) {
 		List<MimeMessage> messages = new ArrayList<>();
@@ -75,11 +69,6 @@ public final class SmtpStandIn {
 			}
 		}
 		return messages;
-	}
-
-	/** Waits up to the time given for the total count of received messages to reach count. */
-	public boolean await(int count, long millis) {
-		return greenMail.waitForIncomingEmail(millis, count);
 	}
 
 	public void stop() {
