@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.web.client.TestRestTemplate;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerMapping;
 
@@ -15,9 +12,6 @@ class ProgramStartTest extends MongoTestSupport {
 
 	@Autowired
 	private RequestMappingHandlerMapping requestMappingHandlerMapping;
-
-	@Autowired
-	private TestRestTemplate http;
 
 	@Test
 	void everyHandlerIsMapped() {
@@ -28,12 +22,9 @@ class ProgramStartTest extends MongoTestSupport {
 
 	@Test
 	void pingAnswersAsItsHandlerSays() {
-		HttpHeaders headers = new HttpHeaders();
-		headers.set("key", "reloadKey");
-		assertEquals(200, http.exchange("/ping/", HttpMethod.GET, new HttpEntity<>(headers), String.class)
-				.getStatusCode().value());
-		assertEquals(400, http.getForEntity("/ping/", String.class).getStatusCode().value());
+		assertEquals(200, status(HttpMethod.GET, "/ping/", null, "key", "reloadKey"));
+		assertEquals(400, status(HttpMethod.GET, "/ping/", null));
 		// an unknown cloud
-		assertEquals(400, http.getForEntity("/nocloud/ping/", String.class).getStatusCode().value());
+		assertEquals(400, status(HttpMethod.GET, "/nocloud/ping/", null));
 	}
 }

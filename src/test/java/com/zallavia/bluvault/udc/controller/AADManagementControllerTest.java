@@ -6,15 +6,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.web.client.TestRestTemplate;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
-import org.springframework.http.MediaType;
 
 import com.zallavia.bluvault.udc.MongoTestSupport;
 import com.zallavia.pcbd.dao.CloudDao;
-import com.zallavia.pcbd.domain.Cloud;
 
 /**
  * The handlers of AADManagementController over HTTP meet the licence check of a cloud without a licence
@@ -24,15 +19,9 @@ class AADManagementControllerTest extends MongoTestSupport {
 
 	private static final String CLOUD = "idjobs-nolicence-9299";
 
-	@Autowired
-	private TestRestTemplate http;
-
 	@BeforeAll
 	static void cloudWithoutLicence(@Autowired CloudDao cloudDao) {
-		Cloud cloud = new Cloud();
-		cloud.setCloudId(9299);
-		cloud.setCloudName(CLOUD);
-		cloudDao.createNewCloud(cloud);
+		cloudDao.createNewCloud(newCloud(9299, CLOUD));
 	}
 
 	@ParameterizedTest
@@ -49,11 +38,7 @@ class AADManagementControllerTest extends MongoTestSupport {
 			// calls validateLicense but not checkLicense: here its token check (no token) answers
 			"POST | /versions/1/clouds/{c}/aad/users/migrate | {\"aadUsersList\":[]}" })
 	void guardedHandlersRefuseACloudWithoutLicence(String method, String path, String body) {
-		HttpHeaders headers = new HttpHeaders();
-		headers.setContentType(MediaType.APPLICATION_JSON);
-		headers.set("fileName", "serviceaccount.json");
-		int status = http.exchange(path.replace("{c}", CLOUD), HttpMethod.valueOf(method),
-				new HttpEntity<>(body, headers), String.class, CLOUD).getStatusCode().value();
-		assertEquals(401, status, method + " " + path);
+		assertEquals(401, status(HttpMethod.valueOf(method), path.replace("{c}", CLOUD), body, "fileName",
+				"serviceaccount.json"), method + " " + path);
 	}
 }

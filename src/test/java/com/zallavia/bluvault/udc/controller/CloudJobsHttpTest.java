@@ -8,11 +8,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.web.client.TestRestTemplate;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
-import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 
 import com.zallavia.bluvault.udc.MongoTestSupport;
@@ -36,23 +32,15 @@ class CloudJobsHttpTest extends MongoTestSupport {
 	/** A cloud whose settings keep token checks on. */
 	private static final int CHECKED_CLOUD_ID = 9451;
 
-	@Autowired
-	private TestRestTemplate http;
-
 	@BeforeAll
 	static void clouds(@Autowired CloudDao cloudDao) {
-		Cloud cloud = new Cloud();
-		cloud.setCloudId(CLOUD_ID);
-		cloud.setCloudName(CLOUD);
+		Cloud cloud = newCloud(CLOUD_ID, CLOUD);
 		cloud.setCloudRegistrationUUId(DEV_KEY);
 		cloudDao.createNewCloud(cloud);
 		// stored settings without token validation: the token checks (GAT) of the unguarded handlers pass
 		cloudDao.saveCloudProperties(CLOUD_ID, new CloudProperties());
 
-		Cloud checked = new Cloud();
-		checked.setCloudId(CHECKED_CLOUD_ID);
-		checked.setCloudName("cloudhttp-checked-9451");
-		cloudDao.createNewCloud(checked);
+		cloudDao.createNewCloud(newCloud(CHECKED_CLOUD_ID, "cloudhttp-checked-9451"));
 		CloudProperties properties = new CloudProperties();
 		properties.setValidateAuthToken(true);
 		cloudDao.saveCloudProperties(CHECKED_CLOUD_ID, properties);
@@ -79,38 +67,34 @@ class CloudJobsHttpTest extends MongoTestSupport {
 			"POST, /cloud/clients/version, 410", "GET, /healthcheck/, 410", "GET, /load/all/cloudNames/, 410",
 			"GET, /load/all/userNamesForCloud/, 410", "GET, /load/all/deviceUUIDs/, 410" })
 	void handlersRefuseACloudWithoutLicenceOrAreGone(String method, String path, int status) {
-		HttpHeaders headers = new HttpHeaders();
-		headers.setContentType(MediaType.APPLICATION_JSON);
-		headers.set("loggedInUserName", "YWRtaW4=");
 		boolean body = method.equals("POST") || method.equals("PUT");
-		ResponseEntity<String> response = http.exchange(path.replace("{c}", CLOUD), HttpMethod.valueOf(method),
-				new HttpEntity<>(body ? "{}" : null, headers), String.class);
-		assertEquals(status, response.getStatusCode().value());
+		assertEquals(status, status(HttpMethod.valueOf(method), path.replace("{c}", CLOUD), body ? "{}" : null,
+				"loggedInUserName", "YWRtaW4="));
 	}
 
 	@Test
 	void loadCloudNeedsTheReloadKeyAndAKnownCloud() {
-		assertEquals(200, send(HttpMethod.POST, "/load/all/cloud/" + CLOUD, "key", "reloadKey"));
-		assertEquals(400, send(HttpMethod.POST, "/load/all/cloud/" + CLOUD));
-		assertEquals(400, send(HttpMethod.POST, "/load/all/cloud/no-such-cloud-9450", "key", "reloadKey"));
+		assertEquals(200, status(HttpMethod.POST, "/load/all/cloud/" + CLOUD, null, "key", "reloadKey"));
+		assertEquals(400, status(HttpMethod.POST, "/load/all/cloud/" + CLOUD, null));
+		assertEquals(400, status(HttpMethod.POST, "/load/all/cloud/no-such-cloud-9450", null, "key", "reloadKey"));
 	}
 
 	@Test
 	void validateCloudTakesTheCloudsDeveloperKey() {
-		assertEquals(200, send(HttpMethod.GET, "/validate/cloud", "devkey", DEV_KEY));
-		assertEquals(401, send(HttpMethod.GET, "/validate/cloud", "devkey", "not-the-key"));
+		assertEquals(200, status(HttpMethod.GET, "/validate/cloud", null, "devkey", DEV_KEY));
+		assertEquals(401, status(HttpMethod.GET, "/validate/cloud", null, "devkey", "not-the-key"));
 	}
 
 	@Test
 	void theFirstAdminUserIsCreatedOnce(@Autowired UserDao userDao) {
 		String[] admin = { "devkey", DEV_KEY, "userName", "first-admin-9450", "password", "first-pass", "email",
 				"first-admin@cloudhttp.test" };
-		assertEquals(202, send(HttpMethod.POST, "/create/admin/user", admin));
+		assertEquals(202, status(HttpMethod.POST, "/create/admin/user", null, admin));
 		User user = userDao.getUserByName(CLOUD_ID, "first-admin-9450");
 		assertTrue(user.isAdmin());
 		assertEquals("first-admin@cloudhttp.test", user.getEmailId());
-		assertEquals(409, send(HttpMethod.POST, "/create/admin/user", admin));
-		assertEquals(400, send(HttpMethod.POST, "/create/admin/user", "devkey", DEV_KEY, "userName", "other-9450",
+		assertEquals(409, status(HttpMethod.POST, "/create/admin/user", null, admin));
+		assertEquals(400, status(HttpMethod.POST, "/create/admin/user", null, "devkey", DEV_KEY, "userName", "other-9450",
 				"password", "p"));
 	}
 
@@ -125,14 +109,6 @@ class CloudJobsHttpTest extends MongoTestSupport {
 	@Test
 	void allStorageTokensNeedTheTokenOfEveryCloud() {
 		// a cloud that checks tokens refuses the request without one
-		assertEquals(401, send(HttpMethod.GET, "/cloud/get/pcitoken/all"));
-	}
-
-	private int send(HttpMethod method, String path, String... headerPairs) {
-		HttpHeaders headers = new HttpHeaders();
-		for (int i = 0; i < headerPairs.length; i += 2) {
-			headers.set(headerPairs[i], headerPairs[i + 1]);
-		}
-		return http.exchange(path, method, new HttpEntity<>(headers), String.class).getStatusCode().value();
+		assertEquals(401, status(HttpMethod.GET, "/cloud/get/pcitoken/all", null));
 	}
 }

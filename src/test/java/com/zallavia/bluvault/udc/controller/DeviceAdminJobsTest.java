@@ -16,7 +16,6 @@ import java.util.stream.Collectors;
 
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
-import org.bson.Document;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
@@ -30,7 +29,6 @@ import com.zallavia.paracloud.element.DeviceElement;
 import com.zallavia.paracloud.element.EditDeviceContainerElement;
 import com.zallavia.paracloud.element.EmailProps;
 import com.zallavia.paracloud.element.EmailRecipent;
-import com.zallavia.pcbd.domain.ApiGateWayProperties;
 import com.zallavia.pcbd.domain.Cloud;
 import com.zallavia.pcbd.domain.Device;
 import com.zallavia.pcbd.domain.User;
@@ -58,15 +56,12 @@ class DeviceAdminJobsTest extends DeviceJobsSupport {
 	@BeforeAll
 	void cloudWithTwoUsers() {
 		cloud = cloud(CLOUD_ID, CLOUD);
-		smtp(cloud);
+		smtp(CLOUD_ID, "portal@devjobs.test");
 		blobStorage(cloud);
 		admin = user(cloud, "admin", "pw-admin", true);
 		user(cloud, "alice", "pw-a", false);
 		user(cloud, "bob", "pw-b", false);
-		StandIns.identity().addClient("microsoft", TENANT, "gateway-client-9330", "gateway-secret-9330");
-		cloudDb(CLOUD_ID).insert(new Document("clientId", "gateway-client-9330").append("clientSecret", "gateway-secret-9330")
-				.append("scope", "api://gateway-9330/.default").append("tenantId", TENANT)
-				.append("gateWayUrl", StandIns.gateway().url()), cloudDb(CLOUD_ID).getCollectionName(ApiGateWayProperties.class));
+		gatewaySettings(CLOUD_ID, TENANT, "gateway-client-9330", "gateway-secret-9330", "api://gateway-9330/.default");
 	}
 
 	@Test

@@ -7,12 +7,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.web.client.TestRestTemplate;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
-import org.springframework.http.MediaType;
 
 /**
  * Every device handler (DeviceManagementController, DeviceController, DeviceCertificateManagementController,
@@ -22,9 +17,6 @@ import org.springframework.http.MediaType;
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class DeviceHandlersLicenceTest extends DeviceJobsSupport {
-
-	@Autowired
-	private TestRestTemplate http;
 
 	@BeforeAll
 	void cloudWithoutLicence() {
@@ -81,23 +73,12 @@ class DeviceHandlersLicenceTest extends DeviceJobsSupport {
 			"GET    | versions/1/clouds/C/sessions                          | 401 |",
 			"GET    | devicecheck/d1                                        | 410 |" })
 	void aCloudWithoutLicenceIsRefused(String method, String path, int status, String body) {
-		HttpHeaders headers = new HttpHeaders();
-		headers.setContentType(MediaType.APPLICATION_JSON);
-		headers.set("token", "any-token");
-		headers.set("userName", "YWRtaW4=");
-		headers.set("deviceUUIDs", "u1");
-		headers.set("deviceUUID", "u1");
-		String url = "/" + path.replace("/C/", "/devnolicence14/");
-		assertEquals(status, http.exchange(url, HttpMethod.valueOf(method), new HttpEntity<>(body, headers), String.class)
-				.getStatusCode().value());
+		assertEquals(status, status(HttpMethod.valueOf(method), "/" + path.replace("/C/", "/devnolicence14/"), body, "token",
+				"any-token", "userName", "YWRtaW4=", "deviceUUIDs", "u1", "deviceUUID", "u1"));
 	}
 
 	@Test
 	void theOldRegistrationRefusesAnEmptyUserNameFirst() {
-		HttpHeaders headers = new HttpHeaders();
-		headers.setContentType(MediaType.APPLICATION_JSON);
-		headers.set("userName", "");
-		assertEquals(400, http.exchange("/cloud/devnolicence14/register/deviceold", HttpMethod.POST, new HttpEntity<>("{}", headers), String.class)
-				.getStatusCode().value());
+		assertEquals(400, status(HttpMethod.POST, "/cloud/devnolicence14/register/deviceold", "{}", "userName", ""));
 	}
 }

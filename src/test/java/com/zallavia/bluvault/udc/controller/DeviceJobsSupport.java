@@ -9,12 +9,10 @@ import java.util.List;
 
 import org.bson.Document;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.data.mongodb.core.MongoTemplate;
 
 import com.azure.storage.blob.BlobContainerClient;
 import com.azure.storage.blob.BlobServiceClientBuilder;
 import com.azure.storage.blob.models.BlobItem;
-import com.mongodb.client.MongoClient;
 import com.zallavia.bluvault.udc.StandIns;
 import com.zallavia.bluvault.udc.MongoTestSupport;
 import com.zallavia.bluvault.udc.dto.AuthorizationDeviceTo;
@@ -22,13 +20,11 @@ import com.zallavia.bluvault.udc.service.DeviceManagementService;
 import com.zallavia.bluvault.udc.service.UserManagementService;
 import com.zallavia.cloud.security.service.AuthorizationService;
 import com.zallavia.paracloud.element.DeviceElement;
-import com.zallavia.pcbd.dao.CloudDao;
 import com.zallavia.pcbd.dao.UserDao;
 import com.zallavia.pcbd.domain.Cloud;
 import com.zallavia.pcbd.domain.CloudCustomisableDetails;
 import com.zallavia.pcbd.domain.CloudCredentials;
 import com.zallavia.pcbd.domain.CloudProperties;
-import com.zallavia.pcbd.domain.SmtpCredentials;
 import com.zallavia.pcbd.domain.User;
 
 /**
@@ -45,16 +41,10 @@ abstract class DeviceJobsSupport extends MongoTestSupport {
 	@Autowired
 	protected AuthorizationService authorizationService;
 	@Autowired
-	protected CloudDao cloudDao;
-	@Autowired
 	protected UserDao userDao;
-	@Autowired
-	private MongoClient mongoClient;
 
 	protected Cloud cloud(int cloudId, String cloudName, String... features) {
-		Cloud cloud = new Cloud();
-		cloud.setCloudId(cloudId);
-		cloud.setCloudName(cloudName);
+		Cloud cloud = newCloud(cloudId, cloudName);
 		cloud.setNoOfDevicesAllowed(5);
 		cloud.setNoOfUsersAllowed(10);
 		cloud.setNoOfBackupUsersAllowed(10);
@@ -82,16 +72,6 @@ abstract class DeviceJobsSupport extends MongoTestSupport {
 				.append("inclusionFilter", List.of(new Document("filterName", "documents").append("extensionName", "docx")))
 				.append("schedules", List.of()).append("backupFolders", List.of()).append("calloutScripts", List.of())
 				.append("networkThrottlings", List.of()).append("privacyGateways", List.of()), "backupPolicy");
-	}
-
-	/** Points the cloud's mail at the SMTP stand-in. */
-	protected void smtp(Cloud cloud) {
-		SmtpCredentials smtp = new SmtpCredentials();
-		smtp.setSmtpHost("127.0.0.1");
-		smtp.setSmtpPort(StandIns.smtp().port());
-		smtp.setSmtpAuth("false");
-		smtp.setFromEmail("portal@devjobs.test");
-		cloudDao.saveSmtpCredentials(cloud.getCloudId(), smtp);
 	}
 
 	/** Stores the cloud's blob storage account: Azurite's development account. */
@@ -130,10 +110,6 @@ abstract class DeviceJobsSupport extends MongoTestSupport {
 		return userName.replace('@', '.') + "@c" + cloud.getCloudId() + ".devjobs.test";
 	}
 
-	protected MongoTemplate cloudDb(int cloudId) {
-		return new MongoTemplate(mongoClient, "cloud_" + cloudId);
-	}
-
 	protected static DeviceElement device(String deviceName, String uuid) {
 		DeviceElement device = new DeviceElement();
 		device.setDeviceName(deviceName);
@@ -149,9 +125,14 @@ abstract class DeviceJobsSupport extends MongoTestSupport {
 	 * device registration, the device token and the backup policy handed to the agent. Returns the device token.
 	 */
 	protected String registerAgent(Cloud cloud, String userName, String password, DeviceElement element) {
+		return registerAgent(cloud, managementService.authenticate(cloud.getCloudId(), cloud.getCloudName(), userName, password),
+				element);
+	}
+
+	/** The device registration, device token and backup policy of registerAgent, for a user already logged in. */
+	protected String registerAgent(Cloud cloud, User user, DeviceElement element) {
 		int cloudId = cloud.getCloudId();
 		String cloudName = cloud.getCloudName();
-		User user = managementService.authenticate(cloudId, cloudName, userName, password);
 		AuthorizationDeviceTo registered = deviceManagementService.registerDeviceV2(cloudId, cloudName, element,
 				authorizationService.getAuthorizationTokenForDeviceUUID(cloudId, cloudName, element.getDeviceUUID()),
 				user, 1);
@@ -160,7 +141,7 @@ abstract class DeviceJobsSupport extends MongoTestSupport {
 		assertNotNull(deviceManagementService.getBluSyncGroupPolicyElement(cloudId, cloudName, user.getUserName(),
 				element.getDeviceUUID()));
 		String token = registered.getAuthorizationTokens().getToken();
-		assertEquals(0, authorizationService.validateToken(cloudId, cloudName, token, userName));
+		assertEquals(0, authorizationService.validateToken(cloudId, cloudName, token, user.getUserName()));
 		return token;
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -119,13 +118,7 @@ class DeviceRegistrationJobsTest extends DeviceJobsSupport {
 		Object[] login = ldapService.authenticate(9322, "carol", "pw-c");
 		assertArrayEquals(new Object[] { true, "Bkp" }, login);
 		authorizationService.addTokenByUser(9322, "devregldap14", "user-token-9322", "carol", 1);
-		User carol = managementService.getUserDetails(9322, "devregldap14", "carol");
-		AuthorizationDeviceTo registered = deviceManagementService.registerDeviceV2(9322, "devregldap14",
-				device("carol-pc", "uuid-9322-c"), null, carol, 1);
-		authorizationService.addTokenOrUpdate(9322, "devregldap14", registered.getAuthorizationTokens());
-		assertNotNull(deviceManagementService.getBluSyncGroupPolicyElement(9322, "devregldap14", "carol", "uuid-9322-c"));
-		assertEquals(0, authorizationService.validateToken(9322, "devregldap14",
-				registered.getAuthorizationTokens().getToken(), "carol"));
+		registerAgent(cloud, managementService.getUserDetails(9322, "devregldap14", "carol"), device("carol-pc", "uuid-9322-c"));
 	}
 
 	@Test

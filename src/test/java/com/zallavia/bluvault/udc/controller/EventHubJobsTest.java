@@ -10,20 +10,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.bson.Document;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.web.client.TestRestTemplate;
-import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
-import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -31,7 +26,6 @@ import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.web.client.HttpClientErrorException;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.mongodb.client.MongoClient;
 import com.zallavia.bluvault.udc.MongoTestSupport;
 import com.zallavia.bluvault.udc.StandIns;
 import com.zallavia.bluvault.udc.service.DeviceManagementService;
@@ -41,7 +35,6 @@ import com.zallavia.helper.exceptions.BaseException;
 import com.zallavia.paracloud.constant.CloudConfigConstant;
 import com.zallavia.paracloud.element.FileElement;
 import com.zallavia.paracloud.element.RestoreEventsElement;
-import com.zallavia.pcbd.dao.CloudDao;
 import com.zallavia.pcbd.dao.DeviceDao;
 import com.zallavia.pcbd.dao.EventHubDao;
 import com.zallavia.pcbd.dao.UserDao;
@@ -54,7 +47,6 @@ import com.zallavia.pcbd.domain.Device;
 import com.zallavia.pcbd.domain.DeviceBackupOverView;
 import com.zallavia.pcbd.domain.EventHub;
 import com.zallavia.pcbd.domain.EventHubElement;
-import com.zallavia.pcbd.domain.SmtpCredentials;
 import com.zallavia.pcbd.domain.User;
 import com.zallavia.unified.client.element.DriveFolderRequestDTO;
 import com.zallavia.unified.client.element.DriveFolderResponseDTO;
@@ -62,8 +54,6 @@ import com.zallavia.unified.client.element.RestoreEventDto;
 import com.zallavia.unified.client.element.RetrievalFormat;
 import com.zallavia.unified.client.element.SignedUrlDTO;
 import com.zallavia.unified.client.service.impl.RestoreServiceImpl;
-import com.zallavia.unified.client.token.AzureTokenGenerator;
-import com.zallavia.unified.client.token.CachedTokenGenerator;
 
 import stubs.GatewayStandIn;
 
@@ -72,6 +62,7 @@ import stubs.GatewayStandIn;
  * do next queues and removes backup actions, starts and stops office backups at the API gateway (stand-in),
  * queues, reads and cancels restore events, starts restores and exports there, and mails the restore notice.
  */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class EventHubJobsTest extends MongoTestSupport {
 
 	private static final int CLOUD_ID = 9500;
@@ -84,29 +75,18 @@ class EventHubJobsTest extends MongoTestSupport {
 	private static final String ODB = "eh-odb-9500";
 
 	@Autowired
-	private TestRestTemplate http;
-	@Autowired
 	private EventHubContoller controller;
 	@Autowired
 	private EventHubManagementService eventHubManagementService;
 	@Autowired
 	private DeviceManagementService deviceManagementService;
 	@Autowired
-	private CloudDao cloudDao;
-	@Autowired
 	private EventHubDao eventHubDao;
-	@Autowired
-	private MongoClient mongoClient;
-	@Autowired
-	private MongoTemplate mongoTemplate;
 
 	@BeforeAll
-	static void clouds(@Autowired CloudDao cloudDao, @Autowired UserDao userDao, @Autowired DeviceDao deviceDao,
-			@Autowired DeviceManagementService deviceManagementService, @Autowired MongoClient mongoClient) {
+	void clouds(@Autowired UserDao userDao, @Autowired DeviceDao deviceDao) {
 		for (int cloudId : new int[] { CLOUD_ID, CLOUD_ID + 1 }) {
-			Cloud cloud = new Cloud();
-			cloud.setCloudId(cloudId);
-			cloud.setCloudName("eventhub-" + cloudId);
+			Cloud cloud = newCloud(cloudId, "eventhub-" + cloudId);
 			cloudDao.createNewCloud(cloud);
 			CloudProperties properties = new CloudProperties();
 			properties.setMultiTenancy(cloudId == CLOUD_ID);
@@ -132,17 +112,8 @@ class EventHubJobsTest extends MongoTestSupport {
 						deviceDao.getDeviceInfoByUUID(cloudId, cloud.getCloudName(), d[0]));
 			}
 		}
-		StandIns.identity().addClient("microsoft", TENANT, "gateway-client-9500", "gateway-secret-9500");
-		MongoTemplate db = new MongoTemplate(mongoClient, "cloud_" + CLOUD_ID);
-		db.insert(new Document("clientId", "gateway-client-9500").append("clientSecret", "gateway-secret-9500")
-				.append("scope", "api://gateway-9500/.default").append("tenantId", TENANT)
-				.append("gateWayUrl", StandIns.gateway().url()), db.getCollectionName(ApiGateWayProperties.class));
-		SmtpCredentials smtp = new SmtpCredentials();
-		smtp.setSmtpHost("127.0.0.1");
-		smtp.setSmtpPort(StandIns.smtp().port());
-		smtp.setSmtpAuth("false");
-		smtp.setFromEmail("notices@eventhub.test");
-		cloudDao.saveSmtpCredentials(CLOUD_ID, smtp);
+		gatewaySettings(CLOUD_ID, TENANT, "gateway-client-9500", "gateway-secret-9500", "api://gateway-9500/.default");
+		smtp(CLOUD_ID, "notices@eventhub.test");
 	}
 
 	/** 401 for code 1509 from checkLicense; the EML download answers 403 itself when the check fails. */
@@ -153,10 +124,7 @@ class EventHubJobsTest extends MongoTestSupport {
 			"DELETE, restoreEvents/" + MAIL + ", 401", "POST, restore/stop, 401", "POST, retrieve, 401",
 			"GET, retrieve/eml/download/x1, 403", "GET, retrieve/pst/download/eA==, 401", "POST, retrieve/folders, 401" })
 	void everyHandlerRefusesACloudWithoutLicence(String method, String path, int status) {
-		HttpHeaders headers = new HttpHeaders();
-		headers.setContentType(MediaType.APPLICATION_JSON);
-		ResponseEntity<String> response = http.exchange("/versions/1/clouds/" + CLOUD + "/" + path,
-				HttpMethod.valueOf(method), new HttpEntity<>("{}", headers), String.class);
+		ResponseEntity<String> response = request(HttpMethod.valueOf(method), "/versions/1/clouds/" + CLOUD + "/" + path, "{}");
 		assertEquals(status, response.getStatusCode().value());
 		assertTrue(status == 401 || response.getBody().equals("License validation failed"));
 	}
@@ -299,7 +267,10 @@ class EventHubJobsTest extends MongoTestSupport {
 		RestoreEventDto dto = retrieval(RetrievalFormat.RESTORE);
 		dto.setDestinationId(MAIL);
 		dto.setFolderPath("/Inbox/Projects");
-		ResponseEntity<String> answer = new RestoreServiceImpl().initiateRestore(token(), dto, gatewayUrl());
+		// as the retrieve handlers: the token for the stored gateway settings
+		ApiGateWayProperties gateway = eventHubManagementService.getApiGateWayProperties(CLOUD_ID);
+		ResponseEntity<String> answer = new RestoreServiceImpl().initiateRestore(gatewayToken(gateway), dto,
+				gateway.getGateWayUrl());
 		assertEquals(200, answer.getStatusCode().value());
 		JsonNode sent = StandIns.gateway().restore(answer.getBody()).request;
 		assertEquals(MAIL, sent.path("deviceID").asText());
@@ -321,16 +292,19 @@ class EventHubJobsTest extends MongoTestSupport {
 	@Test
 	void emlAndPstExportsAndMailFoldersComeFromTheGateway() {
 		RestoreServiceImpl restoreService = new RestoreServiceImpl();
-		String emlId = restoreService.initiateRestore(token(), retrieval(RetrievalFormat.EML), gatewayUrl()).getBody();
-		ResponseEntity<String> link = restoreService.downloadEml(token(), emlId, gatewayUrl());
+		// as the retrieve handlers: the token for the stored gateway settings
+		ApiGateWayProperties gateway = eventHubManagementService.getApiGateWayProperties(CLOUD_ID);
+		String token = gatewayToken(gateway), gatewayUrl = gateway.getGateWayUrl();
+		String emlId = restoreService.initiateRestore(token, retrieval(RetrievalFormat.EML), gatewayUrl).getBody();
+		ResponseEntity<String> link = restoreService.downloadEml(token, emlId, gatewayUrl);
 		assertTrue(link.getBody().contains("/exports/" + emlId + ".eml?"));
 		// the handler answers 404 for this
-		assertThrows(HttpClientErrorException.NotFound.class, () -> restoreService.downloadEml(token(), "none", gatewayUrl()));
+		assertThrows(HttpClientErrorException.NotFound.class, () -> restoreService.downloadEml(token, "none", gatewayUrl));
 
 		RestoreEventDto pst = retrieval(RetrievalFormat.FOLDER_PST);
 		pst.setUserName("ZWgtb3duZXItOTUwMA==");
-		String pstId = restoreService.initiateRestore(token(), pst, gatewayUrl()).getBody();
-		List<SignedUrlDTO> links = restoreService.downloadPst(token(), pst.getUserName(), gatewayUrl(), CLOUD);
+		String pstId = restoreService.initiateRestore(token, pst, gatewayUrl).getBody();
+		List<SignedUrlDTO> links = restoreService.downloadPst(token, pst.getUserName(), gatewayUrl, CLOUD);
 		assertEquals(List.of(pstId), links.stream().map(l -> l.getProperties().get("id")).toList());
 
 		StandIns.gateway().putMailFolders(CLOUD, "[{\"id\":\"f-inbox\",\"displayName\":\"Inbox\"}]");
@@ -338,7 +312,7 @@ class EventHubJobsTest extends MongoTestSupport {
 		request.setCloudName(CLOUD);
 		request.setCloudId(CLOUD_ID);
 		request.setHostName(CloudConfigConstant.propertyValueDBZallaVia);
-		List<DriveFolderResponseDTO> folders = restoreService.getMailFolders(token(), request, gatewayUrl());
+		List<DriveFolderResponseDTO> folders = restoreService.getMailFolders(token, request, gatewayUrl);
 		assertEquals("Inbox", folders.get(0).getProperties().get("displayName"));
 	}
 
@@ -433,19 +407,8 @@ class EventHubJobsTest extends MongoTestSupport {
 		return dto;
 	}
 
-	/** The gateway token as the retrieve handlers get it from the stored gateway settings. */
-	private String token() {
-		ApiGateWayProperties p = eventHubManagementService.getApiGateWayProperties(CLOUD_ID);
-		return new CachedTokenGenerator(new AzureTokenGenerator()).getToken(p.getClientId(), p.getClientSecret(),
-				p.getScope(), p.getTenantId());
-	}
-
-	private String gatewayUrl() {
-		return eventHubManagementService.getApiGateWayProperties(CLOUD_ID).getGateWayUrl();
-	}
-
 	private boolean audited(String action) {
-		return new MongoTemplate(mongoClient, "cloud_" + CLOUD_ID).exists(
+		return cloudDb(CLOUD_ID).exists(
 				Query.query(Criteria.where("action").is(action)), AuditHistory.class);
 	}
 }

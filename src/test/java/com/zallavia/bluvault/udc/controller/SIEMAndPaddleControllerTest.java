@@ -17,7 +17,6 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.http.HttpEntity;
@@ -33,7 +32,6 @@ import com.zallavia.bluvault.udc.service.CloudSettingsService;
 import com.zallavia.bluvault.udc.service.SIEMSettingsService;
 import com.zallavia.paracloud.element.SIEMCredentialElement;
 import com.zallavia.pcbd.dao.CloudDao;
-import com.zallavia.pcbd.domain.Cloud;
 import com.zallavia.pcbd.domain.CloudProperties;
 import com.zallavia.pcbd.domain.PaddleDetails;
 import com.zallavia.pcbd.domain.SIEMCredentials;
@@ -49,15 +47,6 @@ class SIEMAndPaddleControllerTest extends MongoTestSupport {
 	private static final String CLOUD = "siem-paddle-9600";
 
 	@Autowired
-	private TestRestTemplate http;
-
-	@Autowired
-	private CloudDao cloudDao;
-
-	@Autowired
-	private MongoTemplate mongoTemplate;
-
-	@Autowired
 	private SIEMSettingsService siemSettingsService;
 
 	@Autowired
@@ -67,10 +56,7 @@ class SIEMAndPaddleControllerTest extends MongoTestSupport {
 
 	@BeforeAll
 	static void cloud(@Autowired CloudDao cloudDao, @Autowired MongoTemplate mongoTemplate) {
-		Cloud cloud = new Cloud();
-		cloud.setCloudId(CLOUD_ID);
-		cloud.setCloudName(CLOUD);
-		cloudDao.createNewCloud(cloud);
+		cloudDao.createNewCloud(newCloud(CLOUD_ID, CLOUD));
 		customerId = StandIns.paddle().addCustomer("billing@siem-paddle.test", "Billing Admin");
 		CloudProperties properties = new CloudProperties();
 		properties.seteCommerceId(customerId);
@@ -86,11 +72,7 @@ class SIEMAndPaddleControllerTest extends MongoTestSupport {
 			"DELETE, /v1/cloud/{c}/siemCredentials/5f0000000000000000000000", "GET, /cloud/{c}/portal-session/",
 			"GET, /cloud/{c}/subscriptions/" })
 	void everyHandlerRefusesACloudWithoutLicence(String method, String path) {
-		HttpHeaders headers = new HttpHeaders();
-		headers.setContentType(MediaType.APPLICATION_JSON);
-		ResponseEntity<String> response = http.exchange(path.replace("{c}", CLOUD), HttpMethod.valueOf(method),
-				new HttpEntity<>("{\"cloudName\":\"amazon\"}", headers), String.class);
-		assertEquals(401, response.getStatusCode().value());
+		assertEquals(401, status(HttpMethod.valueOf(method), path.replace("{c}", CLOUD), "{\"cloudName\":\"amazon\"}"));
 	}
 
 	@Test

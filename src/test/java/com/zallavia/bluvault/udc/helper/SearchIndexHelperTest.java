@@ -12,7 +12,6 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.mongodb.core.MongoTemplate;
 
-import com.mongodb.client.MongoClient;
 import com.zallavia.bluvault.udc.MongoTestSupport;
 import com.zallavia.bluvault.udc.service.AlertHistoryService;
 import com.zallavia.pcbd.dao.FileRevisionDao;
@@ -25,12 +24,6 @@ class SearchIndexHelperTest extends MongoTestSupport {
 	private static final String CLOUD = "search-index-9630";
 
 	@Autowired
-	private MongoClient mongoClient;
-
-	@Autowired
-	private MongoTemplate mongoTemplate;
-
-	@Autowired
 	private FileRevisionDao fileRevisionDao;
 
 	@Autowired
@@ -39,7 +32,7 @@ class SearchIndexHelperTest extends MongoTestSupport {
 	@Test
 	void aFileIsQueuedForIndexingThenForRemoval() {
 		ObjectId imageId = new ObjectId();
-		MongoTemplate cloud = new MongoTemplate(mongoClient, "cloud_" + CLOUD_ID);
+		MongoTemplate cloud = cloudDb(CLOUD_ID);
 		cloud.insert(new Document("consolidatedImage", new Document("_id", imageId).append("devicePath", "/docs")
 				.append("fileName", "plan.xlsx").append("modifiedTime", "1700000000000").append("folder", false)
 				.append("miniCloud", false)).append("size", 1024L).append("userName", "indexer").append("fSPath", "/store/1"),

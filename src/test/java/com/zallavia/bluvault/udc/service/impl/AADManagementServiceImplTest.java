@@ -24,10 +24,8 @@ import org.bson.Document;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.data.mongodb.core.MongoTemplate;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.mongodb.client.MongoClient;
 import com.zallavia.bluvault.udc.MongoTestSupport;
 import com.zallavia.bluvault.udc.StandIns;
 import com.zallavia.bluvault.udc.service.AADManagementService;
@@ -39,7 +37,6 @@ import com.zallavia.paracloud.element.AADUserNamesList;
 import com.zallavia.paracloud.element.GroupMapping;
 import com.zallavia.paracloud.element.IdentityProviderSettingsElement;
 import com.zallavia.pcbd.dao.AADDao;
-import com.zallavia.pcbd.dao.CloudDao;
 import com.zallavia.pcbd.dao.DeviceDao;
 import com.zallavia.pcbd.dao.PortalPropertiesDao;
 import com.zallavia.pcbd.dao.UserDao;
@@ -66,8 +63,6 @@ class AADManagementServiceImplTest extends MongoTestSupport {
 	@Autowired
 	private CloudSettingsService cloudSettingService;
 	@Autowired
-	private CloudDao cloudDao;
-	@Autowired
 	private AADDao aadDao;
 	@Autowired
 	private UserDao userDao;
@@ -75,8 +70,6 @@ class AADManagementServiceImplTest extends MongoTestSupport {
 	private DeviceDao deviceDao;
 	@Autowired
 	private PortalPropertiesDao portalPropertiesDao;
-	@Autowired
-	private MongoClient mongoClient;
 
 	private final IdentityStandIn idp = StandIns.identity();
 
@@ -385,9 +378,7 @@ class AADManagementServiceImplTest extends MongoTestSupport {
 	}
 
 	private Cloud cloud(int cloudId, String name, int graph) {
-		Cloud cloud = new Cloud();
-		cloud.setCloudId(cloudId);
-		cloud.setCloudName(name);
+		Cloud cloud = newCloud(cloudId, name);
 		cloud.setGraphAADEnabled(graph);
 		cloud.setNoOfUsersAllowed(10);
 		cloud.setNoOfBackupUsersAllowed(10);
@@ -468,7 +459,7 @@ class AADManagementServiceImplTest extends MongoTestSupport {
 	}
 
 	private List<String> audits(int cloudId) {
-		return new MongoTemplate(mongoClient, "cloud_" + cloudId).findAll(Document.class, "auditHistory").stream()
+		return cloudDb(cloudId).findAll(Document.class, "auditHistory").stream()
 				.map(d -> d.getString("action")).collect(Collectors.toList());
 	}
 

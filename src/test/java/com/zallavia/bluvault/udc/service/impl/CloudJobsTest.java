@@ -15,9 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.mongodb.core.MongoTemplate;
-import org.springframework.data.mongodb.core.SimpleMongoClientDatabaseFactory;
 
-import com.mongodb.client.MongoClient;
 import com.zallavia.bluvault.udc.MongoTestSupport;
 import com.zallavia.bluvault.udc.StandIns;
 import com.zallavia.bluvault.udc.service.CloudSettingsService;
@@ -70,17 +68,13 @@ class CloudJobsTest extends MongoTestSupport {
 	private ComponentSettingService componentSettingService;
 	@Autowired
 	private LicenseService licenseService;
-	@Autowired
-	private CloudDao cloudDao;
 
 	private static KeyVaultStandIn vault;
 
 	@BeforeAll
 	static void clouds(@Autowired CloudDao cloudDao, @Autowired MongoTemplate mongoTemplate,
 			@Autowired UserManagementService managementService) {
-		Cloud cloud = new Cloud();
-		cloud.setCloudId(CLOUD_ID);
-		cloud.setCloudName(CLOUD);
+		Cloud cloud = newCloud(CLOUD_ID, CLOUD);
 		cloud.setNoOfSyncUsersAllowed(7);
 		cloud.setNoOfBackupUsersAllowed(8);
 		cloud.setEnableMedia("true");
@@ -90,10 +84,7 @@ class CloudJobsTest extends MongoTestSupport {
 		user.setUserName(USER);
 		managementService.createUser(CLOUD_ID, CLOUD, user);
 
-		Cloud mt = new Cloud();
-		mt.setCloudId(MT_CLOUD_ID);
-		mt.setCloudName(MT_CLOUD);
-		cloudDao.createNewCloud(mt);
+		cloudDao.createNewCloud(newCloud(MT_CLOUD_ID, MT_CLOUD));
 		CloudProperties mtProperties = new CloudProperties();
 		mtProperties.setMultiTenancy(true);
 		cloudDao.saveCloudProperties(MT_CLOUD_ID, mtProperties);
@@ -148,10 +139,8 @@ class CloudJobsTest extends MongoTestSupport {
 	}
 
 	@Test
-	void ransomwareSampleFilesAreListedAndOneRemoved(@Autowired MongoClient mongoClient,
-			@Autowired MongoTemplate mongoTemplate) {
-		MongoTemplate cloudDb = new MongoTemplate(new SimpleMongoClientDatabaseFactory(mongoClient, "cloud_" + CLOUD_ID),
-				mongoTemplate.getConverter());
+	void ransomwareSampleFilesAreListedAndOneRemoved() {
+		MongoTemplate cloudDb = cloudDb(CLOUD_ID);
 		String collection = cloudDb.getCollectionName(RwSampleFileInfo.class);
 		cloudDb.insert(new Document("fileName", "sample-a.docx").append("md5Checksum", "aa11"), collection);
 		cloudDb.insert(new Document("fileName", "sample-b.xlsx").append("md5Checksum", "bb22"), collection);

@@ -5,13 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
-import org.bson.Document;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.data.mongodb.core.MongoTemplate;
 
-import com.mongodb.client.MongoClient;
 import com.zallavia.bluvault.udc.MongoTestSupport;
 import com.zallavia.bluvault.udc.StandIns;
 import com.zallavia.bluvault.udc.dto.CapacitySavingsResponseDTO;
@@ -19,17 +17,15 @@ import com.zallavia.bluvault.udc.service.ApiGateWayPropertiesService;
 import com.zallavia.bluvault.udc.service.CapacitySavingsScheduleService;
 import com.zallavia.bluvault.udc.service.ExternalAPIService;
 import com.zallavia.paracloud.element.CloudCredentialElement;
-import com.zallavia.pcbd.dao.CloudDao;
 import com.zallavia.pcbd.domain.ApiGateWayProperties;
 import com.zallavia.pcbd.domain.CloudProperties;
-import com.zallavia.unified.client.token.AzureTokenGenerator;
-import com.zallavia.unified.client.token.CachedTokenGenerator;
 
 /**
  * The gateway calls no handler makes (capacity savings, clearing the cloud config registries, storage
  * credentials), each on the program's own bean, sent to the gateway stand-in with a token of the
  * identity stand-in, as the cloud's stored gateway settings say.
  */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class GatewayCallsTest extends MongoTestSupport {
 
 	private static final int CLOUD_ID = 9620;
@@ -46,16 +42,9 @@ class GatewayCallsTest extends MongoTestSupport {
 	@Autowired
 	private ApiGateWayPropertiesService apiGateWayPropertiesService;
 
-	@Autowired
-	private CloudDao cloudDao;
-
 	@BeforeAll
-	static void gateway(@Autowired MongoClient mongoClient, @Autowired CloudDao cloudDao) {
-		StandIns.identity().addClient("microsoft", TENANT, CLIENT, "gateway-secret");
-		MongoTemplate cloud = new MongoTemplate(mongoClient, "cloud_" + CLOUD_ID);
-		cloud.insert(new Document("gateWayUrl", StandIns.gateway().url()).append("tenantId", TENANT).append("clientId", CLIENT)
-				.append("clientSecret", "gateway-secret").append("scope", "api://" + CLIENT + "/.default"),
-				cloud.getCollectionName(ApiGateWayProperties.class));
+	void gateway() {
+		gatewaySettings(CLOUD_ID, TENANT, CLIENT, "gateway-secret", "api://" + CLIENT + "/.default");
 		cloudDao.saveCloudProperties(CLOUD_ID, new CloudProperties());
 	}
 
@@ -82,7 +71,7 @@ class GatewayCallsTest extends MongoTestSupport {
 	@Test
 	void cloudConfigRegistriesAreClearedInTheDispatcherAndUni() {
 		ApiGateWayProperties gateway = apiGateWayPropertiesService.getApiGateWayProperties(CLOUD_ID);
-		String token = token(gateway);
+		String token = gatewayToken(gateway);
 		assertTrue(externalAPIService.clearCloudConfigQuartz(gateway.getGateWayUrl(), CLOUD, token, CLOUD_ID).contains(CLOUD));
 		assertTrue(externalAPIService.clearCloudConfigUPS(gateway.getGateWayUrl(), CLOUD, token).contains(CLOUD));
 		assertTrue(StandIns.gateway().requests("DELETE", "/schedulejob/clear-cloud-config-registry-map-in-dispatcher")
@@ -95,14 +84,9 @@ class GatewayCallsTest extends MongoTestSupport {
 		CloudCredentialElement credentials = new CloudCredentialElement();
 		credentials.setIdentity("storage-account-9620");
 		credentials.setCredential("storage-key");
-		externalAPIService.callStorageCredential(token(gateway), gateway.getGateWayUrl(), credentials, CLOUD);
+		externalAPIService.callStorageCredential(gatewayToken(gateway), gateway.getGateWayUrl(), credentials, CLOUD);
 		assertTrue(StandIns.gateway().requests("POST", "/destinationstorageconnectivity").stream()
 				.anyMatch(sent -> sent.json().path("cloudName").asText().equals(CLOUD)
 						&& sent.json().path("identity").asText().equals("storage-account-9620")));
-	}
-
-	private static String token(ApiGateWayProperties gateway) {
-		return new CachedTokenGenerator(new AzureTokenGenerator()).getToken(gateway.getClientId(), gateway.getClientSecret(),
-				gateway.getScope(), gateway.getTenantId());
 	}
 }

@@ -15,7 +15,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.data.mongodb.core.query.Query;
 
-import com.mongodb.client.MongoClient;
 import com.zallavia.bluvault.udc.MongoTestSupport;
 import com.zallavia.bluvault.udc.service.ApiGateWayPropertiesService;
 import com.zallavia.bluvault.udc.service.DNSResolverService;
@@ -28,7 +27,6 @@ import com.zallavia.paracloud.element.GraphUserElement;
 import com.zallavia.paracloud.element.MiniCloudElement;
 import com.zallavia.paracloud.element.MiniCloudElementList;
 import com.zallavia.paracloud.element.SiteElement;
-import com.zallavia.pcbd.dao.CloudDao;
 import com.zallavia.pcbd.dao.UserDao;
 import com.zallavia.pcbd.domain.ApiGateWayProperties;
 import com.zallavia.pcbd.domain.Cloud;
@@ -43,15 +41,6 @@ import com.zallavia.pcbd.domain.User;
  * records stored for clouds 9610-9619.
  */
 class PublicServiceCallsTest extends MongoTestSupport {
-
-	@Autowired
-	private MongoClient mongoClient;
-
-	@Autowired
-	private MongoTemplate mongoTemplate;
-
-	@Autowired
-	private CloudDao cloudDao;
 
 	@Autowired
 	private UserDao userDao;
@@ -121,16 +110,11 @@ class PublicServiceCallsTest extends MongoTestSupport {
 	}
 
 	@Test
-	void aHostNameIsResolvedByTheCloudsDnsServer() {
+	void aHostNameIsResolvedByTheCloudsDnsServerAndAnUnknownOneIsNot() {
 		// dnsmasq (.ci/dnsmasq.sh) on 127.0.0.1 serves the record of .ci/dns.hosts
 		store(9614, DNSProxyServer.class, new Document("publicIp", "127.0.0.1"));
 		assertEquals("198.51.100.7", dnsResolverService.getPublicIp("portal.udc.test", 9614));
-	}
-
-	@Test
-	void anUnknownHostNameIsNotResolved() {
-		store(9615, DNSProxyServer.class, new Document("publicIp", "127.0.0.1"));
-		assertEquals("nowhere.udc.test", dnsResolverService.getPublicIp("nowhere.udc.test", 9615));
+		assertEquals("nowhere.udc.test", dnsResolverService.getPublicIp("nowhere.udc.test", 9614));
 	}
 
 	@Test
@@ -160,7 +144,7 @@ class PublicServiceCallsTest extends MongoTestSupport {
 
 	@Test
 	void aSiteIsCreatedInTheBackground() throws InterruptedException {
-		Cloud cloud = cloud(9617, "async-site-9617");
+		Cloud cloud = newCloud(9617, "async-site-9617");
 		cloud.setNoOfSitesAllowed(5);
 		SiteElement site = new SiteElement();
 		site.setSiteName("Marketing");
@@ -179,7 +163,7 @@ class PublicServiceCallsTest extends MongoTestSupport {
 
 	@Test
 	void graphUsersGetOneDriveBackupWithTheDefaultPolicy() {
-		Cloud cloud = cloud(9618, "async-graph-9618");
+		Cloud cloud = newCloud(9618, "async-graph-9618");
 		cloud.setNoOfOneDriveUsersAllowed(5);
 		cloudDao.createNewCloud(cloud);
 		User user = new User();
@@ -199,7 +183,7 @@ class PublicServiceCallsTest extends MongoTestSupport {
 	}
 
 	private void store(int cloudId, Class<?> type, Document document) {
-		MongoTemplate cloud = new MongoTemplate(mongoClient, "cloud_" + cloudId);
+		MongoTemplate cloud = cloudDb(cloudId);
 		cloud.insert(document, cloud.getCollectionName(type));
 	}
 
@@ -208,12 +192,5 @@ class PublicServiceCallsTest extends MongoTestSupport {
 		user.setUserName(userName);
 		user.setActive(true);
 		userDao.saveUser(cloudId, "", user);
-	}
-
-	private static Cloud cloud(int cloudId, String cloudName) {
-		Cloud cloud = new Cloud();
-		cloud.setCloudId(cloudId);
-		cloud.setCloudName(cloudName);
-		return cloud;
 	}
 }
