@@ -10,7 +10,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
-import java.util.regex.Pattern;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -153,9 +152,5 @@ public class AADDao extends BaseDao {
 			logger.error("Unable to write the service account file: " + e.getMessage());
 			return false;
 		}
-	}
-
-	private static Pattern exactIgnoreCase(String value) {
-		return Pattern.compile("^" + Pattern.quote(value) + "$", Pattern.CASE_INSENSITIVE);
 	}
 }

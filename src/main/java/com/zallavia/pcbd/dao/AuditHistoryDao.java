@@ -32,8 +32,4 @@ public class AuditHistoryDao extends BaseDao {
 				flag("active", active));
 		return cloud(cloudId).count(query(criteria), AuditHistory.class);
 	}
-
-	private static Criteria flag(String field, boolean value) {
-		return value ? where(field).is(true) : where(field).ne(true);
-	}
 }

@@ -5,7 +5,6 @@ import static org.springframework.data.mongodb.core.query.Query.query;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Pattern;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -109,8 +108,7 @@ public class AuthorizationDao extends BaseDao {
 	}
 
 	private static Criteria userNameIs(String userName) {
-		return where("user.userName")
-				.regex(Pattern.compile("^" + Pattern.quote(userName) + "$", Pattern.CASE_INSENSITIVE));
+		return where("user.userName").regex(exactIgnoreCase(userName));
 	}
 
 	private static Criteria userCriteria(User user) {

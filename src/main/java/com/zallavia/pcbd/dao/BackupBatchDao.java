@@ -68,16 +68,8 @@ public class BackupBatchDao extends BaseDao {
 		Object[] arr = new Object[6];
 		MongoTemplate template = cloud(cloudId);
 		String userName = user != null ? user.getUserName() : device.getUserName();
-		BackupBatch lastSuccess = template.findOne(query(completed(device.getDeviceUUID(), null, JOB_BACKUP)
-				.and(BATCH_END).gt(0L)).with(Sort.by(Sort.Direction.DESC, BATCH_END)), BackupBatch.class);
-		if (lastSuccess != null) {
-			arr[0] = lastSuccess.getBatchEndTimestamp();
-		}
-		BackupBatch first = template.findOne(query(jobs(device.getDeviceUUID(), null, JOB_BACKUP).and(BATCH_START)
-				.gt(0L)).with(Sort.by(Sort.Direction.ASC, BATCH_START)), BackupBatch.class);
-		if (first != null) {
-			arr[1] = first.getBatchStartTimestamp();
-		}
+		arr[0] = lastSuccessfulBackupEnd(template, device.getDeviceUUID(), null);
+		arr[1] = firstBackupStart(template, device.getDeviceUUID(), null);
 		arr[2] = backUpImageDao.getTotalSizeUsedByUserForDevice(cloudId, userName, device.getId());
 		if (user == null) {
 			return arr;
@@ -108,16 +100,8 @@ public class BackupBatchDao extends BaseDao {
 	public Object[] getBackupDateHistoryElement(int cloudId, String cloudName, String userName, String deviceUUID) {
 		Object[] arr = new Object[7];
 		MongoTemplate template = cloud(cloudId);
-		BackupBatch lastSuccess = template.findOne(query(completed(deviceUUID, userName, JOB_BACKUP).and(BATCH_END)
-				.gt(0L)).with(Sort.by(Sort.Direction.DESC, BATCH_END)), BackupBatch.class);
-		if (lastSuccess != null) {
-			arr[0] = lastSuccess.getBatchEndTimestamp();
-		}
-		BackupBatch first = template.findOne(query(jobs(deviceUUID, userName, JOB_BACKUP).and(BATCH_START).gt(0L))
-				.with(Sort.by(Sort.Direction.ASC, BATCH_START)), BackupBatch.class);
-		if (first != null) {
-			arr[1] = first.getBatchStartTimestamp();
-		}
+		arr[0] = lastSuccessfulBackupEnd(template, deviceUUID, userName);
+		arr[1] = firstBackupStart(template, deviceUUID, userName);
 		BackupBatch latest = template.findOne(query(jobs(deviceUUID, userName, JOB_BACKUP))
 				.with(Sort.by(Sort.Direction.DESC, BATCH_START).and(Sort.by(Sort.Direction.DESC, ID))), BackupBatch.class);
 		arr[5] = "0";
@@ -188,7 +172,7 @@ public class BackupBatchDao extends BaseDao {
 	public void stopCapacitySavings(int cloudId, String productType, String status) {
 		Criteria criteria = where(JOB_TYPE).is(JOB_CAPACITY_SAVINGS).and(STATUS).nin(FINISHED);
 		if (StringUtils.isNotEmpty(productType)) {
-			criteria.and(DEVICE_TYPE).regex(Pattern.compile("^" + Pattern.quote(productType) + "$", Pattern.CASE_INSENSITIVE));
+			criteria.and(DEVICE_TYPE).regex(exactIgnoreCase(productType));
 		}
 		long changed = cloud(cloudId).updateMulti(query(criteria), new Update().set(STATUS, status), BackupBatch.class)
 				.getModifiedCount();
@@ -207,6 +191,20 @@ public class BackupBatchDao extends BaseDao {
 
 	private static Criteria completed(String deviceUUID, String userName, String jobType) {
 		return jobs(deviceUUID, userName, jobType).and(STATUS).regex(COMPLETED);
+	}
+
+	/** The end of the device's newest successful backup (by the user, when one is named), or null. */
+	private static Long lastSuccessfulBackupEnd(MongoTemplate template, String deviceUUID, String userName) {
+		BackupBatch lastSuccess = template.findOne(query(completed(deviceUUID, userName, JOB_BACKUP).and(BATCH_END)
+				.gt(0L)).with(Sort.by(Sort.Direction.DESC, BATCH_END)), BackupBatch.class);
+		return lastSuccess != null ? lastSuccess.getBatchEndTimestamp() : null;
+	}
+
+	/** The start of the device's first backup (by the user, when one is named), or null. */
+	private static Long firstBackupStart(MongoTemplate template, String deviceUUID, String userName) {
+		BackupBatch first = template.findOne(query(jobs(deviceUUID, userName, JOB_BACKUP).and(BATCH_START).gt(0L))
+				.with(Sort.by(Sort.Direction.ASC, BATCH_START)), BackupBatch.class);
+		return first != null ? first.getBatchStartTimestamp() : null;
 	}
 
 	private static boolean isType(String deviceType, Device.TYPE type) {

@@ -4,7 +4,6 @@ import static org.springframework.data.mongodb.core.query.Criteria.where;
 import static org.springframework.data.mongodb.core.query.Query.query;
 
 import java.util.List;
-import java.util.regex.Pattern;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -61,8 +60,7 @@ public class CloudDao extends BaseDao {
 		if (cloudName == null) {
 			return null;
 		}
-		return main().findOne(query(where("cloudName")
-				.regex(Pattern.compile("^" + Pattern.quote(cloudName) + "$", Pattern.CASE_INSENSITIVE))), Cloud.class);
+		return main().findOne(query(where("cloudName").regex(exactIgnoreCase(cloudName))), Cloud.class);
 	}
 
 	/** The cloud registered under this registration UUID, or null. */
@@ -124,17 +122,23 @@ public class CloudDao extends BaseDao {
 			logger.debug("cloud credentials already exist for identity " + cloudCredentials.getIdentity());
 			return false;
 		}
-		replace(cloudCredentials, byIdentity(cloudId, cloudCredentials.getIdentity()), cloudId);
+		// none to replace: just checked
+		replace(cloudCredentials, null, cloudId);
 		return true;
 	}
 
 	/** Replaces the cloud's credentials with the same identity; false when there are none. */
 	public boolean editCloudCredentials(int cloudId, CloudCredentials cloudCredentials) {
-		if (!main().exists(byIdentity(cloudId, cloudCredentials.getIdentity()), CloudCredentials.class)) {
+		String collection = main().getCollectionName(CloudCredentials.class);
+		Document existing = main().findOne(byIdentity(cloudId, cloudCredentials.getIdentity()), Document.class,
+				collection);
+		if (existing == null) {
 			logger.debug("no cloud credentials to edit for identity " + cloudCredentials.getIdentity());
 			return false;
 		}
-		replace(cloudCredentials, byIdentity(cloudId, cloudCredentials.getIdentity()), cloudId);
+		Document document = toStored(cloudCredentials, cloudId);
+		document.putIfAbsent("_id", existing.get("_id"));
+		main().save(document, collection);
 		return true;
 	}
 
@@ -187,11 +191,7 @@ public class CloudDao extends BaseDao {
 	 */
 	private void replace(Object entity, Query match, Integer cloudId) {
 		String collection = main().getCollectionName(entity.getClass());
-		Document document = new Document();
-		main().getConverter().write(entity, document);
-		if (cloudId != null) {
-			document.put(CLOUD_ID, cloudId);
-		}
+		Document document = toStored(entity, cloudId);
 		if (document.get("_id") == null && match != null) {
 			Document existing = main().findOne(match, Document.class, collection);
 			if (existing != null) {
@@ -199,5 +199,15 @@ public class CloudDao extends BaseDao {
 			}
 		}
 		main().save(document, collection);
+	}
+
+	/** The entity as it is written to the main database, tagged with cloudId when one is given. */
+	private Document toStored(Object entity, Integer cloudId) {
+		Document document = new Document();
+		main().getConverter().write(entity, document);
+		if (cloudId != null) {
+			document.put(CLOUD_ID, cloudId);
+		}
+		return document;
 	}
 }

@@ -5,7 +5,6 @@ import static org.springframework.data.mongodb.core.query.Query.query;
 
 import java.util.Collections;
 import java.util.List;
-import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 import org.bson.types.ObjectId;
@@ -81,7 +80,7 @@ public class DeviceContainerDao extends BaseDao {
 	private static Criteria sameName(DeviceContainerElement deviceContainerElement) {
 		String containerName = StringUtils.defaultString(deviceContainerElement.getContainerName());
 		return where(DEVICE_UUID).is(deviceContainerElement.getDeviceUUID()).and(CONTAINER_NAME)
-				.regex(Pattern.compile("^" + Pattern.quote(containerName) + "$", Pattern.CASE_INSENSITIVE));
+				.regex(exactIgnoreCase(containerName));
 	}
 
 	private static Sort byName() {

@@ -27,7 +27,6 @@ import org.springframework.data.mongodb.core.query.Update;
 import org.springframework.stereotype.Repository;
 
 import com.zallavia.paracloud.element.DeviceElement;
-import com.zallavia.pcbd.domain.CloudProperties;
 import com.zallavia.pcbd.domain.Device;
 import com.zallavia.pcbd.domain.DeviceBackupOverView;
 import com.zallavia.pcbd.domain.EventHub;
@@ -55,8 +54,6 @@ import com.zallavia.pcbd.domain.UserDeviceComments;
 public class DeviceDao extends BaseDao {
 
 	private static final Logger logger = LogManager.getLogger(DeviceDao.class);
-
-	private static final int DEFAULT_PAGE_SIZE = 10;
 
 	private static final String ID = "_id";
 	private static final String DEVICE_UUID = "deviceUUID";
@@ -120,12 +117,7 @@ public class DeviceDao extends BaseDao {
 		if (deviceName == null || userName == null) {
 			return null;
 		}
-		List<Criteria> criteria = new ArrayList<>(
-				Arrays.asList(ignoreCase(DEVICE_NAME, deviceName), ignoreCase(USER_NAME, userName), notDeleted()));
-		if (deviceUUID != null && !deviceUUID.isEmpty()) {
-			criteria.add(where(DEVICE_UUID).ne(deviceUUID));
-		}
-		return cloud(cloudId).findOne(query(all(criteria)), Device.class);
+		return findNamedDevice(cloudId, deviceName, ignoreCase(USER_NAME, userName), deviceUUID);
 	}
 
 	/** The device (not deleted) with this name of the user with this id, other than the given UUID. */
@@ -134,12 +126,7 @@ public class DeviceDao extends BaseDao {
 		if (deviceName == null || userId == null) {
 			return null;
 		}
-		List<Criteria> criteria = new ArrayList<>(
-				Arrays.asList(ignoreCase(DEVICE_NAME, deviceName), where(USER_ID).is(userId), notDeleted()));
-		if (deviceUUID != null && !deviceUUID.isEmpty()) {
-			criteria.add(where(DEVICE_UUID).ne(deviceUUID));
-		}
-		return cloud(cloudId).findOne(query(all(criteria)), Device.class);
+		return findNamedDevice(cloudId, deviceName, where(USER_ID).is(userId), deviceUUID);
 	}
 
 	/** The user's device (not deleted) with this name; names compared ignoring case. */
@@ -444,10 +431,9 @@ public class DeviceDao extends BaseDao {
 		store(cloudId, device);
 	}
 
-	/** Stores the device over its stored record and returns the stored record. */
+	/** Stores the device over its stored record and returns it as stored (the save replaces the whole record). */
 	public Device updateDeviceInfo(int cloudId, String cloudName, Device device) {
-		store(cloudId, device);
-		return cloud(cloudId).findById(device.getId(), Device.class);
+		return store(cloudId, device);
 	}
 
 	public void blockUnblockDevice(int cloudId, String cloudName, Device device, boolean toBlock) {
@@ -619,10 +605,9 @@ public class DeviceDao extends BaseDao {
 		if (policyNames == null || policyNames.isEmpty()) {
 			return new ArrayList<>();
 		}
-		int pageSize = pageSize(cloudId);
 		Query query = query(all(policyIn(policyNames), where("deviceDeleted").ne(true)))
-				.with(Sort.by(Sort.Direction.ASC, ID)).skip((long) Math.max(pageNumber, 0) * pageSize).limit(pageSize);
-		return cloud(cloudId).find(query, DeviceBackupOverView.class);
+				.with(Sort.by(Sort.Direction.ASC, ID));
+		return cloud(cloudId).find(page(query, cloudId, Math.max(pageNumber, 0)), DeviceBackupOverView.class);
 	}
 
 	/** Number of overviews of devices (not deleted) of the type under one of the policies. */
@@ -784,11 +769,7 @@ public class DeviceDao extends BaseDao {
 		}
 		Query query = query(all(ignoreCase(DEVICE_NAME, deviceName), ignoreCase(USER_NAME, userName)))
 				.with(Sort.by(Sort.Direction.DESC, "timestamp"));
-		if (pageNumber >= 0) {
-			int pageSize = pageSize(cloudId);
-			query.skip((long) pageNumber * pageSize).limit(pageSize);
-		}
-		return cloud(cloudId).find(query, UserDeviceComments.class);
+		return cloud(cloudId).find(page(query, cloudId, pageNumber), UserDeviceComments.class);
 	}
 
 	public void saveComments(int cloudId, UserDeviceComments comments) {
@@ -805,33 +786,42 @@ public class DeviceDao extends BaseDao {
 				notDeleted())), Device.class);
 	}
 
-	/** The devices matching all criteria, sorted by id; one page of them when page is 0 or more. */
-	private List<Device> findDevices(int cloudId, List<Criteria> criteria, int page) {
-		Query query = query(all(criteria)).with(Sort.by(Sort.Direction.ASC, ID));
-		if (page >= 0) {
-			int pageSize = pageSize(cloudId);
-			query.skip((long) page * pageSize).limit(pageSize);
+	/**
+	 * The device (not deleted) with this name (ignoring case) of the owner, other than the device with the
+	 * given UUID (an empty UUID excludes nothing).
+	 */
+	private Device findNamedDevice(int cloudId, String deviceName, Criteria owner, String deviceUUID) {
+		List<Criteria> criteria = new ArrayList<>(
+				Arrays.asList(ignoreCase(DEVICE_NAME, deviceName), owner, notDeleted()));
+		if (deviceUUID != null && !deviceUUID.isEmpty()) {
+			criteria.add(where(DEVICE_UUID).ne(deviceUUID));
 		}
-		return cloud(cloudId).find(query, Device.class);
+		return cloud(cloudId).findOne(query(all(criteria)), Device.class);
+	}
+
+	/** The devices matching all criteria, sorted by id; one page of them when pageNumber is 0 or more. */
+	private List<Device> findDevices(int cloudId, List<Criteria> criteria, int pageNumber) {
+		return cloud(cloudId).find(page(query(all(criteria)).with(Sort.by(Sort.Direction.ASC, ID)), cloudId, pageNumber),
+				Device.class);
 	}
 
 	/**
 	 * Writes the device over its stored record: by id, or, for a device without one, the record with
-	 * its UUID (whose id it takes); a device matching neither is added.
+	 * its UUID (whose id it takes); a device matching neither is added. Returns the device as stored.
 	 */
-	private void store(int cloudId, Device device) {
+	private Device store(int cloudId, Device device) {
 		MongoTemplate template = cloud(cloudId);
-		if (device.getId() == null && device.getDeviceUUID() != null) {
-			Device existing = template.findOne(query(where(DEVICE_UUID).is(device.getDeviceUUID()))
-					.with(Sort.by(Sort.Direction.ASC, DELETED).and(Sort.by(Sort.Direction.DESC, ID))), Device.class);
+		if (device.getId() == null) {
+			Device existing = getDeviceFromDbInfoByUUID(cloudId, null, device.getDeviceUUID());
 			if (existing != null) {
 				MongoPersistentEntity<?> entity = template.getConverter().getMappingContext()
 						.getRequiredPersistentEntity(Device.class);
 				entity.getPropertyAccessor(device).setProperty(entity.getRequiredIdProperty(), existing.getId());
 			}
 		}
-		template.save(device);
-		logger.debug("stored device " + device.getId() + " " + device.getDeviceUUID());
+		Device stored = template.save(device);
+		logger.debug("stored device " + stored.getId() + " " + stored.getDeviceUUID());
+		return stored;
 	}
 
 	private void updateByUUID(int cloudId, String deviceUUID, Update update) {
@@ -846,15 +836,6 @@ public class DeviceDao extends BaseDao {
 			return;
 		}
 		cloud(cloudId).updateMulti(query(where(DEVICE_UUID).is(deviceUUID)), update, DeviceBackupOverView.class);
-	}
-
-	/** Rows per page: the cloud's reportRows property, else 10. */
-	private int pageSize(int cloudId) {
-		CloudProperties properties = main().findOne(query(where("cloudId").is(cloudId)), CloudProperties.class);
-		if (properties != null && properties.getReportRows() > 0) {
-			return properties.getReportRows();
-		}
-		return DEFAULT_PAGE_SIZE;
 	}
 
 	private static boolean paged(String pagination) {
@@ -918,39 +899,6 @@ public class DeviceDao extends BaseDao {
 			return where(USER_ID).is(user.getUserId());
 		}
 		return user.getUserName() == null ? null : ignoreCase(USER_NAME, user.getUserName());
-	}
-
-	private static Criteria notDeleted() {
-		return where(DELETED).ne(true);
-	}
-
-	private static Criteria ignoreCase(String field, String value) {
-		return where(field).regex(Pattern.compile("^" + Pattern.quote(value) + "$", Pattern.CASE_INSENSITIVE));
-	}
-
-	/** Any of the values, ignoring case; null when there is none. */
-	private static Criteria anyIgnoreCase(String field, List<String> values) {
-		List<Criteria> any = new ArrayList<>();
-		if (values != null) {
-			for (String value : values) {
-				if (value != null) {
-					any.add(ignoreCase(field, value.trim()));
-				}
-			}
-		}
-		return any.isEmpty() ? null : new Criteria().orOperator(any);
-	}
-
-	private static List<ObjectId> toObjectIds(List<String> ids) {
-		List<ObjectId> objectIds = new ArrayList<>();
-		if (ids != null) {
-			for (String id : ids) {
-				if (id != null && ObjectId.isValid(id)) {
-					objectIds.add(new ObjectId(id));
-				}
-			}
-		}
-		return objectIds;
 	}
 
 	private static Criteria all(Criteria... criteria) {

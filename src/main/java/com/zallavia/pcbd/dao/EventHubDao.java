@@ -47,7 +47,6 @@ public class EventHubDao extends BaseDao {
 	private static final String OD_SERVER_BATCH_COLLECTION = "odServerBackupBatch";
 
 	private static final String ID = "_id";
-	private static final String TYPE_HINT = "_class";
 	private static final String ACTION = "action";
 	private static final String ACTION_STATUS = "actionStatus";
 	private static final String ACTION_TO_DEVICE_UUID = "actionToDeviceUUID";
@@ -391,13 +390,5 @@ public class EventHubDao extends BaseDao {
 				.append(USER_NAME, userName).append(POLICY_NAME, policyName).append(STATUS, status)
 				.append(BATCH_START, batchStartTime);
 		main().insert(entry, OD_SERVER_BATCH_COLLECTION);
-	}
-
-	/** The object as it is stored, without the type hint. */
-	private static Document toDocument(MongoTemplate template, Object object) {
-		Document document = new Document();
-		template.getConverter().write(object, document);
-		document.remove(TYPE_HINT);
-		return document;
 	}
 }

@@ -43,7 +43,7 @@ public class OfficeBackupPolicyDao extends BaseDao {
 		if (StringUtils.isEmpty(policyType)) {
 			return named;
 		}
-		Pattern type = Pattern.compile("^" + Pattern.quote(policyType) + "$", Pattern.CASE_INSENSITIVE);
+		Pattern type = exactIgnoreCase(policyType);
 		return new Criteria().andOperator(named,
 				new Criteria().orOperator(where(POLICY_TYPE).regex(type), where(POLICY_TYPE).exists(false)));
 	}

@@ -6,7 +6,6 @@ import static org.springframework.data.mongodb.core.query.Query.query;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.regex.Pattern;
 
 import org.bson.types.ObjectId;
 import org.springframework.data.mongodb.core.MongoTemplate;
@@ -73,9 +72,5 @@ public class UserBackupPolicyMappingDao extends BaseDao {
 			policyNames.add(policy.getPolicyName());
 		}
 		return cloud(cloudId).find(query(where(BACKUP_POLICY_NAME).in(policyNames)), UserBackupPolicyMapping.class);
-	}
-
-	private static Pattern exactIgnoreCase(String value) {
-		return Pattern.compile("^" + Pattern.quote(value) + "$", Pattern.CASE_INSENSITIVE);
 	}
 }

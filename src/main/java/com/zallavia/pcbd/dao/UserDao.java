@@ -18,13 +18,11 @@ import org.bson.types.ObjectId;
 import org.springframework.data.domain.Sort;
 import org.springframework.data.mongodb.core.mapping.MongoPersistentEntity;
 import org.springframework.data.mongodb.core.query.Criteria;
-import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.data.mongodb.core.query.Update;
 import org.springframework.stereotype.Repository;
 
 import com.zallavia.pcbd.domain.AuditHistory;
 import com.zallavia.pcbd.domain.BackupPolicy;
-import com.zallavia.pcbd.domain.CloudProperties;
 import com.zallavia.pcbd.domain.Device;
 import com.zallavia.pcbd.domain.FailedLogin;
 import com.zallavia.pcbd.domain.OfficeBackupPolicy;
@@ -43,8 +41,6 @@ import com.zallavia.pcsd.domain.SyncPolicy;
 public class UserDao extends BaseDao {
 
 	private static final Logger logger = LogManager.getLogger(UserDao.class);
-
-	private static final int DEFAULT_PAGE_SIZE = 10;
 
 	private static final String USER_NAME = "userName";
 	private static final String DELETED = "deleted";
@@ -137,23 +133,9 @@ public class UserDao extends BaseDao {
 		return cloud(cloudId).find(query(flag(DELETED, deleted)).with(byName()), User.class);
 	}
 
-	/** One page of the users that are not deleted, starting after skipValue users. */
-	public List<User> getAllUsers(int cloudId, String cloudName, int skipValue) {
-		Query query = query(notDeleted()).with(byName()).skip(Math.max(skipValue, 0)).limit(pageSize(cloudId));
-		return cloud(cloudId).find(query, User.class);
-	}
-
 	/** The users with these ids (hex strings of their ObjectIds), whatever their state. */
 	public List<User> getAllUsers(int cloudId, String cloudName, List<String> userIds) {
-		List<ObjectId> ids = new ArrayList<>();
-		if (userIds != null) {
-			for (String id : userIds) {
-				if (id != null && ObjectId.isValid(id)) {
-					ids.add(new ObjectId(id));
-				}
-			}
-		}
-		return getAllUsers(cloudId, ids);
+		return getAllUsers(cloudId, toObjectIds(userIds));
 	}
 
 	/** The users with these ids, whatever their state. */
@@ -266,7 +248,7 @@ public class UserDao extends BaseDao {
 
 	/**
 	 * Stores the changed user over its stored record (found by id, or by name when the id is not set) and
-	 * returns the stored record; null when there is no such user.
+	 * returns it as stored (the save replaces the whole record); null when there is no such user.
 	 */
 	public User updateUser(int cloudId, String cloudName, User user) {
 		if (user.getUserId() == null) {
@@ -277,8 +259,7 @@ public class UserDao extends BaseDao {
 			}
 			user.setUserId(existing.getUserId());
 		}
-		saveUser(cloudId, cloudName, user);
-		return cloud(cloudId).findById(user.getUserId(), User.class);
+		return saveUser(cloudId, cloudName, user);
 	}
 
 	/** Creates a SharePoint site user with this name and site id. */
@@ -517,12 +498,7 @@ public class UserDao extends BaseDao {
 
 	/** The users matching the filter, sorted by name; one page of them (pages from 0) when pageNumber is 0 or more. */
 	public List<User> findUsers(int cloudId, UserFilter filter, int pageNumber) {
-		Query query = query(userCriteria(filter)).with(byName());
-		if (pageNumber >= 0) {
-			int size = pageSize(cloudId);
-			query.skip((long) pageNumber * size).limit(size);
-		}
-		return cloud(cloudId).find(query, User.class);
+		return cloud(cloudId).find(page(query(userCriteria(filter)).with(byName()), cloudId, pageNumber), User.class);
 	}
 
 	public long countUsers(int cloudId, UserFilter filter) {
@@ -593,13 +569,8 @@ public class UserDao extends BaseDao {
 			all.add(policyIn(filter.policyFields, filter.planNames));
 		}
 		if (filter.userNames != null) {
-			List<Criteria> names = new ArrayList<>();
-			for (String name : filter.userNames) {
-				if (name != null) {
-					names.add(nameIs(name.trim()));
-				}
-			}
-			all.add(names.isEmpty() ? where(USER_NAME).in(Collections.emptyList()) : new Criteria().orOperator(names));
+			Criteria names = anyIgnoreCase(USER_NAME, filter.userNames);
+			all.add(names == null ? where(USER_NAME).in(Collections.emptyList()) : names);
 		}
 		if (filter.search != null && !filter.search.trim().isEmpty()) {
 			Pattern pattern = filter.exactSearch ? exactIgnoreCase(filter.search.trim())
@@ -654,33 +625,11 @@ public class UserDao extends BaseDao {
 		return cloud(cloudId).count(query(new Criteria().andOperator(all)), User.class);
 	}
 
-	/** Rows per page: the cloud's reportRows property, else 10. */
-	private int pageSize(int cloudId) {
-		CloudProperties properties = main().findOne(query(where("cloudId").is(cloudId)), CloudProperties.class);
-		if (properties != null && properties.getReportRows() > 0) {
-			return properties.getReportRows();
-		}
-		return DEFAULT_PAGE_SIZE;
-	}
-
 	private static Criteria nameIs(String userName) {
-		return where(USER_NAME).regex(exactIgnoreCase(userName));
-	}
-
-	private static Criteria notDeleted() {
-		return where(DELETED).ne(true);
-	}
-
-	/** field == true, or, for false, anything but true (a missing flag counts as false). */
-	private static Criteria flag(String field, boolean value) {
-		return value ? where(field).is(true) : where(field).ne(true);
+		return ignoreCase(USER_NAME, userName);
 	}
 
 	private static Sort byName() {
 		return Sort.by(Sort.Direction.ASC, USER_NAME);
-	}
-
-	private static Pattern exactIgnoreCase(String value) {
-		return Pattern.compile("^" + Pattern.quote(value) + "$", Pattern.CASE_INSENSITIVE);
 	}
 }

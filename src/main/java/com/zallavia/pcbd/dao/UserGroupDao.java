@@ -17,7 +17,6 @@ import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.stereotype.Repository;
 
-import com.zallavia.pcbd.domain.CloudProperties;
 import com.zallavia.pcbd.domain.Group;
 import com.zallavia.pcbd.domain.MiniCloudGroupMapping;
 import com.zallavia.pcbd.domain.User;
@@ -34,9 +33,6 @@ public class UserGroupDao extends BaseDao {
 
 	private static final Logger logger = LogManager.getLogger(UserGroupDao.class);
 
-	private static final int DEFAULT_PAGE_SIZE = 10;
-
-	private static final String TYPE_HINT = "_class";
 	private static final String GROUP_NAME = "groupName";
 	private static final String MEMBER_USER = "user";
 	private static final String MEMBER_GROUP = "group";
@@ -139,28 +135,7 @@ public class UserGroupDao extends BaseDao {
 		cloud(cloudId).insert(miniCloudGroupMapping);
 	}
 
-	/** Rows per page: the cloud's reportRows property, else 10. */
-	private int pageSize(int cloudId) {
-		CloudProperties properties = main().findOne(query(where("cloudId").is(cloudId)), CloudProperties.class);
-		if (properties != null && properties.getReportRows() > 0) {
-			return properties.getReportRows();
-		}
-		return DEFAULT_PAGE_SIZE;
-	}
-
 	private static Sort byName() {
 		return Sort.by(Sort.Direction.ASC, GROUP_NAME);
-	}
-
-	private static Pattern exactIgnoreCase(String value) {
-		return Pattern.compile("^" + Pattern.quote(value) + "$", Pattern.CASE_INSENSITIVE);
-	}
-
-	/** The object as it is stored, without the type hint. */
-	private static Document toDocument(MongoTemplate template, Object object) {
-		Document document = new Document();
-		template.getConverter().write(object, document);
-		document.remove(TYPE_HINT);
-		return document;
 	}
 }
