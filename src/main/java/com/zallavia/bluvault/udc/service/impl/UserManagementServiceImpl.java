@@ -296,30 +296,6 @@ public class UserManagementServiceImpl implements UserManagementService {
 		this.userDao = userDao;
 	}
 
-	public void setCloudDao(CloudDao cloudDao) {
-		this.cloudDao = cloudDao;
-	}
-
-	public void setSettingsDao(SettingsDao settingsDao) {
-		this.settingsDao = settingsDao;
-	}
-
-	public void setAadDao(AADDao aadDao) {
-		this.aadDao = aadDao;
-	}
-
-	public void setAuditHistoryDao(AuditHistoryDao auditHistoryDao) {
-		this.auditHistoryDao = auditHistoryDao;
-	}
-
-	public void setMigrationStatusDao(MigrationStatusDao migrationStatusDao) {
-		this.migrationStatusDao = migrationStatusDao;
-	}
-
-	public void setPortalPropertiesDao(PortalPropertiesDao portalPropertiesDao) {
-		this.portalPropertiesDao = portalPropertiesDao;
-	}
-
 	@Override
 	public UserElement createUser(int cloudId, String userName, UserElement userElement, String cloudName,
 			String url, boolean addGroup, boolean isFreshSave) {
@@ -395,16 +371,11 @@ public class UserManagementServiceImpl implements UserManagementService {
 		}
 		saveAudit(cloudId, "created a new user", userName, user.getUserName(), "Portal",
 				PCActionTypes.USER_CREATE.getActionTypeValue());
-		Cloud cloud = cloudDao.getCloudById(cloudId);
-		if (cloud != null && !StringUtils.isEmpty(url)) {
-			EmailProps email = new EmailProps();
-			email.setAction("user-created");
-			email.setActionBy(userName);
-			email.setUserName(user.getUserName());
-			email.setBodyData(url);
-			email.setRecipents(recipients(user));
-			email.setToUser(true);
-			sendMail(cloud, email);
+		if (!StringUtils.isEmpty(url)) {
+			Cloud cloud = cloudDao.getCloudById(cloudId);
+			if (cloud != null) {
+				sendMail(cloud, mailToUser("user-created", userName, user.getUserName(), url, user));
+			}
 		}
 		return userResponse;
 	}
@@ -447,32 +418,15 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public UserElement getUserInfo(int cloudId, String cloudName, String userName) {
-		List<MiniCloudElement> cloudElements = new ArrayList<MiniCloudElement>();
-
 		UserElement usrElement = new UserElement();
 		User user = userDao.getUserInfoByName(cloudId, cloudName, userName);
 
 		if (user != null) {
-			List<UserCloudAccessControl> ucacList = userMiniCloudMappingDao
-					.getAccessControlMappingsByUser(cloudId, cloudName,
-							user.getUserId());
-			if (!CollectionUtils.isEmpty(ucacList)) {
-				for (UserCloudAccessControl ucac : ucacList) {
-					MiniCloudElement cloudElement = new MiniCloudElement();
-					MiniCloud cloud = miniCloudDao.getMiniCloudByID(cloudId,
-							cloudName, ucac.getMiniCloudFK());
-					if (cloud != null) {
-						BeanUtils.copyProperties(cloud, cloudElement);
-						cloudElements.add(cloudElement);
-					}
-				}
-			}
+			MiniCloudElementList miniCloudElementList = getMiniCloudElementList(cloudId, cloudName, user);
 			if (StringUtils.isEmpty(user.getLastModifiedTimestamp())) {
 				usrElement.setLastModifiedTimestamp(user
 						.getCreatedTimestamp());
 			}
-			MiniCloudElementList miniCloudElementList = new MiniCloudElementList();
-			miniCloudElementList.setMiniClouds(cloudElements);
 			usrElement.setMiniCloudElementList(miniCloudElementList);
 			BeanUtils.copyProperties(user, usrElement);
 			usrElement.setShareEnabled(user.isShareEnabled());
@@ -1354,28 +1308,42 @@ public class UserManagementServiceImpl implements UserManagementService {
 		if (managedPolicies == null || userNames == null) {
 			return getUserListByNames(cloud.getCloudId(), userNames);
 		}
-		List<String> visibleNames = new ArrayList<String>();
+		List<User> visibleUsers = new ArrayList<User>();
 		for (String userName : userNames) {
 			User user = userDao.getUserByName(cloud.getCloudId(), userName);
-			if (user == null || managedPolicies.contains(user.getPolicyName())
+			if (user == null) {
+				visibleUsers.add(deletedUser(userName));
+			} else if (managedPolicies.contains(user.getPolicyName())
 					|| managedPolicies.contains(user.getSyncPolicyName())) {
-				visibleNames.add(userName);
+				visibleUsers.add(user);
 			}
 		}
-		logger.debug(visibleNames.size() + " of " + userNames.size() + " users listed for " + createdByUserTag);
-		return getUserListByNames(cloud.getCloudId(), visibleNames);
+		logger.debug(visibleUsers.size() + " of " + userNames.size() + " users listed for " + createdByUserTag);
+		return listedUserElements(visibleUsers);
 	}
 
 	/** The users with these names, sorted by status and name; a name without a user is listed as deleted. */
 	public List<UserElement> getUserListByNames(int cloudId, List<String> userNames) throws Exception {
-		List<UserElement> userElementList = new ArrayList<UserElement>();
+		List<User> users = new ArrayList<User>();
 		for (String userName : userNames) {
 			User user = userDao.getUserByName(cloudId, userName);
-			if(user == null){
-				user = new User();
-				user.setUserName(userName);
-				user.setDeleted(true);
-			}
+			users.add(user == null ? deletedUser(userName) : user);
+		}
+		return listedUserElements(users);
+	}
+
+	/** A stand-in, listed as deleted, for a name without a user. */
+	private static User deletedUser(String userName) {
+		User user = new User();
+		user.setUserName(userName);
+		user.setDeleted(true);
+		return user;
+	}
+
+	/** The users' list elements, sorted by status and name. */
+	private static List<UserElement> listedUserElements(List<User> users) {
+		List<UserElement> userElementList = new ArrayList<UserElement>();
+		for (User user : users) {
 			UserElement ue = new UserElement();
 			ue.setUserName(user.getUserName());
 			ue.setEmailId(user.getEmailId());
@@ -1462,21 +1430,11 @@ public class UserManagementServiceImpl implements UserManagementService {
 	@Override
 	public List<UserElement> delegatedAdminSearchUsers(int cloudId, String userNames, boolean isDSI,
 			List<String> policyNamegroup) {
-		List<String> names = splitNames(userNames);
 		UserDao.UserFilter filter = new UserDao.UserFilter();
 		if (isDSI) {
 			filter.policyNames(policyNamegroup == null ? new ArrayList<String>() : policyNamegroup);
 		}
-		List<UserElement> userElementList = new ArrayList<UserElement>();
-		Set<String> added = new HashSet<String>();
-		for (String name : names) {
-			for (User user : userDao.findUsers(cloudId, filter.search(name, false), -1)) {
-				if (added.add(user.getUserName().toLowerCase())) {
-					userElementList.add(toUserElement(cloudId, user));
-				}
-			}
-		}
-		return userElementList;
+		return searchEachName(cloudId, userNames, filter);
 	}
 
 	@Override
@@ -1544,11 +1502,15 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public List<UserElement> searchUsersForReport(int cloudId, String userNames) {
+		return searchEachName(cloudId, userNames, new UserDao.UserFilter().deleted(null));
+	}
+
+	/** The users the filter finds searching for each of the comma separated names, each user once. */
+	private List<UserElement> searchEachName(int cloudId, String userNames, UserDao.UserFilter filter) {
 		List<UserElement> userElementList = new ArrayList<UserElement>();
 		Set<String> added = new HashSet<String>();
 		for (String name : splitNames(userNames)) {
-			for (User user : userDao.findUsers(cloudId, new UserDao.UserFilter().deleted(null).search(name, false),
-					-1)) {
+			for (User user : userDao.findUsers(cloudId, filter.search(name, false), -1)) {
 				if (added.add(user.getUserName().toLowerCase())) {
 					userElementList.add(toUserElement(cloudId, user));
 				}
@@ -2008,11 +1970,14 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public UserElement getUserByUserNameOrEmail(int cloudId, String userNameOrEmail) {
-		User user = userDao.getUserInfoByName(cloudId, userNameOrEmail);
-		if (user == null) {
-			user = userDao.getUserDetailsForEmail(cloudId, userNameOrEmail);
-		}
+		User user = findByNameOrEmail(cloudId, userNameOrEmail);
 		return user == null ? null : toUserElement(cloudId, user);
+	}
+
+	/** The user with this name or, failing that, with this e-mail address. */
+	private User findByNameOrEmail(int cloudId, String userNameOrEmail) {
+		User user = userDao.getUserInfoByName(cloudId, userNameOrEmail);
+		return user != null ? user : userDao.getUserDetailsForEmail(cloudId, userNameOrEmail);
 	}
 
 	@Override
@@ -2034,11 +1999,11 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public UserElement getUserInfoLatest(Cloud cloud, String userEmail) {
-		UserElement userElement = getUserByUserNameOrEmail(cloud, userEmail);
-		if (userElement == null) {
+		User user = findByNameOrEmail(cloud.getCloudId(), userEmail);
+		if (user == null) {
 			return null;
 		}
-		User user = userDao.getUserInfoByName(cloud.getCloudId(), userElement.getUserName());
+		UserElement userElement = toUserElement(cloud.getCloudId(), user);
 		PciAuthorizationTokens authorizationTokens = pciAuthorizationTokensDao
 				.getPciAuthorizationTokensForUserId(cloud.getCloudId(), cloud.getCloudName(), user.getUserId());
 		userElement.setExternalStorageAuthorized(authorizationTokens != null);
@@ -2125,13 +2090,8 @@ public class UserManagementServiceImpl implements UserManagementService {
 			if (policy.getAutoBlockDeviceAfterDays() <= 0) {
 				continue;
 			}
-			long limit = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(policy.getAutoBlockDeviceAfterDays());
-			for (DeviceBackupOverView overView : deviceDao.getAllDeviceBkpOverviewsForPolicyNames(cloudId,
-					Arrays.asList(policy.getPolicyName()))) {
-				if (overView.isDeviceBolcked() || overView.isDeviceDeleted() || overView.getLastHeardTime() <= 0
-						|| overView.getLastHeardTime() >= limit) {
-					continue;
-				}
+			for (DeviceBackupOverView overView : staleOverviews(cloudId, policy.getPolicyName(),
+					policy.getAutoBlockDeviceAfterDays(), false)) {
 				deviceDao.blockUnblockDevice(cloudId, cloud.getCloudName(), overView.getDeviceUUID(), true);
 				deviceDao.updateDeviceStatusInOverview(cloudId, overView.getDeviceUUID(), true);
 				saveAudit(cloudId, "blocked the device, not heard from for " + policy.getAutoBlockDeviceAfterDays()
@@ -2149,13 +2109,8 @@ public class UserManagementServiceImpl implements UserManagementService {
 			if (policy.getAutoDeleteDeviceAfterDays() <= 0) {
 				continue;
 			}
-			long limit = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(policy.getAutoDeleteDeviceAfterDays());
-			for (DeviceBackupOverView overView : deviceDao.getAllDeviceBkpOverviewsForPolicyNames(cloudId,
-					Arrays.asList(policy.getPolicyName()))) {
-				if (!overView.isDeviceBolcked() || overView.isDeviceDeleted() || overView.getLastHeardTime() <= 0
-						|| overView.getLastHeardTime() >= limit) {
-					continue;
-				}
+			for (DeviceBackupOverView overView : staleOverviews(cloudId, policy.getPolicyName(),
+					policy.getAutoDeleteDeviceAfterDays(), true)) {
 				Device device = deviceDao.getDeviceFromDbInfoByUUID(cloudId, cloud.getCloudName(),
 						overView.getDeviceUUID());
 				if (device == null || device.isDeleted()) {
@@ -2171,6 +2126,22 @@ public class UserManagementServiceImpl implements UserManagementService {
 				logger.debug("auto deleted device " + device.getDeviceUUID());
 			}
 		}
+	}
+
+	/**
+	 * The policy's devices, blocked or not as asked and not deleted, last heard from more than the days ago.
+	 */
+	private List<DeviceBackupOverView> staleOverviews(int cloudId, String policyName, int days, boolean blocked) {
+		long limit = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(days);
+		List<DeviceBackupOverView> overViews = new ArrayList<DeviceBackupOverView>();
+		for (DeviceBackupOverView overView : deviceDao.getAllDeviceBkpOverviewsForPolicyNames(cloudId,
+				Arrays.asList(policyName))) {
+			if (overView.isDeviceBolcked() == blocked && !overView.isDeviceDeleted()
+					&& overView.getLastHeardTime() > 0 && overView.getLastHeardTime() < limit) {
+				overViews.add(overView);
+			}
+		}
+		return overViews;
 	}
 
 	@Override
@@ -2406,13 +2377,9 @@ public class UserManagementServiceImpl implements UserManagementService {
 	@Override
 	public int createUserSite(Cloud cloud, SiteElement siteElement, String userName) {
 		int cloudId = cloud.getCloudId();
-		User site = StringUtils.isEmpty(siteElement.getSiteId()) ? null
-				: userDao.getUserBySiteId(cloudId, siteElement.getSiteId());
-		if (site == null) {
-			site = getSiteByName(cloudId, siteElement.getSiteName());
-		}
+		User site = findSite(cloudId, siteElement);
 		if (site != null) {
-			updateSiteMapping(cloudId, siteElement, userName);
+			mapSite(cloudId, site, siteElement, userName);
 			return LICENSE_VALID;
 		}
 		int code = deviceAndUserSecurityService.validateSPUserRestrictions(cloudId, cloud);
@@ -2434,14 +2401,22 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public void updateSiteMapping(int cloudId, SiteElement siteElement, String userName) {
-		User site = StringUtils.isEmpty(siteElement.getSiteId()) ? null
-				: userDao.getUserBySiteId(cloudId, siteElement.getSiteId());
-		if (site == null) {
-			site = getSiteByName(cloudId, siteElement.getSiteName());
-		}
+		User site = findSite(cloudId, siteElement);
 		if (site == null) {
 			throw new BaseException("Site not found.", 404);
 		}
+		mapSite(cloudId, site, siteElement, userName);
+	}
+
+	/** The site user of the element's site id or, failing that, of its site name. */
+	private User findSite(int cloudId, SiteElement siteElement) {
+		User site = StringUtils.isEmpty(siteElement.getSiteId()) ? null
+				: userDao.getUserBySiteId(cloudId, siteElement.getSiteId());
+		return site != null ? site : getSiteByName(cloudId, siteElement.getSiteName());
+	}
+
+	/** Maps the site to the element's SharePoint policy. */
+	private void mapSite(int cloudId, User site, SiteElement siteElement, String userName) {
 		site.setSpPolicyName(siteElement.getPolicyName());
 		site.setLastModifiedTimestamp(String.valueOf(System.currentTimeMillis()));
 		userDao.updateUser(cloudId, "", site);
@@ -2673,12 +2648,21 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public int validateBackupUserRestrictionsByPolicy(int cloudId, String createdByUserTag, User createdByUser) {
-		return validateSeatsByPolicy(cloudId, createdByUserTag, createdByUser, false);
+		return validateSeatsByPolicy(existingCloud(cloudId), createdByUserTag, createdByUser, false);
 	}
 
 	@Override
 	public int validateBackupServerRestrictionsByPolicy(int cloudId, String createdByUserTag, User createdByUser) {
-		return validateSeatsByPolicy(cloudId, createdByUserTag, createdByUser, true);
+		return validateSeatsByPolicy(existingCloud(cloudId), createdByUserTag, createdByUser, true);
+	}
+
+	/** The cloud with this id; 404 when there is none. */
+	private Cloud existingCloud(int cloudId) {
+		Cloud cloud = cloudDao.getCloudById(cloudId);
+		if (cloud == null) {
+			throw new BaseException("Cloud not found.", 404);
+		}
+		return cloud;
 	}
 
 	@Override
@@ -2893,7 +2877,7 @@ public class UserManagementServiceImpl implements UserManagementService {
 				failure = "Email already exists";
 				code = 409;
 			} else if (userElement.isBackupEnabled()
-					&& (code = validateBackupUserRestrictionsByPolicy(cloudId, null, user)) != LICENSE_VALID) {
+					&& (code = validateSeatsByPolicy(cloud, null, user, false)) != LICENSE_VALID) {
 				failure = "Backup user limit reached";
 			} else if (userElement.isSyncEnabled() && (code = deviceAndUserSecurityService
 					.validateSyncUserRestrictions(cloudId, cloudName, cloud)) != LICENSE_VALID) {
@@ -2920,27 +2904,15 @@ public class UserManagementServiceImpl implements UserManagementService {
 	@Override
 	public void sendCreateServerMail(Cloud cloud, String admin, String autoGenPassword, User userDetails,
 			String userName) {
-		EmailProps email = new EmailProps();
-		email.setAction("server-user-created");
-		email.setActionBy(admin);
-		email.setUserName(userName);
-		email.setBodyData(autoGenPassword);
-		email.setRecipents(recipients(userDetails));
-		email.setToUser(true);
-		sendMail(cloud, email);
+		sendMail(cloud, mailToUser("server-user-created", admin, userName, autoGenPassword, userDetails));
 	}
 
 	@Override
 	public void sendMSPCreateUserMail(Cloud cloud, String admin, String firstName, User userDetails,
 			String autoGenPassword) {
-		EmailProps email = new EmailProps();
-		email.setAction("msp-user-created");
-		email.setActionBy(admin);
-		email.setUserName(StringUtils.isEmpty(firstName) ? userDetails.getUserName() : firstName);
+		EmailProps email = mailToUser("msp-user-created", admin,
+				StringUtils.isEmpty(firstName) ? userDetails.getUserName() : firstName, autoGenPassword, userDetails);
 		email.setActionOn(userDetails.getUserName());
-		email.setBodyData(autoGenPassword);
-		email.setRecipents(recipients(userDetails));
-		email.setToUser(true);
 		sendMail(cloud, email);
 	}
 
@@ -3132,11 +3104,8 @@ public class UserManagementServiceImpl implements UserManagementService {
 				.policyNames(Arrays.asList(policyName)).policyFields(Arrays.asList(policyField)));
 	}
 
-	private int validateSeatsByPolicy(int cloudId, String createdByUserTag, User createdByUser, boolean servers) {
-		Cloud cloud = cloudDao.getCloudById(cloudId);
-		if (cloud == null) {
-			throw new BaseException("Cloud not found.", 404);
-		}
+	private int validateSeatsByPolicy(Cloud cloud, String createdByUserTag, User createdByUser, boolean servers) {
+		int cloudId = cloud.getCloudId();
 		if (cloud.getIsUnlimited() == 1) {
 			return LICENSE_VALID;
 		}
@@ -3336,6 +3305,19 @@ public class UserManagementServiceImpl implements UserManagementService {
 			recipients.add(recipient);
 		}
 		return recipients;
+	}
+
+	/** A mail of the action to the user. */
+	private static EmailProps mailToUser(String action, String actionBy, String userName, String bodyData,
+			User user) {
+		EmailProps email = new EmailProps();
+		email.setAction(action);
+		email.setActionBy(actionBy);
+		email.setUserName(userName);
+		email.setBodyData(bodyData);
+		email.setRecipents(recipients(user));
+		email.setToUser(true);
+		return email;
 	}
 
 	private List<EmailRecipent> adminRecipients(Cloud cloud) {
