@@ -5,17 +5,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.Logger;
-
 /**
  * Builds the JSON bodies that the controllers answer with: a response code, optionally the paging
  * metadata of a list, and the data itself. The bodies are maps, written out by the JSON message
  * converter.
  */
 public abstract class ResponseHandler {
-
-	private static final Logger logger = LogManager.getLogger(ResponseHandler.class);
 
 	private static final String RESPONSE_CODE = "responseCode";
 	private static final String METADATA = "metadata";
@@ -76,20 +71,6 @@ public abstract class ResponseHandler {
 		}
 		metadata.put("links", links);
 		return metadata;
-	}
-
-	/** As above, with the page size given as text (a stored setting); text that is not a number counts as 0. */
-	public Map<String, Object> getMetadataElement(String recordsPerPage, int pageNumber, long totalRecords,
-			String requestUri, Map<String, String[]> parameters) {
-		int pageSize = 0;
-		if (recordsPerPage != null) {
-			try {
-				pageSize = Integer.parseInt(recordsPerPage.trim());
-			} catch (NumberFormatException e) {
-				logger.debug("page size is not a number: " + recordsPerPage);
-			}
-		}
-		return getMetadataElement(pageSize, pageNumber, totalRecords, requestUri, parameters);
 	}
 
 	private String pageLink(String requestUri, Map<String, String[]> parameters, int pageNumber) {

@@ -1,8 +1,8 @@
 package com.zallavia.helper.utils;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+
+import org.springframework.util.DigestUtils;
 
 /**
  * MD5 digests of text.
@@ -14,18 +14,6 @@ public final class MD5Generator {
 
 	/** The MD5 of the text's UTF-8 bytes as 32 lower-case hex digits; null for null text. */
 	public static String generateMD5OfString(String text) {
-		if (text == null) {
-			return null;
-		}
-		try {
-			byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-			StringBuilder hex = new StringBuilder(digest.length * 2);
-			for (byte b : digest) {
-				hex.append(Character.forDigit((b >> 4) & 0xF, 16)).append(Character.forDigit(b & 0xF, 16));
-			}
-			return hex.toString();
-		} catch (NoSuchAlgorithmException e) {
-			throw new IllegalStateException("MD5 is not available", e);
-		}
+		return text == null ? null : DigestUtils.md5DigestAsHex(text.getBytes(StandardCharsets.UTF_8));
 	}
 }

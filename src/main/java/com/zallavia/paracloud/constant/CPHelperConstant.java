@@ -14,17 +14,10 @@ public final class CPHelperConstant {
 	 * compared for each.
 	 */
 	public enum ZALLAVIA_PRODUCT_TYPE {
-		BACKUP("BACKUP"), SYNC("SYNC"), ODB("ODB"), EXCHANGE("EXCHANGE"), SHAREPOINT("SHAREPOINT"), GMAIL("GMAIL"),
-		GOOGLEDRIVE("GOOGLEDRIVE"), SERVER("SERVER");
-
-		private final String productType;
-
-		ZALLAVIA_PRODUCT_TYPE(String productType) {
-			this.productType = productType;
-		}
+		BACKUP, SYNC, ODB, EXCHANGE, SHAREPOINT, GMAIL, GOOGLEDRIVE, SERVER;
 
 		public String getProductType() {
-			return productType;
+			return name();
 		}
 	}
 

@@ -213,17 +213,10 @@ public class Device {
 	 * Kinds of device. The product string is the value held in deviceType.
 	 */
 	public enum TYPE {
-		BACKUP("BACKUP"), GMAIL("GMAIL"), GOOGLEDRIVE("GOOGLEDRIVE"), ONEDRIVE("ONEDRIVE"), OUTLOOK("OUTLOOK"),
-		SERVER("SERVER"), SHAREPOINT("SHAREPOINT");
-
-		private final String product;
-
-		TYPE(String product) {
-			this.product = product;
-		}
+		BACKUP, GMAIL, GOOGLEDRIVE, ONEDRIVE, OUTLOOK, SERVER, SHAREPOINT;
 
 		public String getProduct() {
-			return product;
+			return name();
 		}
 	}
 }

@@ -36,16 +36,10 @@ public class GmailBackupPolicy {
 	 * policy is stored and looked up with, the same string as the device type of the product.
 	 */
 	public enum TYPE {
-		GMAIL("GMAIL"), GOOGLEDRIVE("GOOGLEDRIVE");
-
-		private final String productType;
-
-		TYPE(String productType) {
-			this.productType = productType;
-		}
+		GMAIL, GOOGLEDRIVE;
 
 		public String getProductType() {
-			return productType;
+			return name();
 		}
 	}
 }

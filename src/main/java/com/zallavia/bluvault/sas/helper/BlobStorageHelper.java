@@ -66,17 +66,12 @@ public class BlobStorageHelper {
 	}
 
 	/**
-	 * The container of the cloud's sync uploads, created when missing. Its name is the cloud name made
-	 * valid for blob storage: lower case letters, digits and single hyphens, 3 to 63 characters.
+	 * The container of the cloud's sync uploads (uploadreportsToBlob creates it when missing). Its name is
+	 * the cloud name made valid for blob storage: lower case letters, digits and single hyphens, 3 to 63
+	 * characters.
 	 */
 	public String checkPreConditionForCreateContainer(String cloudName) {
-		String containerName = containerNameFor(cloudName);
-		Cloud cloud = cloudDao.getCloudByName(cloudName);
-		BlobContainerClient container = serviceClient(cloud, containerName).getBlobContainerClient(containerName);
-		if (container.createIfNotExists()) {
-			logger.debug("created container " + containerName);
-		}
-		return containerName;
+		return containerNameFor(cloudName);
 	}
 
 	/**

@@ -73,11 +73,7 @@ public class AuthorizationServiceImpl implements AuthorizationService {
 
 	@Override
 	public int validateToken(int cloudId, String cloudName, AuthorizationTokens token, String userName) {
-		if (token == null || !StringUtils.hasText(token.getToken())) {
-			return UNAUTHORIZED;
-		}
-		return check(cloudId, cloudName, authorizationDao.getTokenDetailsForToken(cloudId, cloudName, token.getToken()),
-				userName, null);
+		return token == null ? UNAUTHORIZED : validateToken(cloudId, cloudName, token.getToken(), userName);
 	}
 
 	/**
@@ -111,7 +107,7 @@ public class AuthorizationServiceImpl implements AuthorizationService {
 		return TOKEN_VALID;
 	}
 
-	private static boolean isExpired(AuthorizationTokens token) {
+	static boolean isExpired(AuthorizationTokens token) {
 		if (token.getValiditoryPeriod() <= 0) {
 			return false;
 		}
@@ -146,17 +142,17 @@ public class AuthorizationServiceImpl implements AuthorizationService {
 	@Override
 	public List<AuthorizationTokens> getLatestTokensByUserAndClientTypeForRegisterdDevices(int cloudId,
 			String cloudName, User user, int clientType, Cloud cloud) {
+		long allowed = cloud == null ? 0 : cloud.getNoOfDevicesAllowed();
 		List<AuthorizationTokens> registered = new ArrayList<>();
 		for (AuthorizationTokens token : authorizationDao.getDeviceTokensForUser(cloudId, user, clientType)) {
+			if (registered.size() >= allowed) {
+				break;
+			}
 			if (deviceDao.getDeviceInfoByUUID(cloudId, cloudName, token.getUniqueId()) != null) {
 				registered.add(token);
 			}
 		}
-		long allowed = cloud == null ? 0 : cloud.getNoOfDevicesAllowed();
-		if (registered.size() < allowed) {
-			return null;
-		}
-		return new ArrayList<>(registered.subList(0, (int) Math.max(0, allowed)));
+		return registered.size() < allowed ? null : registered;
 	}
 
 	@Override

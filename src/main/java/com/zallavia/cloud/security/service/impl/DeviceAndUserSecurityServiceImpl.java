@@ -13,7 +13,6 @@ import com.zallavia.pcbd.domain.User;
 
 import jakarta.annotation.Resource;
 
-import java.util.concurrent.TimeUnit;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -124,8 +123,7 @@ public class DeviceAndUserSecurityServiceImpl implements DeviceAndUserSecuritySe
 			return deviceStatus;
 		}
 		deviceStatus.setUserName(stored.getUser().getUserName());
-		if (stored.getValiditoryPeriod() > 0 && System.currentTimeMillis() > stored.getModifiedTime()
-				+ TimeUnit.MINUTES.toMillis(stored.getValiditoryPeriod())) {
+		if (AuthorizationServiceImpl.isExpired(stored)) {
 			status.setCloudLicenseStatus(SESSION_EXPIRED);
 			return deviceStatus;
 		}
