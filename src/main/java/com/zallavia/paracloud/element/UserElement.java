@@ -2,6 +2,8 @@ package com.zallavia.paracloud.element;
 
 import org.bson.types.ObjectId;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 /**
  * A user as shown to the portal and the agents: identity, products, policies and status.
  */
@@ -47,6 +49,8 @@ public class UserElement {
 	private String userType;
 	private String gmailPolicyName;
 	private String gdrivePolicyName;
+	/** The stored hash of a local account's password: handed to the handlers, not shown. */
+	private String passwdHash;
 
 	public String getAadLoginId() {
 		return aadLoginId;
@@ -374,5 +378,14 @@ public class UserElement {
 
 	public void setGdrivePolicyName(String gdrivePolicyName) {
 		this.gdrivePolicyName = gdrivePolicyName;
+	}
+
+	@JsonIgnore
+	public String getPasswdHash() {
+		return passwdHash;
+	}
+
+	public void setPasswdHash(String passwdHash) {
+		this.passwdHash = passwdHash;
 	}
 }

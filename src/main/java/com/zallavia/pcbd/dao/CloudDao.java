@@ -90,14 +90,18 @@ public class CloudDao extends BaseDao {
 		replace(cloudProperties, query(where(CLOUD_ID).is(cloudId)), cloudId);
 	}
 
-	/** Sets the cloud's default policy names in its properties from the identity provider settings. */
+	/**
+	 * Sets the cloud's default policy names in its properties from the identity provider settings. New
+	 * properties keep checking auth tokens, as a cloud without stored properties does.
+	 */
 	public void saveCloudPropertiesPolicy(int cloudId, IdentityProviderSettingsElement settings) {
 		Update update = new Update().set("defaultBkpPolicyName", settings.getDefaultBkpPolicyName())
 				.set("defaultExchangePolicyName", settings.getDefaultExchangePolicyName())
 				.set("defaultGdrivePolicyName", settings.getDefaultGdrivePolicyName())
 				.set("defaultGmailPolicyName", settings.getDefaultGmailPolicyName())
 				.set("defaultOdbPolicyName", settings.getDefaultOdbPolicyName())
-				.set("defaultSharepointPolicyName", settings.getDefaultSharepointPolicyName());
+				.set("defaultSharepointPolicyName", settings.getDefaultSharepointPolicyName())
+				.setOnInsert("validateAuthToken", true);
 		main().upsert(query(where(CLOUD_ID).is(cloudId)), update, CloudProperties.class);
 	}
 

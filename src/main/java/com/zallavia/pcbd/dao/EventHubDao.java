@@ -175,8 +175,9 @@ public class EventHubDao extends BaseDao {
 		return newest(cloudId, where(SOURCE_DEVICE_UUID).is(deviceUUID), RestoreEvents.class);
 	}
 
+	/** The newest restore event of the batch; none without a batch id. */
 	public RestoreEvents getRestoreEventForBatchId(int cloudId, String batchId) {
-		return newest(cloudId, where(BATCH_ID).is(batchId), RestoreEvents.class);
+		return batchId == null ? null : newest(cloudId, where(BATCH_ID).is(batchId), RestoreEvents.class);
 	}
 
 	/** The newest progress record of a restore into the device. */

@@ -9,4 +9,12 @@ import org.springframework.data.mongodb.core.mapping.Document;
 public class IdpResponseDTO {
 	private String loginMode;
 	private String consentType;
+
+	public String getLoginMode() {
+		return loginMode;
+	}
+
+	public String getConsentType() {
+		return consentType;
+	}
 }

@@ -943,7 +943,7 @@ public class EventHubContoller extends BaseController {
     String policyNameFinal = policyName;
     List<String> actionsFromDb1 = new ArrayList<>();
     actionsFromDb1.addAll(actionsFromDb);
-    List<String> actionsFormReqst = eventHubElement.getActions();
+    List<String> actionsFormReqst = new ArrayList<>(eventHubElement.getActions());
 
     if (!CollectionUtils.isEmpty(eventHubElement.getActions())) {
       logger.debug("...inside if 1.....");

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.bson.Document;
+import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 
 import com.azure.storage.blob.BlobContainerClient;
@@ -125,6 +126,10 @@ abstract class DeviceJobsSupport extends MongoTestSupport {
 	 * device registration, the device token and the backup policy handed to the agent. Returns the device token.
 	 */
 	protected String registerAgent(Cloud cloud, String userName, String password, DeviceElement element) {
+		// as the handler joins them: the user element copied into a User, whose stored hash picks the local login
+		User found = new User();
+		BeanUtils.copyProperties(managementService.getUserByUserName(cloud, userName), found);
+		assertNotNull(found.getPasswdHash(), "the local-account branch");
 		return registerAgent(cloud, managementService.authenticate(cloud.getCloudId(), cloud.getCloudName(), userName, password),
 				element);
 	}

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -71,6 +72,7 @@ class EventHubJobsTest extends MongoTestSupport {
 	private static final String ADMIN = "eh-admin-9500";
 	private static final String OWNER = "eh-owner-9500";
 	private static final String DESK = "eh-desk-9500";
+	private static final String DESK2 = "eh-desk2-9500";
 	private static final String MAIL = "eh-mail-9500";
 	private static final String ODB = "eh-odb-9500";
 
@@ -99,7 +101,7 @@ class EventHubJobsTest extends MongoTestSupport {
 				user.setAdmin(name.equals(ADMIN));
 				userDao.saveUser(cloudId, cloud.getCloudName(), user);
 			}
-			for (String[] d : new String[][] { { DESK, "LAPTOP-9500", "BACKUP" },
+			for (String[] d : new String[][] { { DESK, "LAPTOP-9500", "BACKUP" }, { DESK2, "LAPTOP-9501", "BACKUP" },
 					{ MAIL, "Microsoft Exchange (" + OWNER + ")", "OUTLOOK" },
 					{ ODB, "Microsoft OneDrive (" + OWNER + ")", "ONEDRIVE" } }) {
 				Device device = new Device();
@@ -148,6 +150,19 @@ class EventHubJobsTest extends MongoTestSupport {
 		postEvents(DESK, List.of(), null);
 		assertEquals(List.of(), pendingActions(DESK));
 		assertTrue(audited("requested cancel backup of"));
+	}
+
+	@Test
+	void actionsForSeveralDevicesAreQueuedForEachDevice() {
+		postEvents(DESK2, List.of("START_BACKUP"), null);
+		EventHubElement element = new EventHubElement();
+		element.setActionToDeviceUUIDs(List.of(DESK2, DESK));
+		element.setActions(new ArrayList<>(List.of("START_BACKUP", "PULL_AGENTLOGS")));
+		assertEquals(200, postEvents(CLOUD_ID, element, null).getStatus());
+		for (String device : List.of(DESK2, DESK)) {
+			assertEquals(Set.of("START_BACKUP", "PULL_AGENTLOGS"), Set.copyOf(pendingActions(device)), device);
+			postEvents(device, List.of(), null);
+		}
 	}
 
 	@Test
@@ -247,6 +262,15 @@ class EventHubJobsTest extends MongoTestSupport {
 	}
 
 	@Test
+	void cancellingAnEndpointRestoreWithoutBatchIdLeavesOtherRestores() {
+		queueRestore(ODB, "/Documents");
+		// as deleteRestoreActions for an endpoint device without the batchId header
+		eventHubManagementService.deleteRestoreEventsByBatchId(CLOUD_ID, null);
+		assertNotNull(eventHubManagementService.getRestoreEventByUUIDAndFolder(CLOUD_ID, ODB, null));
+		eventHubManagementService.deleteRestoreEventsByUUID(CLOUD_ID, ODB);
+	}
+
+	@Test
 	void stoppingARestoreAbortsItsBatchAndDropsItsEvents() {
 		queueRestore(MAIL, "/Archive");
 		batch(MAIL, "RESTORE", "STARTED");
@@ -341,6 +365,10 @@ class EventHubJobsTest extends MongoTestSupport {
 		EventHubElement element = new EventHubElement();
 		element.setActionToDeviceUUID(deviceUUID);
 		element.setActions(new ArrayList<>(actions));
+		return postEvents(cloudId, element, flagHeader);
+	}
+
+	private MockHttpServletResponse postEvents(int cloudId, EventHubElement element, String flagHeader) {
 		MockHttpServletRequest request = new MockHttpServletRequest();
 		if (flagHeader != null) {
 			request.addHeader(flagHeader, "true");

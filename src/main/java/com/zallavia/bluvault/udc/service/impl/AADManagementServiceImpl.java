@@ -1548,9 +1548,9 @@ public class AADManagementServiceImpl extends UserValidateService
 									logger.debug("User is memeber of ............" + group.toLowerCase());
 									for (GroupMapping mapping : aadCredentials.getGroupMapping()) {
 										String groupName = mapping.getGroupName();
-										// Group names are compared exactly, with case, against the
-										// names the membership lookup returns.
-										if (groupName.equals(group)) {
+										// Group names are compared ignoring case, as the membership
+										// lookup returns them lowercased.
+										if (groupName.equalsIgnoreCase(group)) {
 											if (mapping.getProductType().equalsIgnoreCase(CPHelperConstant.ZALLAVIA_PRODUCT_TYPE.BACKUP.getProductType())) {
 												bkpEnabled = true;
 												continue;
@@ -9008,13 +9008,10 @@ private List<AADUserElement> syncAADNewGroupChanges(Cloud cloud, IdentityProvide
                         for(String group: userMemberList) {
                             logger.debug("User is memeber of ............"+group.toLowerCase());
                         // Every group of the user is tried against every mapping, and the first
-                        // exact match returns true.
+                        // match, ignoring case, returns true.
                         for(GroupMapping mapping : workspaceSettings.getGroupMapping()) {
                             String groupName = mapping.getGroupName();
-                            // The match uses equals, so case counts: a mapping named "Sales" does
-                            // not match a group "sales". The lower-casing above only affects the
-                            // log line.
-                            if(groupName.equals(group))
+                            if(groupName.equalsIgnoreCase(group))
                             return true;
                         }
                         }

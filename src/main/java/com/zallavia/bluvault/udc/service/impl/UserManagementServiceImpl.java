@@ -514,7 +514,7 @@ public class UserManagementServiceImpl implements UserManagementService {
 			throw new BaseException(USER_NOT_FOUND, 404);
 		}
 		ObjectId userId = user.getUserId();
-		BeanUtils.copyProperties(userElement, user);
+		BeanUtils.copyProperties(userElement, user, "passwdHash");
 		user.setShareEnabled(userElement.isShareEnabled());
 		user.setServerBackupEnabled(userElement.isServerBackupEnabled());
 		user.setUserId(userId);

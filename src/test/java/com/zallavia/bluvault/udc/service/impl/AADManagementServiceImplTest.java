@@ -24,6 +24,7 @@ import org.bson.Document;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpMethod;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zallavia.bluvault.udc.MongoTestSupport;
@@ -95,6 +96,16 @@ class AADManagementServiceImplTest extends MongoTestSupport {
 		List<String> audits = audits(9201);
 		assertTrue(audits.get(0).startsWith("Initial IdP Configuration [Type: Microsoft Entra]"), audits.get(0));
 		assertTrue(audits.get(1).startsWith("Modified IdP Configuration [Type: Microsoft Entra]"), audits.get(1));
+	}
+
+	@Test
+	void savingSettingsKeepsTheCloudsTokenCheck() {
+		Cloud cloud = cloud(9218, "idjobs-save-token", 1);
+		assertTrue(aadManagementService.saveAADCredentials(cloud,
+				element("Microsoft", "t9218.test", "app-9218", "secret-9218", mapping("Sales", "BACKUP", "bkp-9218")), "admin"));
+		// migrate meets no licence refusal: its token check answers
+		assertEquals(401, status(HttpMethod.POST, "/versions/1/clouds/idjobs-save-token/aad/users/migrate",
+				"{\"aadUsersList\":[]}", "token", "wrong-9218"));
 	}
 
 	@Test
@@ -211,6 +222,26 @@ class AADManagementServiceImplTest extends MongoTestSupport {
 		assertEquals(1, found.size());
 		assertEquals("ann@t9209.test", found.get(0).getUserName());
 		assertEquals("SYNC", found.get(0).getProductType());
+	}
+
+	@Test
+	void delegatedLookupMatchesMappedGroupNamesIgnoringCase() throws Exception {
+		Cloud cloud = cloud(9217, "idjobs-lookup-delegated", 0);
+		String tenant = "t9217.test";
+		microsoftTenant(tenant, "app-9217", "secret-9217", "fay@t9217.test");
+		idp.putUsers("microsoft", tenant, "{\"userPrincipalName\":\"admin@t9217.test\",\"password\":\"pw-9217\"}");
+		idp.putGroups("microsoft", tenant, "{\"displayName\":\"Backup Users 9217\",\"members\":[\"fay@t9217.test\"]}");
+		settings(cloud, "Microsoft", tenant, "app-9217", "secret-9217", mapping("Backup Users 9217", "BACKUP", "bkp"));
+		AADAuthorizationToken consent = new AADAuthorizationToken();
+		consent.setAccess_token((String) passwordGrant(tenant, "app-9217", "secret-9217", "admin@t9217.test", "pw-9217")
+				.get("access_token"));
+		aadDao.saveAADAuthorizationtoken(9217, consent);
+
+		AADUserNamesList names = new AADUserNamesList();
+		names.setAadUserNames(List.of("fay@t9217.test"));
+		List<AADUserElement> found = aadManagementService.getAADUsersFromUserNames(cloud, names);
+
+		assertEquals(List.of("fay@t9217.test BACKUP"), found.stream().map(u -> u.getUserName() + " " + u.getProductType()).toList());
 	}
 
 	@Test

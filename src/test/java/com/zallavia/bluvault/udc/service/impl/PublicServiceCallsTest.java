@@ -31,6 +31,7 @@ import com.zallavia.pcbd.dao.UserDao;
 import com.zallavia.pcbd.domain.ApiGateWayProperties;
 import com.zallavia.pcbd.domain.Cloud;
 import com.zallavia.pcbd.domain.DNSProxyServer;
+import com.zallavia.pcbd.domain.IdpResponseDTO;
 import com.zallavia.pcbd.domain.JobConfig;
 import com.zallavia.pcbd.domain.LiteVersion;
 import com.zallavia.pcbd.domain.MiniCloud;
@@ -86,7 +87,8 @@ class PublicServiceCallsTest extends MongoTestSupport {
 		mongoTemplate.insert(List.of(new Document("loginMode", "AAD").append("consentType", "SSO"),
 				new Document("loginMode", "AAD").append("consentType", "M365"),
 				new Document("loginMode", "OKTA").append("consentType", "SSO")), collection);
-		assertEquals(1, idpService.getIdps(List.of("AAD"), List.of("SSO")).size());
+		List<IdpResponseDTO> sso = idpService.getIdps(List.of("AAD"), List.of("SSO"));
+		assertEquals(List.of("AAD SSO"), sso.stream().map(i -> i.getLoginMode() + " " + i.getConsentType()).toList());
 		assertEquals(2, idpService.getIdps(List.of("AAD"), List.of()).size());
 		assertEquals(3, idpService.getIdps(null, null).size());
 	}
