@@ -10,7 +10,8 @@
  *
  * Start: java -cp <test classes + test classpath> stubs.KeyVaultStandIn [port=8443] [key store] [password] [tenant]
  *        [bind=127.0.0.1], in a JVM that reaches login.microsoftonline.com through -Djdk.net.hosts.file and trusts it
- *        through a trust store (stubs/certs.sh); or KeyVaultStandIn.start(...) / stop() in a test.
+ *        through a trust store (stubs/certs.sh); or KeyVaultStandIn.start(...) / stop() in a test. Started from main it
+ *        holds the secret redis-sentinel-password, blank, as the Redis of .ci/redis.sh has no password.
  */
 package stubs;
 
@@ -92,6 +93,10 @@ public final class KeyVaultStandIn {
 		String tenant = args.length > 3 ? args[3] : "udc-vault-tenant";
 		String bind = args.length > 4 ? args[4] : "127.0.0.1";
 		KeyVaultStandIn s = start(bind, port, keyStore, password.toCharArray(), tenant);
+		// the vault of this program holds the Redis password; the Redis of .ci/redis.sh has none (blank)
+		synchronized (s) {
+			s.set(s.vaultUrl(), "redis-sentinel-password", IdentityStandIn.obj().put("value", ""));
+		}
 		System.out.println("key vault stand-in listening on " + s.vaultUrl() + " (bound to " + bind + ") for tenant " + tenant);
 		Runtime.getRuntime().addShutdownHook(new Thread(s::stop));
 		Thread.currentThread().join();

@@ -15,8 +15,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.GreenMail;
@@ -86,13 +88,15 @@ public final class SmtpStandIn {
 		if (folder != null) {
 			Files.createDirectories(folder);
 		}
-		int kept = 0;
+		// GreenMail lists a copy of each message per recipient, grouped by mailbox: each Message-ID is kept once
+		Set<String> kept = new HashSet<>();
 		while (true) {
-			MimeMessage[] messages = smtp.greenMail.getReceivedMessages();
-			for (; kept < messages.length; kept++) {
-				System.out.println("received: " + messages[kept].getSubject());
-				if (folder != null) {
-					keep(messages[kept], folder.resolve(String.format("%05d.eml", kept + 1)));
+			for (MimeMessage message : smtp.greenMail.getReceivedMessages()) {
+				if (kept.add(message.getMessageID())) {
+					System.out.println("received: " + message.getSubject());
+					if (folder != null) {
+						keep(message, folder.resolve(String.format("%05d.eml", kept.size())));
+					}
 				}
 			}
 			Thread.sleep(500);
