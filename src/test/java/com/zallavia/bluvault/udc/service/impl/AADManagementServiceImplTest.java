@@ -229,13 +229,9 @@ class AADManagementServiceImplTest extends MongoTestSupport {
 		Cloud cloud = cloud(9217, "idjobs-lookup-delegated", 0);
 		String tenant = "t9217.test";
 		microsoftTenant(tenant, "app-9217", "secret-9217", "fay@t9217.test");
-		idp.putUsers("microsoft", tenant, "{\"userPrincipalName\":\"admin@t9217.test\",\"password\":\"pw-9217\"}");
 		idp.putGroups("microsoft", tenant, "{\"displayName\":\"Backup Users 9217\",\"members\":[\"fay@t9217.test\"]}");
 		settings(cloud, "Microsoft", tenant, "app-9217", "secret-9217", mapping("Backup Users 9217", "BACKUP", "bkp"));
-		AADAuthorizationToken consent = new AADAuthorizationToken();
-		consent.setAccess_token((String) passwordGrant(tenant, "app-9217", "secret-9217", "admin@t9217.test", "pw-9217")
-				.get("access_token"));
-		aadDao.saveAADAuthorizationtoken(9217, consent);
+		consent(9217, tenant, "app-9217", "secret-9217");
 
 		AADUserNamesList names = new AADUserNamesList();
 		names.setAadUserNames(List.of("fay@t9217.test"));
@@ -313,14 +309,9 @@ class AADManagementServiceImplTest extends MongoTestSupport {
 		Cloud cloud = cloud(9213, "idjobs-legacy", 0);
 		String tenant = "t9213.test";
 		microsoftTenant(tenant, "app-9213", "secret-9213", "dan@t9213.test", "eve@t9213.test");
-		idp.putUsers("microsoft", tenant, "{\"userPrincipalName\":\"admin@t9213.test\",\"password\":\"pw-9213\"}");
 		idp.putGroups("microsoft", tenant, "{\"displayName\":\"Sync 9213\",\"members\":[\"dan@t9213.test\"]}");
 		settings(cloud, "Microsoft", tenant, "app-9213", "secret-9213", mapping("Sync 9213", "SYNC", "sync-9213"));
-		Map<?, ?> token = passwordGrant(tenant, "app-9213", "secret-9213", "admin@t9213.test", "pw-9213");
-		AADAuthorizationToken stored = new AADAuthorizationToken();
-		stored.setAccess_token((String) token.get("access_token"));
-		stored.setRefresh_token((String) token.get("refresh_token"));
-		aadDao.saveAADAuthorizationtoken(9213, stored);
+		AADAuthorizationToken stored = consent(9213, tenant, "app-9213", "secret-9213");
 		User eve = user(cloud, "eve@t9213.test");
 		device(cloud, eve, "eve-desktop");
 		// the stored access token has run out: the sync refreshes it first
@@ -492,6 +483,18 @@ class AADManagementServiceImplTest extends MongoTestSupport {
 	private List<String> audits(int cloudId) {
 		return cloudDb(cloudId).findAll(Document.class, "auditHistory").stream()
 				.map(d -> d.getString("action")).collect(Collectors.toList());
+	}
+
+	/** Stores the delegated token that an admin of the tenant gives the cloud's app by consent. */
+	private AADAuthorizationToken consent(int cloudId, String tenant, String clientId, String secret) throws Exception {
+		String admin = "admin@" + tenant;
+		idp.putUsers("microsoft", tenant, "{\"userPrincipalName\":\"" + admin + "\",\"password\":\"pw-" + cloudId + "\"}");
+		Map<?, ?> token = passwordGrant(tenant, clientId, secret, admin, "pw-" + cloudId);
+		AADAuthorizationToken stored = new AADAuthorizationToken();
+		stored.setAccess_token((String) token.get("access_token"));
+		stored.setRefresh_token((String) token.get("refresh_token"));
+		aadDao.saveAADAuthorizationtoken(cloudId, stored);
+		return stored;
 	}
 
 	/** A delegated Graph token from the stand-in's password grant, as the portal's consent would give. */
