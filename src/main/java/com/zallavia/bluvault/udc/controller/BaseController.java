@@ -486,6 +486,7 @@ public abstract class BaseController extends ResponseHandler {
 				return true;
 			} else {
 				logger.debug("Invalid user type");
+				response.setStatus(401);
 				return false;
 			}
 		}
