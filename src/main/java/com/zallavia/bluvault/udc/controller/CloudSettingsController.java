@@ -106,7 +106,9 @@ public class CloudSettingsController extends BaseController {
         return;
       }
     } catch (Exception e) {
-      logger.debug(" @@@@@ Exception inside loadcloud forceReinitialiseDiskSpace "+e);
+      logger.error(" @@@@@ Exception inside loadcloud forceReinitialiseDiskSpace "+e);
+      response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+      return;
     }
     
     
@@ -666,7 +668,7 @@ public class CloudSettingsController extends BaseController {
         userName = decodeBase64UTFString(userName);
       }
       cloudName = cl.getCloud().getCloudName();
-      if (!performAuthorization(cloudId, cloudName, token, response, userName)) {
+      if (!performAuthorization(cloudId, cloudName, token, currentUser, response, userName)) {
         return;
       }
       CloudCredentials cloudCredentials = new CloudCredentials();
