@@ -197,6 +197,7 @@ public class CloudStorageController extends BaseController{
 			response.setStatus(500);
 			logger.error(ERROR_FAILE_TO_SAVE_EXTERNAL_STORAGE_ATUHENTICATION
 					+ e.getMessage());
+			return new ResponseEntity(HttpStatus.INTERNAL_SERVER_ERROR);
 		}
 		logger.debug("end of calling getPciAuthorizationTokenForUserName ...");
 		return new ResponseEntity(tokenElement, HttpStatus.OK);
@@ -229,6 +230,7 @@ public class CloudStorageController extends BaseController{
 			logger.trace("Error failed to save external storage authentication ..." + e);
 			logger.error(BASE_EXCEPTION
 					+ e.getMessage());
+			return new ResponseEntity(HttpStatus.INTERNAL_SERVER_ERROR);
 		}
 		logger.debug("end of calling getPciAuthorizationTokenForUserName ...");
 		return new ResponseEntity(tokenElements, HttpStatus.OK);
