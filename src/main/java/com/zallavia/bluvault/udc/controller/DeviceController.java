@@ -739,7 +739,7 @@ public class DeviceController extends BaseController {
 				}
 				
 			}
-			return response;
+			return toJSON(response.getStatus());
 		} catch(Exception e) {
 			logger.trace(EXCEPTION + e);
 			logger.error(EXCEPTION + e.getMessage());
