@@ -302,6 +302,7 @@ public class EventHubContoller extends BaseController {
             + deviceUUID);
 
     int cloudId = 0;
+    boolean crawlCounted = false;
     try {
 
       CloudLicenseTo cl = licenseService.validateLicense(cloudName);
@@ -315,16 +316,19 @@ public class EventHubContoller extends BaseController {
         return null;
       }
       // Reject the poll when too many event requests are already in progress
-      if (getCurrentCrawlLimit(cloudId) > registry.get(cl.getCloud().getCloudId())
-          .getMaxCrawlHitCount()) {
-        logger.debug("@@@CRAWL_COUNT has exceeded " + " /eventHub/events/{deviceUUID}"
-            + " the max limit of>>>:" + registry.get(cl.getCloud().getCloudId()).getMaxCrawlHitCount()
-            + "..sleep for 20 secs...");
-        response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
-        return null;
-      }
+      synchronized (this) {
+        if (getCurrentCrawlLimit(cloudId) > registry.get(cl.getCloud().getCloudId())
+            .getMaxCrawlHitCount()) {
+          logger.debug("@@@CRAWL_COUNT has exceeded " + " /eventHub/events/{deviceUUID}"
+              + " the max limit of>>>:" + registry.get(cl.getCloud().getCloudId()).getMaxCrawlHitCount()
+              + "..sleep for 20 secs...");
+          response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+          return null;
+        }
 
-      incrementCrawlLimit(cloudId);
+        incrementCrawlLimit(cloudId);
+        crawlCounted = true;
+      }
 
       if (!checkLicense(cl, response)) {
         this.decrementCrawlLimit(cloudId);
@@ -402,7 +406,9 @@ public class EventHubContoller extends BaseController {
       logger.trace(EXCEPTION + e);
       logger.error(EXCEPTION + e.getMessage());
       response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
-      this.decrementCrawlLimit(cloudId);
+      if (crawlCounted) {
+        this.decrementCrawlLimit(cloudId);
+      }
       return null;
     }
   }
@@ -848,7 +854,7 @@ public class EventHubContoller extends BaseController {
       }
 
       if (deviceElement.getDeviceType().equalsIgnoreCase(Device.TYPE.GOOGLEDRIVE.getProduct())) {
-        policyName = deviceUser.getGmailPolicyName();
+        policyName = deviceUser.getGdrivePolicyName();
         policyType = "Google Drive";
       }
 
@@ -892,6 +898,9 @@ public class EventHubContoller extends BaseController {
       if (registry.get(cloudId).isMultiTenancy()) {
       logger.debug("CPHelperConstant.isMultiTenancy() inside");
       multiTenancyBackupInitiate(cloudName,eventHubElement.getActionToDeviceUUID(), false,response, errorCode, cloudId,CloudConfigConstant.propertyValueDBZallaVia);
+      if (response.getStatus() != HttpServletResponse.SC_OK) {
+        return;
+      }
       
       }else {
       eventHubManagementService.updateBackupBatchForStopAndPauseBkp(cloudId,
@@ -1012,7 +1021,7 @@ public class EventHubContoller extends BaseController {
         eventHubObj.setDeviceType(deviceElement.getDeviceType());
         if (!officeProductFinal && !gmailFinal && !gdriveFinal) {
           eventHubManagementService.saveAction(cloudId, cloudName, eventHubObj);
-        } else if (officeProductFinal || gmailFinal || gdriveFinal && ("FULL_BACKUP"
+        } else if ((officeProductFinal || gmailFinal || gdriveFinal) && ("FULL_BACKUP"
             .equalsIgnoreCase(eventHubObj.getAction())
             || START_BACKUP.equalsIgnoreCase(eventHubObj.getAction()))) {
 
@@ -1028,11 +1037,12 @@ public class EventHubContoller extends BaseController {
               deviceManagementService.getDeviceBkpOverviewForDeviceUUID(cloudId,
                   deviceElement.getDeviceUUID());
 
-          if (!isFullBackup && StringUtils.isEmpty(deviceBackupOverView.getFirstBkpStartTime())) {
+          if (!isFullBackup && (deviceBackupOverView == null
+              || StringUtils.isEmpty(deviceBackupOverView.getFirstBkpStartTime()))) {
             isFullBackup = true;
           }
-          logger.debug(
-              isFullBackup + "...overview...." + deviceBackupOverView.getLastBkpStatus());
+          logger.debug(isFullBackup + "...overview...."
+              + (deviceBackupOverView != null ? deviceBackupOverView.getLastBkpStatus() : null));
           if (deviceBackupOverView != null
               && !StringUtils.isEmpty(deviceBackupOverView.getLastBkpStatus())
               && deviceBackupOverView.getLastBkpStatus().equalsIgnoreCase("PAUSED")) {
@@ -1184,13 +1194,17 @@ public class EventHubContoller extends BaseController {
           }
         } else {
           deviceElement = deviceManagementService.getDeviceInfo(cloudId, cloudName, deviceUUID);
+          if (deviceElement == null) {
+            logger.debug("..................Device is null............");
+            continue;
+          }
 
           String actionname = null;
           actionname = "Stop restore";
-          if (deviceElement.getDeviceType().equalsIgnoreCase(Device.TYPE.ONEDRIVE.getProduct())
+          if (StringUtils.isEmpty(deviceElement.getDeviceType())
+              || deviceElement.getDeviceType().equalsIgnoreCase(Device.TYPE.ONEDRIVE.getProduct())
               || deviceElement.getDeviceType().equalsIgnoreCase(Device.TYPE.OUTLOOK.getProduct())
-              || deviceElement.getDeviceType().equalsIgnoreCase(Device.TYPE.BACKUP.getProduct())
-              || StringUtils.isEmpty(deviceElement.getDeviceType())) {
+              || deviceElement.getDeviceType().equalsIgnoreCase(Device.TYPE.BACKUP.getProduct())) {
             eventHubManagementService.deleteRestoreEventsByUUID(cloudId, deviceUUID);
             eventHubManagementService.updateBackupBatchForStopRestore(cloudId, deviceUUID,
                 STOP_BACKUP_ERROR_CODE);
@@ -1713,14 +1727,14 @@ public class EventHubContoller extends BaseController {
 		email.setUserName(bodyElement.getUserName());
 		email.setNoOfFilesRestored(bodyElement.getNoOfFilesBackedUp());
 		email.setRestoreSize(bodyElement.getRestoreSize());
-		email.setBodyData(bodyElement.getDeviceName());
 		if (StringUtils.isNotEmpty(bodyElement.getRestoreStatus())) {
 			email.setRestoreStatus(bodyElement.getRestoreStatus().toLowerCase());
 		} else {
 			email.setRestoreStatus("");
 		}
 		String bkpStartTime = getDateFromTimeStamp(bodyElement.getBatchStartTimestamp());
-		String bkpEndTime = getDateFromTimeStamp(bodyElement.getBatchEndTimestamp());
+		String bkpEndTime = bodyElement.getBatchEndTimestamp() != 0
+				? getDateFromTimeStamp(bodyElement.getBatchEndTimestamp()) : null;
 
 		logger.error("bkpEndTime...." + bkpStartTime);
 		logger.error("action...." + action + "......actionBy......." + actionBy);
