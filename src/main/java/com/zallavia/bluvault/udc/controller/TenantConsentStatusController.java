@@ -85,7 +85,7 @@ public class TenantConsentStatusController extends BaseController {
 		if (!StringUtils.isEmpty(ssouserPrincipalName))
 			idpconsent = true;
 
-		if (!StringUtils.isEmpty(m365userPrincipalName))
+		if (!StringUtils.isEmpty(ewsuserPrincipalName))
 			writeConsent = true;
 
 		TenantConsentStatus result = managementService.findTenantConsentStatus(cloudId);

@@ -253,7 +253,7 @@ class CloudJobsTest extends MongoTestSupport {
 
 	@Test
 	void tenantConsentIsSavedMergedReadAndReset() {
-		// POST tenant-consent/save with an M365 user principal: write consent
+		// POST tenant-consent/save with an EWS user principal: write consent
 		TenantConsentStatus first = new TenantConsentStatus();
 		first.setTenantId("tenant-9400");
 		first.setAssetsConfigured(true);
