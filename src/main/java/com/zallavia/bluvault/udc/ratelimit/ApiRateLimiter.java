@@ -225,8 +225,7 @@ public class ApiRateLimiter {
 			Bucket bucket = bucketCache.get(cacheKey, k -> proxyManager.builder().build(redisKey, bucketConfigSupplier));
 
 			boolean allowed = bucket.tryConsume(1);
-			// A refused token with blocking off returns ALLOWED, so without blockEnabled this
-			// method never reports a limit.
+			// A refused token with blocking off returns BLOCKED without applying a lock.
 			if (!allowed && blockEnabled) {
 				boolean newlyBlocked = applyBlock(blockKey);
 				log.warn("Rate limit violated → lock applied api={} cloud={} user={} duration={}", apiName, cloudName,
@@ -237,7 +236,7 @@ public class ApiRateLimiter {
 				return newlyBlocked ? RateLimitResult.JUST_BLOCKED : RateLimitResult.BLOCKED;
 			}
 
-			return RateLimitResult.ALLOWED;
+			return allowed ? RateLimitResult.ALLOWED : RateLimitResult.BLOCKED;
 
 		} catch (Exception ex) {
 			log.error("Rate-limit check failed — failing open. api={} cloud={} user={} error={}", apiName, cloudName,
