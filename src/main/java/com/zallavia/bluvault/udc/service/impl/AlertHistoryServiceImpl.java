@@ -97,8 +97,8 @@ public class AlertHistoryServiceImpl implements AlertHistoryService {
 	}
 
 	/**
-	 * Returns local midnight of the given day. A null or empty input falls back to a fixed early
-	 * date, so a filter with no start matches everything from then on.
+	 * Returns local midnight of the given day. A null, empty or unreadable input falls back to a
+	 * fixed early date, so a filter with no start matches everything from then on.
 	 */
 	public static long getStartOfDay(String startDateInput) {
 		long timeInMillisec = 0;
@@ -115,6 +115,7 @@ public class AlertHistoryServiceImpl implements AlertHistoryService {
 		} catch (ParseException e) {
 			logger.trace(PARSE_EXCEPTION + e);
 			logger.error(PARSE_EXCEPTION + e.getMessage());
+			return getStartOfDay(null);
 		}
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(date);
@@ -144,8 +145,8 @@ public class AlertHistoryServiceImpl implements AlertHistoryService {
 	}
 	
 	/**
-	 * Returns the last millisecond of the given day in local time. Unlike getStartOfDay, a null or
-	 * empty input gives the current time, so an open-ended range stops at now.
+	 * Returns the last millisecond of the given day in local time. Unlike getStartOfDay, a null,
+	 * empty or unreadable input gives the current time, so an open-ended range stops at now.
 	 */
 	public static long getEndOfDay(String endDate) {
 		long timeInMillisec = 0;
@@ -160,6 +161,7 @@ public class AlertHistoryServiceImpl implements AlertHistoryService {
 		} catch (ParseException e) {
 			logger.trace(PARSE_EXCEPTION + e);
 			logger.error(PARSE_EXCEPTION + e.getMessage());
+			return System.currentTimeMillis();
 		}
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(date);
