@@ -87,14 +87,18 @@ public class CapacitySavingsScheduleServiceImpl implements CapacitySavingsSchedu
 	            /* Persist schedule flags back to CloudProperties */
 	            CloudProperties cloudProperties = cloudDao.getCloudProperties(cloudId);
 	            
-	            // Only the first matching product is updated, checked in Exchange, OneDrive,
-	            // SharePoint order; a list naming several products updates just one flag. Matching
-	            // uses the constant's exact case, unlike initiate, which lowercases.
-	            if (productType.contains(CPHelperConstant.CAPACITY_SAVINGS_PRODUCT.EXCHANGE.toString())) {
+	            // Each product is checked independently, so several flags can change in one call.
+	            // Matching accepts the constant's exact case or the lowercase form that initiate uses.
+	            if (productType.contains(CPHelperConstant.CAPACITY_SAVINGS_PRODUCT.EXCHANGE.toString())
+	                    || productType.contains(CPHelperConstant.CAPACITY_SAVINGS_PRODUCT.EXCHANGE.toString().toLowerCase())) {
 	                cloudProperties.setCapacitySavingsExchangeScheduleEnabled(resumeSchedule);
-	            } else if (productType.contains(CPHelperConstant.CAPACITY_SAVINGS_PRODUCT.ONEDRIVE.toString())) {
+	            }
+	            if (productType.contains(CPHelperConstant.CAPACITY_SAVINGS_PRODUCT.ONEDRIVE.toString())
+	                    || productType.contains(CPHelperConstant.CAPACITY_SAVINGS_PRODUCT.ONEDRIVE.toString().toLowerCase())) {
 	                cloudProperties.setCapacitySavingsOneDriveScheduleEnabled(resumeSchedule);
-	            } else if (productType.contains(CPHelperConstant.CAPACITY_SAVINGS_PRODUCT.SHAREPOINT.toString())) {
+	            }
+	            if (productType.contains(CPHelperConstant.CAPACITY_SAVINGS_PRODUCT.SHAREPOINT.toString())
+	                    || productType.contains(CPHelperConstant.CAPACITY_SAVINGS_PRODUCT.SHAREPOINT.toString().toLowerCase())) {
 	                cloudProperties.setCapacitySavingsSharePointScheduleEnabled(resumeSchedule);
 	            }
 
