@@ -268,6 +268,7 @@ public class CloudSettingsServiceImpl implements CloudSettingsService {
 
 		// Deleting Credentials from KeyVault
 		if (registry.get(cloudId).isMultiTenancy()) {
+			try {
 			deleteSecretIfExists(getFormattedString(cloudName, formattedCloudId, cloudCredentials.getContainerName(),
 					"S3-ACCESS-ID"));
 			deleteSecretIfExists(getFormattedString(cloudName, formattedCloudId, cloudCredentials.getContainerName(),
@@ -275,6 +276,10 @@ public class CloudSettingsServiceImpl implements CloudSettingsService {
 			deleteSecretIfExists(getFormattedString(cloudName, formattedCloudId, cloudCredentials.getContainerName(),
 					"S3-ENDPOINT-URL"));
 			deleteSecretIfExists(getFormattedString(cloudName, formattedCloudId, "S3-BUCKET-NAME"));
+			} catch (RuntimeException e) {
+				logger.error("error in remove CloudCredentials", e);
+				return false;
+			}
 
 		}
 
@@ -290,6 +295,7 @@ public class CloudSettingsServiceImpl implements CloudSettingsService {
 			logger.error("error in remove CloudCredentials", e);
 		} catch (Exception e) {
 			logger.error("error in remove CloudCredentials", e);
+			throw new RuntimeException("Key Vault error while deleting secret: " + secretName, e);
 		}
 	}
 
@@ -566,7 +572,7 @@ public class CloudSettingsServiceImpl implements CloudSettingsService {
 				key = "Active Users BluVault";
 			} else if (key.equals("flipDevicesTile")) {
 				key = "Flip Asset Tile BluVault";
-			} else if (key.contains("activeDevices")) {
+			} else if (key.equals("activeDevices")) {
 				key = "Active Asset";
 			} else if (key.contains("onlyRansomewarepossibilities")) {
 				key = "Only Ransomeware possibilities";
@@ -685,7 +691,7 @@ public class CloudSettingsServiceImpl implements CloudSettingsService {
 			}
 		}
 		if (changedFields.length() > 0) {
-			changedFields.replace(changedFields.length() - 1, changedFields.length(), " ");
+			changedFields.replace(changedFields.length() - 2, changedFields.length(), " ");
 		}
 
 		String changedfiled = changedFields.toString().replace("ALL USERS", "ENABLED");
