@@ -40,6 +40,10 @@ public class ComponentSettingServiceImpl implements ComponentSettingService {
 		logger.debug("componentName" + componenetName);
 		logger.debug("cloudId" + cloudId);
 		Components components = componentDao.getComponentProperties(componenetName, cloudId);
+		// No stored record gives null, which the handler answers with 404.
+		if (components == null) {
+			return null;
+		}
 		// Only matching properties are copied; properties that exist on one side only keep their
 		// defaults.
 		BeanUtils.copyProperties(components, componentsElement);
