@@ -73,6 +73,8 @@ public class DataAgingServiceImpl implements DataAgingService {
 			// returned.
 			restTemplate.postForEntity(baseUrl + "/delete", request, Void.class);
 		} catch (Exception e) {
+			logger.error("Delete request to gateway failed for cloud {}", cloudId, e);
+			throw new IllegalStateException("Delete request to gateway failed for cloud " + cloudId, e);
 			
 		}
 
