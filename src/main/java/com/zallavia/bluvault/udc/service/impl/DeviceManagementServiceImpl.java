@@ -631,6 +631,9 @@ public class DeviceManagementServiceImpl implements DeviceManagementService {
 		// check therefore widens to the parent, "/data", so that such a sibling still passes.
 		if (!baseText.isEmpty() && !baseText.endsWith("/") && !baseText.endsWith(File.separator)
 				&& base.getParent() != null) {
+			if (!isSingleNameComponent(deviceUUID)) {
+				throw new BaseException("Invalid device UUID");
+			}
 			base = base.getParent();
 		}
 		Path target = Paths.get(path).toAbsolutePath().normalize();
@@ -977,7 +980,7 @@ public class DeviceManagementServiceImpl implements DeviceManagementService {
 	@Override
 	public Device getDeviceByName(int cloudId, String userName, String deviceName) {
 		
-		return deviceDao.getDeviceByNameAndUser(cloudId, userName, deviceName);
+		return deviceDao.getDeviceByNameAndUser(cloudId, deviceName, userName);
 	}
 
 
@@ -2478,7 +2481,7 @@ public class DeviceManagementServiceImpl implements DeviceManagementService {
 					// Status when no device matches the name.
 					de.setStatus("User or Asset does not exist or invalid");
 					if (StringUtils.isEmpty(de.getUserName()))
-						de.setUserName(deviceElementInList.getUserName());
+						de.setUserName(StringUtils.defaultString(deviceElementInList.getUserName()));
 					de.setDeviceName(deviceElementInList.getDeviceName());
 
 				}
@@ -2764,6 +2767,11 @@ public class DeviceManagementServiceImpl implements DeviceManagementService {
                 }
 
                 if (CollectionUtils.isEmpty(devicesListFromPagination)) {
+                    if (user.isReadOnlyAdmin()
+                            && !CollectionUtils.isEmpty(deviceDao.getAllWithPagination(cloudId, i, policyType))) {
+                        i++;
+                        continue;
+                    }
                     break;
                 } else {
                     devicesList.addAll(devicesListFromPagination);
@@ -2970,8 +2978,7 @@ public class DeviceManagementServiceImpl implements DeviceManagementService {
 
             if (!StringUtils.isEmpty(deviceCreatedDate)) {
                 // The creation date is stored as epoch milliseconds in a string. If parsing fails,
-                // the exception is caught and this column is not added, which shifts the later
-                // cells one column left.
+                // the exception is caught and this column is left empty.
                 long deviceCreatedDateInLong = Long.parseLong(deviceCreatedDate);
                 firstRow.add(getDate(deviceCreatedDateInLong));
             } else {
@@ -2981,6 +2988,7 @@ public class DeviceManagementServiceImpl implements DeviceManagementService {
         } catch (Exception e) {
             logger.trace(" Exception  :"+e);
             logger.error(" Exception  :"+e.getMessage());
+            firstRow.add("");
         }
         // Status precedence is Deleted, then Blocked, then Decoupled, then Active. A device
         // flagged both blocked and deleted shows as "Deleted".
@@ -3616,7 +3624,9 @@ public class DeviceManagementServiceImpl implements DeviceManagementService {
 			setLastSuccessfullbackup(cloudId, d.getUserName(), d, deviceElement);
 			DeviceBackupOverView backupOverView = deviceDao.getDeviceBkpOverviewForDeviceUUID(cloudId,
 					d.getDeviceUUID());
-			deviceElement.setStorageUsedByDevice(formatFileSize(backupOverView.getStorageUtilized()));
+			if (backupOverView != null) {
+				deviceElement.setStorageUsedByDevice(formatFileSize(backupOverView.getStorageUtilized()));
+			}
 			deviceElement.setCanAdminRestore(d.isCanAdminRestore());
 			deviceElement.setDecoupled(d.isDecoupled());
 			deviceElement.setQuarantineDevice(d.isQuarantineDevice());
@@ -3962,10 +3972,12 @@ public class DeviceManagementServiceImpl implements DeviceManagementService {
 					// The service account key is read from this fixed path and delegated to the
 					// workspace admin mail, so the admin must be allowed domain-wide read access
 					// to users and groups.
-					InputStream keyFileStream = new FileInputStream("/zallavia/Serviceaccount/serviceaccount.json");
 					List<String> SCOPES = new ArrayList<>();
-					GoogleCredentials credentials = GoogleCredentials.fromStream(keyFileStream).createScoped(collection)
-							.createDelegated(workspaceSettings.getAdminMail());
+					GoogleCredentials credentials;
+					try (InputStream keyFileStream = new FileInputStream("/zallavia/Serviceaccount/serviceaccount.json")) {
+						credentials = GoogleCredentials.fromStream(keyFileStream).createScoped(collection)
+								.createDelegated(workspaceSettings.getAdminMail());
+					}
 
 					HttpCredentialsAdapter requestInitializer = new HttpCredentialsAdapter(credentials);
 					Directory service = new Directory.Builder(HTTP_TRANSPORT, JSON_FACTORY, requestInitializer)
