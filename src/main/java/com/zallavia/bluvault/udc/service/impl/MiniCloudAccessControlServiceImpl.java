@@ -163,8 +163,10 @@ public class MiniCloudAccessControlServiceImpl implements MiniCloudAccessControl
 
 		MiniCloud miniCloud = miniCloudDao.getMiniCloudByName(cloudId, cloudName,miniCloudName);
 
-		// Throws NullPointerException when either the user or the mini cloud is not found; no null
-		// check is done here.
+		// Null is returned when either the user or the mini cloud is not found.
+		if (user == null || miniCloud == null)
+			return null;
+
 		UserCloudAccessControl u = userMiniCloudMappingDao.getMiniCloudByName(cloudId,cloudName, user.getUserId(), miniCloud.getId());
 
 		return u;
@@ -179,14 +181,17 @@ public class MiniCloudAccessControlServiceImpl implements MiniCloudAccessControl
 			return false;
 		}
 		User user = userDao.getUserInfoByName(cloudId,cloudName, userName);
-		// Throws NullPointerException when the user is not found, before any mapping is saved.
+		// False is returned when the user is not found, before any mapping is saved.
+		if(user == null){
+			return false;
+		}
 		logger.debug("$$$$$$$$$$$$$$$$$$$$$$$: "+user.getUserName());
 		for (MiniCloudElement miniCloudElement : miniCloudList) {
 
 			UserCloudAccessControl u = new UserCloudAccessControl();
 
 			// Names with no matching mini cloud are skipped silently; the method still returns
-			// true when every entry is skipped. False is returned only for a null list.
+			// true when every entry is skipped. False is returned only for a null list or an unknown user.
 			MiniCloud miniCloud = miniCloudDao.getMiniCloudByName(cloudId, cloudName, miniCloudElement.getMiniCloudName());
 			
 			if(miniCloud == null){
@@ -348,6 +353,7 @@ public class MiniCloudAccessControlServiceImpl implements MiniCloudAccessControl
 				else assignedUsers.append("," +groupName);
 				
 				List<Person> personList = personDao.findUsersInGroup(cloudId, groupName);
+				personList.removeAll(Collections.singleton(null));
 				
 				for (Person person : personList) 
 				 {
@@ -432,7 +438,10 @@ public class MiniCloudAccessControlServiceImpl implements MiniCloudAccessControl
 
 		MiniCloud miniCloud = miniCloudDao.getMiniCloudByName(cloudId, cloudName, miniCloudName);
 
-		// Throws NullPointerException when no mini cloud has this name.
+		// Null is returned when no mini cloud has this name.
+		if (miniCloud == null)
+			return null;
+
 		UserCloudAccessControl u = userMiniCloudMappingDao.getMiniCloudByName(cloudId,cloudName, user.getUserId(), miniCloud.getId());
 
 		return u;
@@ -631,8 +640,7 @@ public class MiniCloudAccessControlServiceImpl implements MiniCloudAccessControl
 
 	        String signedUrl = blobStorageHelper.uploadreportsToBlob(cloud, localPath, containerNameTemp, ContainerNames.TYPE.SYNCUPLOAD.getProductType(), false, 0L);
 	        // The download link is returned in a response header rather than the body. On failure
-	        // the status becomes 500 but this method does not throw, so the caller still reports
-	        // success.
+	        // the status becomes 500 and the error is rethrown, so the caller reports failure.
 	        response.setHeader("signedUrl", signedUrl);
 	        response.setStatus(HttpServletResponse.SC_OK);
 	        logger.debug("MiniCloud Excel uploaded and signed URL generated: " + signedUrl);
@@ -640,6 +648,7 @@ public class MiniCloudAccessControlServiceImpl implements MiniCloudAccessControl
 	    } catch (Exception e) {
 	        logger.error(EXCEPTION + e.getMessage(), e);
 	        response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+	        throw new IllegalStateException(EXCEPTION + e.getMessage(), e);
 	    }
 	}
 
@@ -711,7 +720,7 @@ public class MiniCloudAccessControlServiceImpl implements MiniCloudAccessControl
 						XSSFFont font = workbook.createFont();
 						font.setFontName("Arial");
 						font.setFontHeightInPoints((short) 10);
-						font.setBoldweight((short) 10);
+						font.setBoldweight(XSSFFont.BOLDWEIGHT_BOLD);
 						cellStyle.setFont(font);
 						cell.setCellStyle(cellStyle);
 					}
