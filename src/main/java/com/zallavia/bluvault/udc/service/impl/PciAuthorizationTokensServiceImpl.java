@@ -218,18 +218,22 @@ public class PciAuthorizationTokensServiceImpl implements PciAuthorizationTokens
 			host = registry.get(cloudId).getProxyHost();
 			port = registry.get(cloudId).getProxyPort();
 		}
-		if (!StringUtils.isEmpty(userName) && !StringUtils.isEmpty(password) && !StringUtils.isEmpty(host)
-				&& port > 0) {
-			Authenticator authenticator = new Authenticator() {
-				@Override
-				public PasswordAuthentication getPasswordAuthentication() {
-					return (new PasswordAuthentication(userName, password.toCharArray()));
-				}
-			};
+		if (!StringUtils.isEmpty(host) && port > 0) {
+			if (!StringUtils.isEmpty(userName) && !StringUtils.isEmpty(password)) {
+				Authenticator authenticator = new Authenticator() {
+					@Override
+					public PasswordAuthentication getPasswordAuthentication() {
+						if (getRequestorType() != Authenticator.RequestorType.PROXY) {
+							return null;
+						}
+						return (new PasswordAuthentication(userName, password.toCharArray()));
+					}
+				};
 
-			// The default Authenticator is JVM-wide, so these credentials apply to every
-			// connection in the process, not just this one.
-			Authenticator.setDefault(authenticator);
+				// The default Authenticator is JVM-wide, so these credentials are offered to
+				// proxy challenges from every connection in the process, not just this one.
+				Authenticator.setDefault(authenticator);
+			}
 			return new Proxy(Proxy.Type.HTTP, new InetSocketAddress(host, port));
 		} else {
 			return null;
