@@ -83,6 +83,7 @@ import com.zallavia.pcsd.domain.SyncPolicy;
 
 import jakarta.servlet.http.HttpServletResponse;
 
+import java.beans.PropertyDescriptor;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -118,6 +119,8 @@ import org.bson.types.ObjectId;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.BeanUtils;
+import org.springframework.beans.BeanWrapper;
+import org.springframework.beans.BeanWrapperImpl;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.dao.EmptyResultDataAccessException;
 import org.springframework.stereotype.Service;
@@ -179,7 +182,6 @@ public class UserManagementServiceImpl implements UserManagementService {
 	private BlobStorageHelper blobStorageHelper;
 	@Autowired
 	private CloudConfigRegistry cloudConfigRegistry;
-	private CloudCredentials cloudCredentials;
 
 	private static final int NO_OF_HASHES = 5;
 	private static final String USER_NOT_FOUND = "User not found.";
@@ -423,12 +425,12 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 		if (user != null) {
 			MiniCloudElementList miniCloudElementList = getMiniCloudElementList(cloudId, cloudName, user);
+			usrElement.setMiniCloudElementList(miniCloudElementList);
+			BeanUtils.copyProperties(user, usrElement);
 			if (StringUtils.isEmpty(user.getLastModifiedTimestamp())) {
 				usrElement.setLastModifiedTimestamp(user
 						.getCreatedTimestamp());
 			}
-			usrElement.setMiniCloudElementList(miniCloudElementList);
-			BeanUtils.copyProperties(user, usrElement);
 			usrElement.setShareEnabled(user.isShareEnabled());
 
 			PciAuthorizationTokens authorizationTokens = pciAuthorizationTokensDao
@@ -454,6 +456,7 @@ public class UserManagementServiceImpl implements UserManagementService {
 	public Map<String, String> getCloudCredentialsDetails(String policyType, int cloudId,
 			String cloudName, String policyName) throws NullPointerException {
 
+		CloudCredentials cloudCredentials;
 		try {
 
 			if (policyType.equalsIgnoreCase("SYNC")) {
@@ -514,7 +517,7 @@ public class UserManagementServiceImpl implements UserManagementService {
 			throw new BaseException(USER_NOT_FOUND, 404);
 		}
 		ObjectId userId = user.getUserId();
-		BeanUtils.copyProperties(userElement, user, "passwdHash");
+		BeanUtils.copyProperties(userElement, user, ignoredOnCopy(userElement, "passwdHash"));
 		user.setShareEnabled(userElement.isShareEnabled());
 		user.setServerBackupEnabled(userElement.isServerBackupEnabled());
 		user.setUserId(userId);
@@ -543,6 +546,9 @@ public class UserManagementServiceImpl implements UserManagementService {
 			for (MiniCloudElement cloudElement : cloudElements) {
 				MiniCloud miniCloud = miniCloudDao.getMiniCloudByName(cloudId, cloudName,
 						cloudElement.getMiniCloudName());
+				if (miniCloud == null) {
+					continue;
+				}
 				UserCloudAccessControl accessControl = new UserCloudAccessControl();
 				accessControl.setMiniCloudFK(miniCloud.getId());
 				accessControl.setUserFK(updatedUser.getUserId());
@@ -1305,7 +1311,10 @@ public class UserManagementServiceImpl implements UserManagementService {
 	public List<UserElement> getUserListByNames(Cloud cloud, List<String> userNames, User adminUser,
 			HttpServletResponse response, CloudLicenseTo cloudLicenseTo, String createdByUserTag) throws Exception {
 		List<String> managedPolicies = managedPolicies(adminUser);
-		if (managedPolicies == null || userNames == null) {
+		if (userNames == null) {
+			return new ArrayList<UserElement>();
+		}
+		if (managedPolicies == null) {
 			return getUserListByNames(cloud.getCloudId(), userNames);
 		}
 		List<User> visibleUsers = new ArrayList<User>();
@@ -3003,6 +3012,19 @@ public class UserManagementServiceImpl implements UserManagementService {
 			}
 		}
 		return userElementList;
+	}
+
+	/** The names of the source's null properties and the given names, so a copy keeps the stored values. */
+	private static String[] ignoredOnCopy(Object source, String... alsoIgnored) {
+		BeanWrapper wrapper = new BeanWrapperImpl(source);
+		List<String> names = new ArrayList<String>(Arrays.asList(alsoIgnored));
+		for (PropertyDescriptor descriptor : wrapper.getPropertyDescriptors()) {
+			String name = descriptor.getName();
+			if (wrapper.isReadableProperty(name) && wrapper.getPropertyValue(name) == null) {
+				names.add(name);
+			}
+		}
+		return names.toArray(new String[0]);
 	}
 
 	private static String statusOf(User user) {
