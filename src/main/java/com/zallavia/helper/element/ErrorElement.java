@@ -3,8 +3,8 @@ package com.zallavia.helper.element;
 import org.springframework.stereotype.Component;
 
 /**
- * Error answer of a request: a response code and a message. One instance is shared by the
- * controllers, which fill it in before adding it to the model.
+ * Error answer of a request: a response code and a message. The controllers fill in a new
+ * instance for each error before adding it to the model.
  */
 @Component
 public class ErrorElement {

@@ -170,11 +170,11 @@ public abstract class BaseController extends ResponseHandler {
 	}
 
 	/**
-	 * Fills in and returns the single injected ErrorElement, so each call overwrites what the
-	 * previous call set. An empty message becomes "Invalid Request." and an empty code becomes
-	 * "500".
+	 * Fills in and returns a new ErrorElement, so concurrent requests do not share one. An empty
+	 * message becomes "Invalid Request." and an empty code becomes "500".
 	 */
 	public ErrorElement createErrorElement(String errorCode, String message) {
+		ErrorElement errorElement = new ErrorElement();
 
 		if (StringUtils.hasText(message)) {
 			errorElement.setMessage(message);
@@ -193,6 +193,7 @@ public abstract class BaseController extends ResponseHandler {
 	}
 
 	public ErrorElement createErrorElement() {
+		ErrorElement errorElement = new ErrorElement();
 
 		errorElement.setMessage("Invalid Request.");
 		errorElement.setResponseCode("500");
