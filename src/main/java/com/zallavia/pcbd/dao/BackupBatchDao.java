@@ -54,6 +54,8 @@ public class BackupBatchDao extends BaseDao {
 	private static final Pattern COMPLETED = Pattern.compile("^COMPLETED$", Pattern.CASE_INSENSITIVE);
 	/** Batch states after which a batch no longer runs. */
 	private static final List<String> FINISHED = List.of("COMPLETED", "FAILED", "ABORTED");
+	private static final Pattern FINISHED_ANY_CASE = Pattern.compile("^(" + String.join("|", FINISHED) + ")$",
+			Pattern.CASE_INSENSITIVE);
 
 	@Resource
 	private BackUpImageDao backUpImageDao;
@@ -170,7 +172,7 @@ public class BackupBatchDao extends BaseDao {
 
 	/** Gives the unfinished capacity savings jobs of the product (e.g. stop, pause) the status. */
 	public void stopCapacitySavings(int cloudId, String productType, String status) {
-		Criteria criteria = where(JOB_TYPE).is(JOB_CAPACITY_SAVINGS).and(STATUS).nin(FINISHED);
+		Criteria criteria = where(JOB_TYPE).is(JOB_CAPACITY_SAVINGS).and(STATUS).not().regex(FINISHED_ANY_CASE);
 		if (StringUtils.isNotEmpty(productType)) {
 			criteria.and(DEVICE_TYPE).regex(exactIgnoreCase(productType));
 		}
