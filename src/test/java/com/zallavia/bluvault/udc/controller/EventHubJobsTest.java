@@ -176,6 +176,8 @@ class EventHubJobsTest extends MongoTestSupport {
 	void anOfficeBackupIsStartedAndStoppedAtTheGateway() {
 		GatewayStandIn gateway = StandIns.gateway();
 		int before = gateway.requests("POST", "/backup").size();
+		postEvents(MAIL, List.of("PULL_AGENTLOGS"), null);
+		assertEquals(before, gateway.requests("POST", "/backup").size(), "another action starts no backup");
 		assertEquals(200, postEvents(MAIL, List.of("START_BACKUP"), null).getStatus());
 		assertEquals(200, postEvents(MAIL, List.of(), "isStopBackup").getStatus());
 
@@ -193,6 +195,7 @@ class EventHubJobsTest extends MongoTestSupport {
 		gateway.setStorageFull(CLOUD, true);
 		try {
 			assertEquals(507, postEvents(MAIL, List.of("START_BACKUP"), null).getStatus());
+			assertEquals(507, postEvents(MAIL, List.of(), "isStopBackup").getStatus(), "a refused stop is not reported done");
 		} finally {
 			gateway.setStorageFull(CLOUD, false);
 		}
@@ -342,17 +345,20 @@ class EventHubJobsTest extends MongoTestSupport {
 
 	@Test
 	void cpStopGivesTheProductsRunningCapacitySavingsJobsTheStatus() {
-		for (String product : List.of("exchange", "onedrive")) {
+		for (String[] product : new String[][] { { "exchange", "exchange", "STARTED" },
+				{ "onedrive", "onedrive", "STARTED" }, { "done", "exchange", "Completed" } }) {
 			BackupBatch job = new BackupBatch();
-			job.setDeviceUUID("cs-" + product + "-9500");
-			job.setDeviceType(product);
+			job.setDeviceUUID("cs-" + product[0] + "-9500");
+			job.setDeviceType(product[1]);
 			job.setJobType("CAPACITY_SAVINGS");
-			job.setStatus("STARTED");
+			job.setStatus(product[2]);
 			eventHubDao.saveBackupBatch(CLOUD_ID, job);
 		}
 		deviceManagementService.stopCapacitySavings(CLOUD_ID, "Exchange", "stop", ADMIN);
 		assertEquals("stop", eventHubManagementService.getBackupBatch(CLOUD_ID, "cs-exchange-9500").getStatus());
 		assertEquals("STARTED", eventHubManagementService.getBackupBatch(CLOUD_ID, "cs-onedrive-9500").getStatus());
+		assertEquals("Completed", eventHubManagementService.getBackupBatch(CLOUD_ID, "cs-done-9500").getStatus(),
+				"a finished job keeps its status, whatever its case");
 		assertTrue(audited("stopped capacity savings job"));
 	}
 

@@ -27,6 +27,7 @@ import com.zallavia.paracloud.element.GraphUserElement;
 import com.zallavia.paracloud.element.MiniCloudElement;
 import com.zallavia.paracloud.element.MiniCloudElementList;
 import com.zallavia.paracloud.element.SiteElement;
+import com.zallavia.paracloud.element.UserElement;
 import com.zallavia.pcbd.dao.UserDao;
 import com.zallavia.pcbd.domain.ApiGateWayProperties;
 import com.zallavia.pcbd.domain.Cloud;
@@ -142,6 +143,31 @@ class PublicServiceCallsTest extends MongoTestSupport {
 
 		miniCloudAccessControlService.deleteUserAccessForMinicloud(cloudId, miniCloud.getId());
 		assertNull(miniCloudAccessControlService.validateAccess(cloudId, "", "mc-member", "mc_Sales"));
+	}
+
+	@Test
+	void aUserUpdateKeepsWhatItLeavesUnsetAndSkipsAnUnknownMiniCloud() {
+		int cloudId = 9619;
+		User user = new User();
+		user.setUserName("upd-user");
+		user.setActive(true);
+		user.setSecurityRecoveryKey("rk-9619");
+		userDao.saveUser(cloudId, "", user);
+		MiniCloudElement sales = new MiniCloudElement();
+		sales.setMiniCloudName("mc_Upd");
+		miniCloudAccessControlService.createMiniCloud(cloudId, "upd-user", "", sales);
+		MiniCloudElement removed = new MiniCloudElement();
+		removed.setMiniCloudName("mc_Removed");
+		MiniCloudElementList miniClouds = new MiniCloudElementList();
+		miniClouds.setMiniClouds(List.of(removed, sales));
+
+		UserElement update = new UserElement();
+		update.setUserName("upd-user");
+		update.setActive(true);
+		update.setMiniCloudElementList(miniClouds);
+		userManagementService.updateUserInfo(cloudId, "upd-user", update, "");
+		assertEquals("rk-9619", userDao.getUserInfoByName(cloudId, "upd-user").getSecurityRecoveryKey());
+		assertNotNull(miniCloudAccessControlService.validateAccess(cloudId, "", "upd-user", "mc_Upd"));
 	}
 
 	@Test
