@@ -18,44 +18,45 @@ import org.json.JSONObject;
  * Operations for identity provider credentials, tokens, and syncing users and groups.
  */
 public interface AADManagementService {
-	IdentityProviderSettingsElement getAADCredentials(int TenantId);
+	IdentityProviderSettingsElement getAADCredentials(int cloudId);
 
-	boolean saveAADCredentials(Cloud tenant,
-			IdentityProviderSettingsElement reqIdentityProviderSettingsElement, String identityProviderType);
+	boolean saveAADCredentials(Cloud cloud,
+			IdentityProviderSettingsElement aadCredentials, String currentUserName);
 
-	AADAuthorizationTokenElement saveAADAuthorizationtoken(int tenantId,
+	AADAuthorizationTokenElement saveAADAuthorizationtoken(int cloudId,
 			AADAuthorizationTokenElement aadAuthorizationTokenElement);
 
 	/**
 	 * Returns Object, so callers must check the runtime type before use.
 	 */
-	public Object getAADUser(Cloud cloud, String username, String accessToken);
+	public Object getAADUser(Cloud cloud, String userName, String password);
 
-	public List<AADUserElement> getAADUsersFromUserNames(Cloud cloud, AADUserNamesList userNameslist);
+	public List<AADUserElement> getAADUsersFromUserNames(Cloud cloud, AADUserNamesList aadUserNameList);
 
 	/**
 	 * Gets a fresh access token and stores it, returning the updated token record.
 	 */
-	AADAuthorizationToken getAccessTokenAndUpdateInDB(int tenantId, AADAuthorizationToken aadAuthorizationToken);
+	AADAuthorizationToken getAccessTokenAndUpdateInDB(int cloudId, AADAuthorizationToken aadAuthToken);
 
-	AADUserElement getAADUsersFromUserName(int tenantId, String userName);
+	AADUserElement getAADUsersFromUserName(int cloudId, String userName);
 
 	/**
 	 * Also see getAADUsersFromUserName, which takes a tenant id instead of a Cloud.
 	 */
-	AADUserElement getAADUserFromUserName(Cloud tentant, String userName);
+	AADUserElement getAADUserFromUserName(Cloud cloud, String userName);
 
-	void synUserAttributes(Cloud tenant);
+	void synUserAttributes(Cloud cloud);
 
-	AADUserElement getAADUserFromUserNameToSync(Cloud tenant, String userName);
+	AADUserElement getAADUserFromUserNameToSync(Cloud cloud, String userName);
 
-	boolean checkTokenExpired(int tenantId);
+	boolean checkTokenExpired(int cloudId);
 
 	/**
-	 * When isNewTokenReq is true a new token is asked for rather than reusing a stored one.
+	 * When callFromPortal is true the code is exchanged with the portal's redirect URI (or the one
+	 * from the request header) instead of the endpoint's.
 	 */
-	AADUserElement getAADUserByCode(String tenantCode, Cloud tenant, boolean isNewTokenReq, String redirectUri,
-			String identityProviderType);
+	AADUserElement getAADUserByCode(String code, Cloud cloud, boolean callFromPortal, String redirectUrlFromHeader,
+			String accessToken);
 
 	/**
 	 * Errors in reading the token response come out as IOException or Jackson parse or mapping
@@ -64,34 +65,34 @@ public interface AADManagementService {
 	public AADUserElement getAADUserByAccessToken(int cloudId, String accessToken)
 			throws IOException, JsonParseException, JsonMappingException;
 
-	AADAuthorizationToken getAADAuthorizationToken(int tenantId);
+	AADAuthorizationToken getAADAuthorizationToken(int cloudId);
 
 	List<IdentityProviderSettingsElement> getAllAADCredentials(int cloudId);
 
 	/**
 	 * Credentials are stored per cloud and identity provider type, so one cloud can hold several.
 	 */
-	IdentityProviderSettingsElement getAADCredentials(int cloudId, String identityProviderType);
+	IdentityProviderSettingsElement getAADCredentials(int cloudId, String aadCredId);
 
-	void deleteAADCredentials(int cloudId, String identityProviderType);
+	void deleteAADCredentials(int cloudId, String aadCredId);
 
 	void syncNewUserAttributes(Cloud cloud);
 
 	/**
 	 * Takes the client id and secret directly instead of reading stored credentials.
 	 */
-	AADUserElement getNewAADUserFromUserName(String userName, String tenantId, String clientId, String clientSecret,
+	AADUserElement getNewAADUserFromUserName(String userName, String clientId, String secret, String tenantId,
 			int cloudId);
 
 	String getTenantIdForGraphAADUsersFromUserNames(Cloud cloud, String userName);
 
-	public List<AADUserElement> getGraphAADUsersFromUserNames(Cloud cloud, AADUserNamesList userNameslist);
+	public List<AADUserElement> getGraphAADUsersFromUserNames(Cloud cloud, AADUserNamesList aadUserNameList);
 
 	void syncGmailGroups(Cloud cloud);
 
 	IdentityProviderSettingsElement getCrashPlanCredentials(int cloudId);
 
-	public boolean saveServiceAccountFileInDb(int cloudId, String serviceAccountFile, String fileName);
+	public boolean saveServiceAccountFileInDb(int cloudId, String fileName, String filePath);
 
 	void syncOktaGroups(Cloud cloud);
 
@@ -100,9 +101,9 @@ public interface AADManagementService {
 	/**
 	 * Returns the raw JSON of the user, not a mapped element.
 	 */
-	JSONObject getMSPUserByCodeAndType(String tenantCode, Cloud tenant, boolean isNewTokenReq, String redirectUri,
-			String identityProviderType, String code, String resourceId);
+	JSONObject getMSPUserByCodeAndType(String code, Cloud cloud, boolean callFromPortal, String redirectUrlFromHeader,
+			String accessToken, String type, String resource);
 
-	JSONObject getGoogleUserByCode(String tenantCode, Cloud tenant, String redirectUri);
+	JSONObject getGoogleUserByCode(String code, Cloud cloud, String redirectUrlFromHeader);
 
 }

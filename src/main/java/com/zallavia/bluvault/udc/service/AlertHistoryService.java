@@ -10,15 +10,15 @@ import java.util.List;
  * Stores and queries alert history and adds search index entries to a named cloud's table.
  */
 public interface AlertHistoryService {
-	void saveAlertHistory(int machineId, String deviceName, AlertHistory fileNames);
+	void saveAlertHistory(int cloudId, String cloudName, AlertHistory alertHistory);
 
-	List<AlertHistoryElement> getAllAlertHistory(int machineId, String deviceName);
+	List<AlertHistoryElement> getAllAlertHistory(int cloudId, String cloudName);
 
 	/**
 	 * Start and end times are passed as strings, so the caller picks the format.
 	 */
-	List<AlertHistoryElement> getAllAlertHistoryForJobType(int cloudId, String cloudName, String jobType,
-			String startTime, String endTime, String jobStatus);
+	List<AlertHistoryElement> getAllAlertHistoryForJobType(int cloudId, String cloudName, String userName,
+			String deviceName, String startOfDay, String endOfDay);
 
 	void addFileToTable(SearchIndex searchIndex, String cloudName);
 

@@ -20,41 +20,41 @@ public interface CloudSettingsService {
 	/**
 	 * Both registration paths can throw IOException.
 	 */
-	Cloud registerCloud(CloudAndHostMachineDataElement hostMachineData) throws IOException;
+	Cloud registerCloud(CloudAndHostMachineDataElement cloudAndHostMachineDataElement) throws IOException;
 	
-	Cloud registerCloudWithAmazon(CloudAndHostMachineDataElement hostMachineData) throws IOException;
+	Cloud registerCloudWithAmazon(CloudAndHostMachineDataElement cloudAndHostMachineDataElement) throws IOException;
 	
-	void saveCloudToDatabase(Cloud tenant);
+	void saveCloudToDatabase(Cloud cloud);
 	
-	void createNewCloud(Cloud tenant);
+	void createNewCloud(Cloud cloud);
 	
-	boolean saveCloudCredentials(String cloudName, int cloudId, CloudCredentials credentials);
+	boolean saveCloudCredentials(String cloudName, int cloudId, CloudCredentials cloudCredentials);
 	
 	List<CloudCredentialElement> getAllCloudCredentials(int cloudId);
 
 	/**
-	 * Credentials are removed by key within the given cloud and return whether it worked.
+	 * Credentials are removed by identity within the given cloud and return whether it worked.
 	 */
-	boolean deleteCloudCredentials(String cloudName, int cloudId, String key);
+	boolean deleteCloudCredentials(String cloudName, int cloudId, String identity);
 	
-	void saveSmtpCredentials(int cloudId, SmtpElement smtpElement, String cloudName);
+	void saveSmtpCredentials(int cloudId, SmtpElement smtpElement, String userName);
 
 	String saveCloudProperties(int cloudId, CloudPropertyElement cloudPropertyElement);
 	
-	CloudPropertyElement getCloudPropertyElement(int cloudID);
+	CloudPropertyElement getCloudPropertyElement(int cloudId);
 	
 	SmtpElement getSmtpElement(int cloudId);
 
-	boolean createCloudCredentials(int cloudId, CloudCredentials credentials);
+	boolean createCloudCredentials(int cloudId, CloudCredentials cloudCredentials);
 	
-	boolean editCloudCredentials(int cloudId, CloudCredentials editCredentials);
+	boolean editCloudCredentials(int cloudId, CloudCredentials cloudCredentials);
 	
 	List<RwSampleFileElement> getRWSampleFilesCount(int cloudId);
 
 	/**
 	 * Sample file counts are cleared per device within a cloud.
 	 */
-	void removeRWSampleFilesCount(int cloudId, String deviceId);
+	void removeRWSampleFilesCount(int cloudId, String id);
 	
 	/**
 	 * Takes no cloud id, unlike the other methods here.

@@ -11,20 +11,20 @@ import com.zallavia.pcbd.domain.MSAppSetting;
 public interface ComponentSettingService {
 
 	/**
-	 * Every operation is scoped by customerId, so the same component name can hold separate
-	 * settings for each customer.
+	 * Every operation is scoped by cloudId, so the same component name can hold separate
+	 * settings for each cloud.
 	 */
-	ComponentsElement getComponents(String componentName, int customerId);
+	ComponentsElement getComponents(String componentName, int cloudId);
 
 	/**
 	 * Returns whether the update succeeded.
 	 */
-	boolean updateComponents(ComponentsElement componentsElement, int customerId);
+	boolean updateComponents(ComponentsElement componentsElement, int cloudId);
 
-	boolean insertComponents(ComponentsElement componentsElement, int customerId);
+	boolean insertComponents(ComponentsElement componentsElement, int cloudId);
 	
-	MSAppSetting getMSAppSettingsDetails(int customerId);
+	MSAppSetting getMSAppSettingsDetails(int cloudId);
 	
-	Components getPrivacyGatewayComponents(int customerId);
+	Components getPrivacyGatewayComponents(int cloudId);
 
 }

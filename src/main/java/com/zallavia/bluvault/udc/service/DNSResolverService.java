@@ -4,6 +4,6 @@ package com.zallavia.bluvault.udc.service;
  * Resolves a domain name to a public IP for the given cloud.
  */
 public interface DNSResolverService {
-	String getPublicIp(String domainName, int cloudID);
+	String getPublicIp(String hostname, int cloudId);
 
 }

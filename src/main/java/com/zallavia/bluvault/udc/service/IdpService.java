@@ -9,6 +9,6 @@ public interface IdpService {
 	/**
 	 * Passes both filter lists to the DAO unchanged.
 	 */
-	public  List<IdpResponseDTO> getIdps(List<String> loginModes, List<String> consentTabs);
+	public  List<IdpResponseDTO> getIdps(List<String> loginModes, List<String> consentTypes);
 
 }

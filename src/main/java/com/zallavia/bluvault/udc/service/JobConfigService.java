@@ -20,10 +20,10 @@ public interface JobConfigService {
      * Get all scheduler job configurations for the given cloud.
      *
      * @return Map of jobName and its enabled/disabled status
-     * @param cloud_id the cloud identifier
+     * @param cloudId the cloud identifier
      */
-    Map<String, Boolean> getJobConfig(int cloud_id);
+    Map<String, Boolean> getJobConfig(int cloudId);
 
-	Map<String, Boolean> getJobConfigByServerName(int cloud_id, String app_name);
+	Map<String, Boolean> getJobConfigByServerName(int cloudId, String serverName);
 
 }

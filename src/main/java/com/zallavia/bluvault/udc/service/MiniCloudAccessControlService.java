@@ -23,74 +23,74 @@ import org.bson.types.ObjectId;
 
 public interface MiniCloudAccessControlService {
 
-	public UserCloudAccessControl validateAccess(int cloudId, String provider, String deviceUUID, String miniCloudName);
+	public UserCloudAccessControl validateAccess(int cloudId, String cloudName, String userName, String miniCloudName);
 
-	public UserCloudAccessControl validateAccessForUser(int cloudId, String userName, User userId, String miniCloudName);
+	public UserCloudAccessControl validateAccessForUser(int cloudId, String cloudName, User user, String miniCloudName);
 
-	public boolean validateMiniCloudOperationAccessForUser(int cloudId, String provider, User user, String miniCloudName);
+	public boolean validateMiniCloudOperationAccessForUser(int cloudId, String cloudName, User user, String miniCloudName);
 
-	public boolean validateMiniCloudOperationAccessForUser(int cloudId, String provider, String userName,
+	public boolean validateMiniCloudOperationAccessForUser(int cloudId, String cloudName, String userName,
 			String miniCloudName);
 
-	public boolean validateMiniCloudOperationAccessForUserCmdLine(int cloudId, String provider, String userName,
+	public boolean validateMiniCloudOperationAccessForUserCmdLine(int cloudId, String cloudName, String userName,
 			String miniCloudName);
 
-	public MiniCloud createMiniCloud(int cloudId, String user, String serviceAccountId, MiniCloudElement cloudElement);
+	public MiniCloud createMiniCloud(int cloudId, String userName, String cloudName, MiniCloudElement miniCloudElement);
 
-	public MiniCloudElementList getAllMiniClouds(int cloudId, String userName);
+	public MiniCloudElementList getAllMiniClouds(int cloudId, String cloudName);
 
-	public MiniCloudElementList getAllMiniCloudsForUser(int cloudId, String provider, ObjectId user);
+	public MiniCloudElementList getAllMiniCloudsForUser(int cloudId, String cloudName, ObjectId userId);
 
-	public List<User> getAllUserForMiniCloud(int cloudId, String userName, String miniCloudName);
+	public List<User> getAllUserForMiniCloud(int cloudId, String cloudName, String miniCloudName);
 
-	public boolean createAccessControlMapping(int cloudId, String userName, String provider,
-			List<MiniCloudElement> miniCloudElements);
+	public boolean createAccessControlMapping(int cloudId, String cloudName, String userName,
+			List<MiniCloudElement> miniCloudList);
 
-	public MiniCloudElementList getAllMiniCloudsForUser(int cloudId, String deviceUUID, String provider);
+	public MiniCloudElementList getAllMiniCloudsForUser(int cloudId, String cloudName, String userName);
 
-	public boolean isMiniCloud(int cloudId, String defaultCloud, String locationName);
+	public boolean isMiniCloud(int cloudId, String cloudName, String miniCloudName);
 
 	public MiniCloudElementList getAllActiveMiniCloudsForSync(int cloudId);
 
 	public void updateOwnershipForMC(int cloudId, String userName, String miniCloudName);
 
-	public void createAccessControlMapping(int cloudId, List<String> miniClouds, String user);
+	public void createAccessControlMapping(int cloudId, List<String> userNames, String miniCloudName);
 
 	public MiniCloud getMiniCloudByName(int cloudId, String miniCloudName);
 	
-	public List<MiniCloudGroupMapping> getGroupMappingsByMiniCloud(int cloudId, ObjectId _id);
+	public List<MiniCloudGroupMapping> getGroupMappingsByMiniCloud(int cloudId, ObjectId miniCloudId);
 
-	public void deleteUserAccessForMinicloud(int cloudId, ObjectId minicloudId);
+	public void deleteUserAccessForMinicloud(int cloudId, ObjectId miniCloudId);
 
-	public boolean createExcelForMiniClouds(int cloudId, MiniCloudElementList cloudElementList, Cloud clouddetails,
+	public boolean createExcelForMiniClouds(int cloudId, MiniCloudElementList cloudElementList, Cloud cloud,
 			HttpServletResponse response);
 
-	public OfficeBackupPolicy getOfficeBackupPolicy(int cloudId, String groupName, String providerName);
+	public OfficeBackupPolicy getOfficeBackupPolicy(int cloudId, String odbPolicyName, String policyType);
 
-	public BackupPolicy getBackupPolicy(int cloudId, String groupName);
+	public BackupPolicy getBackupPolicy(int cloudId, String policyName);
 
-	public void updateMiniCloud(int cloudId, MiniCloudElement miniCloudElement, String groupName);
+	public void updateMiniCloud(int cloudId, MiniCloudElement miniCloudElement, String userName);
 
-	public void deleteUserAccessForMinicloudExceptOwner(int cloudId, ObjectId _id, ObjectId objectId,
-			String miniCloudName, String changeInOwner);
+	public void deleteUserAccessForMinicloudExceptOwner(int cloudId, ObjectId mcId, ObjectId userId,
+			String cloudName, String miniCloudName);
 
-	public ConsolidatedImage getConsolidatedImageForMC(int cloudId, String container);
+	public ConsolidatedImage getConsolidatedImageForMC(int cloudId, String miniCloudName);
 
-	public BackUpImage getBackUpImageForMC(int cloudId, String container, MiniCloud filteredMc);
+	public BackUpImage getBackUpImageForMC(int cloudId, String fileName, MiniCloud miniCloud);
 
-	public List<ConsolidatedImage> getAllChildFilesOfFolder(int cloudId, String container, String path,
-			boolean isSoftLink);
+	public List<ConsolidatedImage> getAllChildFilesOfFolder(int cloudId, String userName, String filePath,
+			boolean isFolder);
 
 	public FileRevision getLatestRevisionForConsId(int cloudId, String consId);
 
-	public void updateMiniCloudforQuota(int cloudId, String user, boolean status);
+	public void updateMiniCloudforQuota(int cloudId, String miniCloudName, boolean allowUpload);
 
-	public List<BackUpImage> getAllChildFilesOfFolderMC(int cloudId, String deviceName, String path, boolean isSoftLink,
-			MiniCloud minicloud);
+	public List<BackUpImage> getAllChildFilesOfFolderMC(int cloudId, String userName, String filePath, boolean isFolder,
+			MiniCloud miniCloud);
 
 	public String savePstBatch(PstBatch pstBatch);
 	
 	public void savePstBatchDetail(PstBatchDetail pstBatchDetail);
 
-	public String getDeviceIdForUserSite(int cloudId, String deviceUUID);
+	public String getDeviceIdForUserSite(int cloudId, String siteName);
 }

@@ -15,25 +15,25 @@ public interface PciAuthorizationTokensService {
 	 * Save the PCI authorization tokens for a user
 	 */
 	public void savePciAuthorizationTokens(int cloudId,
-			String serviceAccountId,
+			String cloudName,
 			PciAuthorizationTokens pciAuthorizationTokens);
 
 	public PciAuthorizationTokens getPciAuthorizationTokensForUserId(
-			int cloudId, String customerId, ObjectId userId);
+			int cloudId, String cloudName, ObjectId userId);
 	
-	public void saveCloudStorageType(int cloudId, String userName, CloudStorageType cloudStorageType);
+	public void saveCloudStorageType(int cloudId, String cloudName, CloudStorageType cloudStorageType);
 	
-	public CloudStorageType getCloudStorageTypeByName(int cloudId, String userName, String provider);
+	public CloudStorageType getCloudStorageTypeByName(int cloudId, String cloudName, String name);
 	
-	public String getAccessTokenForOffice365(int cloudId, String userName, PciAuthorizationTokens pciAuthorizationTokens);
+	public String getAccessTokenForOffice365(int cloudId, String cloudName, PciAuthorizationTokens pciAuthorizationTokens);
 	
-	public PciAuthorizationTokens getPciAuthorizationTokensForServiceAccount(int cloudId, String userName);
+	public PciAuthorizationTokens getPciAuthorizationTokensForServiceAccount(int cloudId, String cloudName);
 
-	public void updateAllUserTokens(int cloudId, String serviceAccount);
+	public void updateAllUserTokens(int cloudId, String cloudName);
 
-	public List<PciAuthorizationTokens> getAllPciAuthorizationTokens(int cloudId, String serviceAccount);
+	public List<PciAuthorizationTokens> getAllPciAuthorizationTokens(int cloudId, String cloudName);
 
-	public void deletePciAuthorizationTokensForUserId(int cloudId, String userName, ObjectId userId);
+	public void deletePciAuthorizationTokensForUserId(int cloudId, String cloudName, ObjectId userId);
 	
 	public String getAccessTokenForODBBackup(int cloudId);
 
@@ -47,6 +47,6 @@ public interface PciAuthorizationTokensService {
 	
 	public boolean checkOneDriveConn(int cloudId);
 
-	public MSAppSetting getMSAppSettingsDetails(int cloud_id);
+	public MSAppSetting getMSAppSettingsDetails(int cloudId);
 
 }

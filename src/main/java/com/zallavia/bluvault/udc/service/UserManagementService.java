@@ -53,74 +53,74 @@ public interface UserManagementService {
 	 * addGroup and isFreshSave. The other overload takes a domain User. Choose by the type you
 	 * already hold.
 	 */
-	UserElement createUser(int cloudId, String userName, UserElement user, String authKey, String url, boolean addGroup,
+	UserElement createUser(int cloudId, String userName, UserElement userElement, String cloudName, String url, boolean addGroup,
 			boolean isFreshSave);
 
-	User authenticate(int cloudId, String username, String password, String authKey);
+	User authenticate(int cloudId, String cloudName, String username, String password);
 
 	/**
 	 * Two getAllUsers overloads further down take a page number and return one page. This one has
 	 * no page argument, and isParent and includeMiniClouds both shape which accounts are listed.
 	 */
-	List<UserElement> getAllUsers(int cloudId, String authKey, boolean isParent, boolean includeMiniClouds);
+	List<UserElement> getAllUsers(int cloudId, String cloudName, boolean isParent, boolean includeMiniClouds);
 
-	List<User> getAllUsersDetails(int cloudId, String authKey, boolean isParent);
+	List<User> getAllUsersDetails(int cloudId, String cloudName, boolean isParent);
 
-	UserElement getUserInfo(int cloudId, String authKey, String clusterName);
+	UserElement getUserInfo(int cloudId, String cloudName, String userName);
 
-	User getUserDetails(int cloudId, String authKey, String userName);
+	User getUserDetails(int cloudId, String cloudName, String userName);
 
-	User getUserDetailsbyMail(int cloudId, String authKey, String email);
+	User getUserDetailsbyMail(int cloudId, String cloudName, String email);
 
 	/**
 	 * updateUserInfo is overloaded. This form names the user separately from the element and
 	 * returns a UserElement. The other form takes and returns a domain User and has no separate
 	 * user name.
 	 */
-	UserElement updateUserInfo(int cloudId, String userName, UserElement userElement, String authKey);
+	UserElement updateUserInfo(int cloudId, String userName, UserElement userElement, String cloudName);
 
-	User updateUserInfo(int cloudId, String authKey, User user);
+	User updateUserInfo(int cloudId, String cloudName, User user);
 
-	UserElement deleteUser(int cloudId, String authKey, String userName);
+	UserElement deleteUser(int cloudId, String cloudName, String userId);
 
-	void verifyRecoveryKey(int cloudId, String authKey, String username, String url);
+	void verifyRecoveryKey(int cloudId, String cloudName, String userName, String key);
 
-	UserElement validateRecoveryParams(int cloudId, String authKey, UserElement userElement);
+	UserElement validateRecoveryParams(int cloudId, String cloudName, UserElement userElement);
 
-	List<User> getAllAdmins(int cloudId, String authKey);
+	List<User> getAllAdmins(int cloudId, String cloudName);
 
-	List<User> getAllDelegatedAdmins(int cloudId, String authKey);
+	List<User> getAllDelegatedAdmins(int cloudId, String cloudName);
 
-	List<String> filterPolicyNameByProductType(int cloudId, String policyNamegroup, List<String> policynames,
+	List<String> filterPolicyNameByProductType(int cloudId, String cloudName, List<String> policyNames,
 			String productType);
 
 	List<User> getAllUsersForProductType(int clusterId, String productType);
 
-	User authenticateV2(int clusterId, String authKey, String decryptData);
+	User authenticateV2(int cloudId, String cloudName, String username);
 
 	/**
 	 * Declared to throw a checked Exception, so every caller must catch or rethrow it. The boolean
 	 * result is separate from that failure path. The seven boolean flags are positional and easy
 	 * to swap by mistake, so pass them in exactly the declared order.
 	 */
-	boolean createUserFromLdap(int cloudId, String authKey, LdapUserElement ldapUserElement,
-			String initialUserPassword, boolean isSendWelcomeEmail, boolean associateWithDomainUsers, boolean isMSP,
-			boolean isUserWantToAdd, boolean isDelete, boolean isBlock)
+	boolean createUserFromLdap(int cloudId, String cloudName, LdapUserElement ldapUserElement,
+			String migratedBy, boolean isSyncEnabled, boolean isBackupEnabled, boolean odbBkpEnabled,
+			boolean exchangeBkpEnabled, boolean gmailBkpEnabled, boolean gdriveBkpEnabled)
 			throws Exception;
 
-	List<User> getAllShareEnabledActiveUsers(int clusterId, String adminUserName);
+	List<User> getAllShareEnabledActiveUsers(int cloudId, String cloudName);
 
-	void saveFailedLogin(int clusterId, String userName, FailedLogin failedLogin);
+	void saveFailedLogin(int cloudId, String cloudName, FailedLogin failedLogin);
 
-	UserElement createUser(int cloudId, String authKey, User user);
+	UserElement createUser(int cloudId, String cloudName, User user);
 
-	UserElement createSMBUser(int cloudId, String authKey, User user);
+	UserElement createSMBUser(int cloudId, String cloudName, User user);
 
-	User getUserInfoById(int cloudId, String authKey, String clusterName);
+	User getUserInfoById(int cloudId, String cloudName, String userId);
 
-	List<UserElement> searchUsers(int cloudId, String authKey, boolean isDSI);
+	List<UserElement> searchUsers(int cloudId, String userName, boolean isDSI);
 
-	List<UserElement> delegatedAdminSearchUsers(int cloudId, String authKey, boolean isDSI,
+	List<UserElement> delegatedAdminSearchUsers(int cloudId, String userNames, boolean isDSI,
 			List<String> policyNamegroup);
 
 	/**
@@ -131,41 +131,41 @@ public interface UserManagementService {
 	List<UserElement> getAllUsers(int cloudId, int pageNumber, boolean isSyncPage, List<String> policyNamegroup,
 			boolean isDSI);
 
-	void markUserAsDelete(int cloudId, String userName, String reason, String authKey, Cloud cloud, String productType);
+	void markUserAsDelete(int cloudId, String cloudName, String userName, String deletedBy, Cloud cloud, String productType);
 
-	List<DeletedUser> getAllDeletedUsers(int cloudId, String authKey);
+	List<DeletedUser> getAllDeletedUsers(int cloudId, String cloudName);
 
 	/**
 	 * Takes MongoDB ObjectIds rather than user names, so callers must already hold the stored ids.
 	 */
-	List<UserElement> getAllDeletedUsersById(int cloudId, String authKey, List<ObjectId> legalHoldUserIds);
+	List<UserElement> getAllDeletedUsersById(int cloudId, String cloudName, List<ObjectId> userIds);
 
-	boolean isUserUnderLegalHold(int cloudId, String clusterName);
+	boolean isUserUnderLegalHold(int cloudId, String userId);
 
 	/**
 	 * isUserUnderLegalHoldForUserName is overloaded on String versus UserElement. With a null
 	 * argument the call is ambiguous at compile time unless the argument is cast to one of the two
 	 * types.
 	 */
-	boolean isUserUnderLegalHoldForUserName(int cloudId, String ownerName);
+	boolean isUserUnderLegalHoldForUserName(int cloudId, String userName);
 
 	boolean isUserUnderLegalHoldForUserName(int cloudId, UserElement userElement);
 
-	List<UserElement> getAllLegalHoldUsers(int cloudId, String authKey);
+	List<UserElement> getAllLegalHoldUsers(int cloudId, String cloudName);
 
 	List<User> getAllActiveUsers(int cloudId);
 
-	boolean isUserOwnerOfAnyMiniCloud(int cloudId, String username);
+	boolean isUserOwnerOfAnyMiniCloud(int cloudId, String userName);
 
-	boolean checkIfEmailAlreadyExists(int cloudId, String username);
+	boolean checkIfEmailAlreadyExists(int cloudId, String emailId);
 
-	List<User> getAllUsersForNames(int cloudId, List<String> userNames);
+	List<User> getAllUsersForNames(int cloudId, List<String> usersNames);
 
-	Group getGroupByName(int cloudId, String authKey);
+	Group getGroupByName(int cloudId, String groupName);
 
-	List<UserGroup> getAllUsersForGroup(int cloudId, String groupName, String productType);
+	List<UserGroup> getAllUsersForGroup(int cloudId, String groupName, String groupId);
 
-	void saveGroup(int cloudId, List<String> userElements, String groupName);
+	void saveGroup(int cloudId, List<String> list, String groupName);
 
 	List<Group> getAllGroups(int cloudId);
 
@@ -173,11 +173,11 @@ public interface UserManagementService {
 
 	void deleteGroup(int cloudId, Group group);
 
-	List<Group> getAllGroups(int cloudId, int pageNumber);
+	List<Group> getAllGroups(int cloudId, int skipValue);
 
-	boolean checkIfMspEnvironment(String username);
+	boolean checkIfMspEnvironment(String cloudName);
 
-	List<Group> searchGroups(int cloudId, String byGroupName);
+	List<Group> searchGroups(int cloudId, String groupName);
 
 	Group getUserGroup(int cloudId, User user);
 
@@ -187,7 +187,7 @@ public interface UserManagementService {
 
 	SyncOverviewElement getSyncOverview(int cloudId);
 
-	void saveSyncOverview(int cloudId, long totalUsers, long pendingUsers, long syncCompletedUsers, long syncFailedUsers);
+	void saveSyncOverview(int cloudId, long totalSizeUploaded, long totalSizeDownloaded, long filesShared, long filesDownloaded);
 
 	void deleteOldSyncOverView(int cloudId);
 
@@ -195,7 +195,7 @@ public interface UserManagementService {
 
 	void syncExistingUsersAttributes(Cloud cloud);
 
-	List<SearchUserElement> searchUsersWithDevices(int cloudId, String authKey, User adminUser,
+	List<SearchUserElement> searchUsersWithDevices(int cloudId, String userName, User adminUser,
 			boolean isAccessControl);
 
 	/**
@@ -212,7 +212,7 @@ public interface UserManagementService {
 	 * Returns one UserErrorReponse per failure instead of throwing for each bad row. It also
 	 * receives the response and declares Exception for failures that abort the whole batch.
 	 */
-	List<UserErrorReponse> createMultipleUsers(Cloud cloud, UserListElement listElement, String authKey, String url,
+	List<UserErrorReponse> createMultipleUsers(Cloud cloud, UserListElement listElement, String cloudName, String url,
 			User user, HttpServletResponse response) throws Exception;
 
 	/**
@@ -233,7 +233,7 @@ public interface UserManagementService {
 	void multipleUserBlockOrDeleteMail(Cloud cloud, String userName, int usercount, String email,
 			String mspLicenseUsedOrSoftLimitExceeded, String isLoggedInUserBlacklisted, String createdByUserTag);
 
-	User getOneADUser(int cloudId, String authKey);
+	User getOneADUser(int cloudId, String cloudName);
 
 	List<UserElement> searchUserbyUsernameOrDisplaynameOrEmailId(int cloudId, String username, boolean isAuthKey,
 			boolean isDSI);
@@ -250,9 +250,9 @@ public interface UserManagementService {
 	 * Mirrors createUserFromLdap for AAD input but also takes the Cloud object. The positional
 	 * boolean flags differ from the LDAP variant, so check the order at each call site.
 	 */
-	boolean createUserFromAAD(int cloudId, String authKey, AADUserElement aadUserElement, String initialUserPassword,
-			boolean isSendWelcomeEmail, boolean associateWithDomainUsers, boolean isMSP, boolean isCreateUser,
-			boolean isDelete, Cloud cloud) throws Exception;
+	boolean createUserFromAAD(int cloudId, String cloudName, AADUserElement aadUserElement, String migratedBy,
+			boolean isSyncEnabled, boolean isBackupEnabled, boolean isOdbBackupEnabled, boolean isExchangeEnabled,
+			boolean isSharepointEnabled, Cloud cloud) throws Exception;
 
 	SyncPolicyElement getSyncPolicyElement(int cloudId, String policyName, String cloudName);
 
@@ -271,7 +271,7 @@ public interface UserManagementService {
 	boolean createTextForBlackListAndMappedUser(int cloudId, String username, boolean isBlackListed,
 			boolean isMappedToDifferentTenant, boolean readOnlyUser, boolean syncNow);
 
-	BackupPolicy getBackupPolicy(int clusterId, String syncPolicyElement);
+	BackupPolicy getBackupPolicy(int clusterId, String policyName);
 
 	OfficeBackupPolicy getOfficeBackupPolicy(int clusterId, String officeBackupPolicy);
 
@@ -290,7 +290,7 @@ public interface UserManagementService {
 
 	String getDelegatedAdminMailForUser(Cloud cloud, UserElement userElement);
 
-	UserElement getUserByUserName(Cloud cloud, String userEmail);
+	UserElement getUserByUserName(Cloud cloud, String userName);
 
 	UserElement getUserByAADLoginId(Cloud cloud, String username);
 
@@ -300,7 +300,7 @@ public interface UserManagementService {
 
 	List<UserElement> getAllBlockedUsersForDataMigration(int pageNumber, int cloudId);
 
-	boolean startMigration(int clusterId, String username, String authKey);
+	boolean startMigration(int clusterId, String username, String cloudName);
 
 	void updateMigrationStatusAndFolderName(int clusterId, String userName, String path);
 
@@ -334,10 +334,10 @@ public interface UserManagementService {
 			List<String> policyNameGroupsForReadOnlyUser, boolean isSyncPage, String policyBundleName,
 			HttpServletResponse response);
 
-	boolean createExcelForUsers(CloudLicenseTo cloudLicenseTo, int cloudId, String authKey, User user, boolean isSyncPage, boolean isBackup, HttpServletResponse response);
+	boolean createExcelForUsers(CloudLicenseTo cloudLicenseTo, int cloudId, String cloudName, User user, boolean isSyncPage, boolean isBackup, HttpServletResponse response);
 
 	List<String> getUserNamesByOfficePoliciesAdmin(int cloudId, List<String> policyNameGroupsForDelegatedAdmin);
-	List<UserElement> searchUsersForReport(int cloudId, String authKey);
+	List<UserElement> searchUsersForReport(int cloudId, String userNames);
 
 	List<User> getAllOneDriveBkpEnabledUsers(int cloudId);
 
@@ -357,11 +357,11 @@ public interface UserManagementService {
 
 	List<BackupPolicy> getAllBackupPolicies(int cloudId);
 
-	UserElement getUserElementByUserName(Cloud cloud, String user);
+	UserElement getUserElementByUserName(Cloud cloud, String userName);
 
 	void autoDeleteUser(Cloud cloud);
 
-	void updateTargetStatus(int clusterId, boolean isDeleted, int status, String user);
+	void updateTargetStatus(int clusterId, boolean isDeleted, int status, String userName);
 
 	long countOfPresentOnedriveUsers(int cloudId, boolean isPB20);
 
@@ -374,19 +374,19 @@ public interface UserManagementService {
 	List<User> getExistingSites(int cloudId);
 
 	/**
-	 * Overloaded with createGraphUser and getExistingGraphUserElement, all keyed by clusterName in
+	 * Overloaded with createGraphUser and getExistingGraphUserElement, all keyed by cloudName in
 	 * addition to the id.
 	 */
-	List<User> getExistingGraphUsers(int cloudId, String clusterName);
+	List<User> getExistingGraphUsers(int cloudId, String cloudName);
 
 	void createSite(int cloudId, User user);
 
 	/**
 	 * This void form stores a ready User. The int-returning createGraphUser below works from a
-	 * GraphUserElement with a user name and auth key, and its int result must be checked by the
-	 * caller.
+	 * GraphUserElement with a user name and product type, and its int result must be checked by
+	 * the caller.
 	 */
-	void createGraphUser(int cloudId, User user, String clusterName);
+	void createGraphUser(int cloudId, User user, String cloudName);
 
 	List<User> getSitesWithoutDevices(int clusterId);
 
@@ -404,11 +404,11 @@ public interface UserManagementService {
 	 */
 	List<UserElement> getExistingSites(int clusterId, int pageNumber);
 
-	void updateSiteMapping(int cloudId, SiteElement siteElement, String authKey);
+	void updateSiteMapping(int cloudId, SiteElement siteElement, String userName);
 
-	int createUserSite(Cloud cloud, SiteElement siteElement, String authKey);
+	int createUserSite(Cloud cloud, SiteElement siteElement, String userName);
 
-	List<UserElement> getAllUsersIncludingGuest(int cloudId, String authKey);
+	List<UserElement> getAllUsersIncludingGuest(int cloudId, String cloudName);
 
 	void removeUserbyID(int clusterId, String userODBId);
 
@@ -430,7 +430,7 @@ public interface UserManagementService {
 	 */
 	void updateUserStatusInDeviceBkpOverview(int cloudId, String userName, Boolean userStatus);
 
-	UserElement getUserByUserNameOrEmail(int cloudId, String editedByUserTag);
+	UserElement getUserByUserNameOrEmail(int cloudId, String userNameOrEmail);
 
 	boolean createExcelforSoftBlockUsers(int clusterId, User user, Cloud cloud, HttpServletResponse response);
 
@@ -440,17 +440,17 @@ public interface UserManagementService {
 
 	SharePointProperties getSharePointProperties(int clusterId);
 
-	List<UserDeviceAccessControl> getUserDevicesAssignedTo(int cloudId, String clusterName, String deviceName);
+	List<UserDeviceAccessControl> getUserDevicesAssignedTo(int cloudId, String cloudName, String deviceName);
 
 	/**
 	 * Takes the list returned by getUserDevicesAssignedTo or by one of the
 	 * getUserDeviceAccessControlBy lookups, so those lookups are the expected source of its input.
 	 */
-	void revokeAssignedDevicesBack(int cloudId, String clusterName, List<UserDeviceAccessControl> userDeviceAccessControls, String authKey);
+	void revokeAssignedDevicesBack(int cloudId, String cloudName, List<UserDeviceAccessControl> userDeviceAccessControls, String revokedBy);
 
 	List<UserDeviceAccessControl> getUserDeviceAccessControlByUserID(int cloudId, ObjectId id);
 	
-	void revokeAlldevicesassigned(String clusterName, String authKey, String targetClusterName, Cloud cloud, int cloudId);
+	void revokeAlldevicesassigned(String cloudName, String revokedBy, String targetUserName, Cloud cloud, int cloudId);
 
 	User getUserBySiteId(int cloudId, String rootId);
 
@@ -460,13 +460,13 @@ public interface UserManagementService {
 
 	long countOfPresentSite(int cloudId, boolean isDeleted);
 
-	User getSiteByName(int cloudId, String getrootName);
+	User getSiteByName(int cloudId, String siteName);
 
-	void deleteSPToken(int cloudId, String clusterName);
+	void deleteSPToken(int cloudId, String siteId);
 
 	List<User> getAllUsersByPolicyNames(int clusterId, List<String> policeGrp, String productType);
 
-	void sendServerDeviceBlockDeleteEmail(Cloud cloud, String action, String authKey, User user, String deviceName);
+	void sendServerDeviceBlockDeleteEmail(Cloud cloud, String action, String actionBy, User user, String deviceName);
 
 	List<User> getAllReadOnlyAdminsForPolicyName(int clusterId, List<String> requiredPolicies);
 
@@ -476,19 +476,19 @@ public interface UserManagementService {
 
 	long countOfPresentGmailBackupUsers(int clusterId, String policyBundleName, boolean isDsi);
 
-	List<OdbMappingList> updateObdIdViaExcel(List<OdbMappingList> odbList, int clusterId, String authKey, User user, Cloud cloud, HttpServletResponse response);
+	List<OdbMappingList> updateObdIdViaExcel(List<OdbMappingList> odbList, int clusterId, String cloudName, User user, Cloud cloud, HttpServletResponse response);
 
 	List<User> getUsersWithoutDevicesBasedOnProductType(int clusterId, String prodcutType);
 
-	GraphUserElement getExistingGraphUserElement(int clusterId, String clusterName);
+	GraphUserElement getExistingGraphUserElement(int clusterId, String cloudName);
 
-	int createGraphUser(int clusterId, GraphUserElement graphUserElement, String userName, String authKey);
+	int createGraphUser(int clusterId, GraphUserElement graphUserElement, String userName, String productType);
 
-	List<UserDeviceCommentsElement> getComments(int clusterId, String deviceName, String clusterName, int pageNo);
+	List<UserDeviceCommentsElement> getComments(int clusterId, String deviceName, String userName, int pageNo);
 
 	boolean saveComments(int clusterId, UserDeviceComments comments);
 
-	TenantConsentStatus saveTenantStatus(int clusterId, TenantConsentStatus tenantSatus, boolean isAssetConfigured, boolean isconsented);
+	TenantConsentStatus saveTenantStatus(int clusterId, TenantConsentStatus tenantSatus, boolean idpConsented, boolean m365Consented);
 
 	TenantConsentStatus findTenantConsentStatus(int clusterId);
 
@@ -509,29 +509,25 @@ public interface UserManagementService {
 	void updateTenantConsentStatusForAssetsConfigured(Cloud cloud, TenantConsentStatus tenantSatus);
 
 	/**
-	 * Three saveStatisticToDatabase-style overloads exist. This one and the next differ by a long
-	 * count versus a deviceId with a long sentStatTo. The third takes sentStatTo as a String and a
-	 * serviceType. Because the parameters are positional Strings, overload selection depends on
-	 * the exact argument types.
+	 * Three saveStatisticToDatabase-style overloads exist. This one takes the audit fields as they
+	 * are stored; saveStatisticToDatabaseForUser joins the device name and id into the object acted
+	 * on; the six-argument form has no cloud name and uses the current time. Because the
+	 * parameters are positional Strings, overload selection depends on the exact argument types.
 	 */
-	void saveStatisticToDatabase(int cloudId, String userName, String deviceName, String deviceType, String productType,
-			String details, long count, int actionType);
+	void saveStatisticToDatabase(int cloudId, String cloudName, String action, String actionBy, String actionOn,
+			String actionUsing, long timestamp, int actionType);
 
 	void saveStatisticToDatabaseForUser(int cloudId, String userName, String deviceName, String deviceId,
-			String productType, String details, long sentStatTo, int actionType);
+			String productType, String details, long timestamp, int actionType);
 
-	void saveStatisticToDatabase(int cloudId, String actionBy, String actionOn, String details, String sentStatTo,
-			int serviceType);
+	void saveStatisticToDatabase(int cloudId, String actionBy, String actionOn, String details, String actionUsing,
+			int actionType);
 
 	void removeExcessLicense(Cloud cloud);
 
 	MSAppSetting getMSAppSettingsDetails(int clusterId);
 
-	/**
-	 * The user name and parent folder name parameters start with capitals but are ordinary
-	 * parameters.
-	 */
-	boolean isUserUnderLegalHoldForUserNameAndDevice(int clusterId, String UserName, String ParentFolderName);
+	boolean isUserUnderLegalHoldForUserNameAndDevice(int clusterId, String userName, String deviceType);
 
 	List<PortalBrandingItem> getBrandingItems(int cloudId);
 

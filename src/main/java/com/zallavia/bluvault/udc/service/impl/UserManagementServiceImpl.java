@@ -2977,17 +2977,17 @@ public class UserManagementServiceImpl implements UserManagementService {
 
 	@Override
 	public void saveStatisticToDatabaseForUser(int cloudId, String userName, String deviceName, String deviceId,
-			String productType, String details, long sentStatTo, int actionType) {
+			String productType, String details, long timestamp, int actionType) {
 		saveStatisticToDatabase(cloudId, "", details, userName,
 				StringUtils.isEmpty(deviceId) ? deviceName : deviceName + " (" + deviceId + ")", productType,
-				sentStatTo > 0 ? sentStatTo : System.currentTimeMillis(), actionType);
+				timestamp > 0 ? timestamp : System.currentTimeMillis(), actionType);
 	}
 
 	@Override
 	public void saveStatisticToDatabase(int cloudId, String actionBy, String actionOn, String details,
-			String sentStatTo, int serviceType) {
-		saveStatisticToDatabase(cloudId, "", details, actionBy, actionOn, sentStatTo, System.currentTimeMillis(),
-				serviceType);
+			String actionUsing, int actionType) {
+		saveStatisticToDatabase(cloudId, "", details, actionBy, actionOn, actionUsing, System.currentTimeMillis(),
+				actionType);
 	}
 
 	// ---------------------------------------------------------------- helpers
