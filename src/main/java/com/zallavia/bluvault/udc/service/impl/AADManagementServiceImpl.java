@@ -37,7 +37,6 @@ import com.microsoft.aad.adal4j.AuthenticationResult;
 import com.microsoft.graph.authentication.TokenCredentialAuthProvider;
 import com.microsoft.graph.models.DirectoryObject;
 import com.microsoft.graph.options.Option;
-import com.microsoft.graph.requests.DirectoryObjectCollectionReferenceRequest;
 import com.microsoft.graph.requests.DirectoryObjectCollectionWithReferencesPage;
 import com.microsoft.graph.requests.DirectoryObjectCollectionWithReferencesRequestBuilder;
 import com.microsoft.graph.requests.GraphServiceClient;
@@ -1060,7 +1059,7 @@ public class AADManagementServiceImpl extends UserValidateService
             // Any non-200 status leaves the builder empty, so callers must treat an empty string
             // as failure.
             if (httpResponseCode == 200) {
-                InputStream inputStream = (InputStream) result.getEntity().getContent();
+                InputStream inputStream = result.getEntity().getContent();
                 try (BufferedReader in = new BufferedReader(new InputStreamReader(
                         inputStream))) {
                     String inputLine;
@@ -1126,7 +1125,7 @@ public class AADManagementServiceImpl extends UserValidateService
             result = httpclient.execute(httpGet);
             int httpResponseCode = result.getStatusLine().getStatusCode();
             logger.debug("getUserGroupsFromGraph ........response code ......... " + httpResponseCode);
-            InputStream inputStream = (InputStream) result.getEntity().getContent();
+            InputStream inputStream = result.getEntity().getContent();
             try (BufferedReader in = new BufferedReader(new InputStreamReader(
                     inputStream))) {
                 String inputLine;
@@ -2342,8 +2341,7 @@ public class AADManagementServiceImpl extends UserValidateService
 	private boolean isLiecnseEnabled(
 			List<CloudCustomisableDetails> cloudCustomizationLicense,
 			String toCheckLicense) {
-		// The flag is true for whichever license name is passed in, not only OneDrive.
-		boolean isODBEnabled = false;
+		boolean licenseFound = false;
 
 		// The list must be non-null; null entries are skipped, and the first case-insensitive name
 		// match ends the loop.
@@ -2351,13 +2349,13 @@ public class AADManagementServiceImpl extends UserValidateService
 			if (null != cloudCustomisableDetails) {
 				if (toCheckLicense.equalsIgnoreCase(cloudCustomisableDetails
 						.getName())) {
-					isODBEnabled = true;
+					licenseFound = true;
 					break;
 				}
 
 			}
 		}
-		return isODBEnabled;
+		return licenseFound;
 	}
 	
 	@Override
@@ -2446,13 +2444,13 @@ public class AADManagementServiceImpl extends UserValidateService
 			
 			// remove duplicates from AAD user elements.
 			List<AADUserElement> result = new ArrayList<>();
-			Set<String> titles = new HashSet<>();
+			Set<String> seenPrincipalNames = new HashSet<>();
 			aadUserElements.removeAll(Collections.singleton(null));
 
 			for (AADUserElement item : aadUserElements) {
 				// HashSet.add returns false for a principal name already seen, so the first
 				// element with that exact, case-sensitive name wins.
-				if (item != null && titles.add(item.getUserPrincipalName())){
+				if (item != null && seenPrincipalNames.add(item.getUserPrincipalName())){
 					logger.debug(item.getId()+"....AADUserElement....."+item.getUserPrincipalName());
 					
 					result .add(item);
@@ -4654,7 +4652,7 @@ public class AADManagementServiceImpl extends UserValidateService
 								                // Every tenant is queried and each hit adds its
 								                // name; the set collapses a group found in several
 								                // tenants to one lower-cased name.
-								                String groupStr = getGroupIdIfExists(cloud.getCloudId(), group.getId(), aadCredentials.getClientId(), aadCredentials.getSecretKey(), tenantId);
+								                String groupStr = getGroupJsonById(cloud.getCloudId(), group.getId(), aadCredentials.getClientId(), aadCredentials.getSecretKey(), tenantId);
 								                logger.debug("....empty check group name...." + groupStr);
 								                if (!StringUtils.isEmpty(groupStr)) {
 								                    GraphGroupInfo graphGroupInfo = mapper.readValue(groupStr, GraphGroupInfo.class);
@@ -4688,7 +4686,7 @@ public class AADManagementServiceImpl extends UserValidateService
 	 * tenant's app credentials; the empty string means not found or failed, which the caller
 	 * treats as no name.
 	 */
-	private String getGroupIdIfExists(int cloudId, String groupId, String clientId, String secret, String tenantId) {
+	private String getGroupJsonById(int cloudId, String groupId, String clientId, String secret, String tenantId) {
 	    String url = "https://graph.microsoft.com/v1.0/groups/" + groupId;
 
 	    OkHttpClient okHttpClient = getOkHttpClient(cloudId, clientId, secret, tenantId);
@@ -5523,7 +5521,7 @@ public class AADManagementServiceImpl extends UserValidateService
 
 	// ------------------------------NEW----AAD_GRAPH----API-------------------------------------//
 
-	private List<String> getNewAADUserMemberInfo(int cloudId, String userName,
+	private List<String> getNewAADUserMemberInfo(int cloudId, String userId,
 			IdentityProviderSettings aadCredentials) {
 
 		// A non-empty tenants list takes priority; otherwise the single tenant id is used, so the
@@ -5559,14 +5557,14 @@ public class AADManagementServiceImpl extends UserValidateService
 				logger.debug("..group nnmae1.. " + groupName + "..groupId.." + groupId);
 				List<String> groupMembersInfo = getNewGroupMembersInfoByGraph(cloudId, groupId, clientId, secret,
 						tenantId);
-				// Membership is an exact, case-sensitive match on userName. A group that matches
+				// Membership is an exact, case-sensitive match on userId. A group that matches
 				// in two tenants is added twice.
-				if (!CollectionUtils.isEmpty(groupMembersInfo) && groupMembersInfo.contains(userName)) {
+				if (!CollectionUtils.isEmpty(groupMembersInfo) && groupMembersInfo.contains(userId)) {
 					userMemeberOf.add(groupName);
 				}
 			}
 		}
-		logger.debug(userName + "...user-groups...." + userMemeberOf.size());
+		logger.debug(userId + "...user-groups...." + userMemeberOf.size());
 		return userMemeberOf;
 	}
 
@@ -5858,12 +5856,12 @@ public class AADManagementServiceImpl extends UserValidateService
 			
 			List<AADUserElement> result = new ArrayList<>();
 			
-			Set<String> titles = new HashSet<>();
+			Set<String> seenPrincipalNames = new HashSet<>();
 			// Duplicates are detected by exact, case-sensitive principal name and the first
 			// occurrence wins; this matters because toMap below throws on a repeated key.
 			aadUserElements.removeAll(Collections.singleton(null));
 			for (AADUserElement item : aadUserElements) {
-			    if (item!=null && titles.add(item.getUserPrincipalName())) {
+			    if (item!=null && seenPrincipalNames.add(item.getUserPrincipalName())) {
 			    	logger.debug(item.getId()+"....AADUserElement....."+item.getUserPrincipalName());
 			        result.add(item);
 			    }
@@ -6941,10 +6939,9 @@ private List<AADUserElement> syncAADNewGroupChanges(Cloud cloud, IdentityProvide
 					// readValue throw.
 					mapper.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
 					logger.debug(".....url...." + url);
-					final String STAGING_BASE = url;
 
 					// httpBuilder is used to allow adding query params to url
-					HttpUrl.Builder httpBuilder = HttpUrl.parse(STAGING_BASE).newBuilder();
+					HttpUrl.Builder httpBuilder = HttpUrl.parse(url).newBuilder();
 
 					Request request = new Request.Builder().url(httpBuilder.build()).build();
 					
@@ -7185,11 +7182,11 @@ private List<AADUserElement> syncAADNewGroupChanges(Cloud cloud, IdentityProvide
 							// org.json's get throws JSONException when the member has no mail key.
 							// A JSON null comes back as JSONObject.NULL, which is not Java null,
 							// so such a member still passes the check below.
-							Object displayName = object.get("mail");
-							logger.debug(displayName + "..objfound..." + object);
+							Object mail = object.get("mail");
+							logger.debug(mail + "..objfound..." + object);
 
-							if (displayName != null) {
-								logger.debug(displayName + "..founduser..." + object);
+							if (mail != null) {
+								logger.debug(mail + "..founduser..." + object);
 								// Member object ids are collected, not their mail addresses.
 								userMemberList.add((String) object.get("id"));
 							}
@@ -7326,11 +7323,11 @@ private List<AADUserElement> syncAADNewGroupChanges(Cloud cloud, IdentityProvide
 							// As in getGroupMembersInfo, a member without a mail key makes get
 							// throw, which the catch counts as a retry. A JSON null mail still
 							// passes the check below.
-							Object displayName = object.get("mail");
-							logger.debug(displayName + "..objfound..." + object);
+							Object mail = object.get("mail");
+							logger.debug(mail + "..objfound..." + object);
 
-							if (displayName != null) {
-								logger.debug(displayName + "..founduser..." + object);
+							if (mail != null) {
+								logger.debug(mail + "..founduser..." + object);
 								userMemberList.add((String) object.get("id"));
 							}
 						}
@@ -7391,7 +7388,6 @@ private List<AADUserElement> syncAADNewGroupChanges(Cloud cloud, IdentityProvide
 	 * are skipped. A failure while paging is logged and the ids gathered so far are returned, so
 	 * an empty list can mean no members or an error.
 	 */
-	@SuppressWarnings("unchecked")
 	private List<String> getNewGroupMembersInfoByGraph(int cloudId, String groupId, String clientId, String secretKey,
 			String tenantId) {
 
@@ -7421,10 +7417,9 @@ private List<AADUserElement> syncAADNewGroupChanges(Cloud cloud, IdentityProvide
 
 		try {
 
-			// The casts through Object only adapt the Graph SDK's request and page types. This
-			// call fetches the first page of the members collection.
-			DirectoryObjectCollectionWithReferencesPage page = (DirectoryObjectCollectionWithReferencesPage) (Object) ((DirectoryObjectCollectionReferenceRequest) (Object) graphClient
-					.groups(groupId).members().buildRequest(new Option[0])).get();
+			// This call fetches the first page of the members collection.
+			DirectoryObjectCollectionWithReferencesPage page = graphClient.groups(groupId).members()
+					.buildRequest(new Option[0]).get();
 
 			logger.debug("page is :" + page + ".." + page.getCount());
 			while (page != null) {
@@ -7440,11 +7435,8 @@ private List<AADUserElement> syncAADNewGroupChanges(Cloud cloud, IdentityProvide
 
 				// A null next-page builder marks the last page and ends the loop. Otherwise the
 				// next page is fetched with the same empty option array.
-				DirectoryObjectCollectionWithReferencesRequestBuilder next = (DirectoryObjectCollectionWithReferencesRequestBuilder) (Object) page
-						.getNextPage();
-				page = next == null ? null
-						: (DirectoryObjectCollectionWithReferencesPage) (Object) ((DirectoryObjectCollectionReferenceRequest) (Object) next
-								.buildRequest(new Option[0])).get();
+				DirectoryObjectCollectionWithReferencesRequestBuilder next = page.getNextPage();
+				page = next == null ? null : next.buildRequest(new Option[0]).get();
 			}
 
 		} catch (Exception e) {
@@ -7782,17 +7774,17 @@ private List<AADUserElement> syncAADNewGroupChanges(Cloud cloud, IdentityProvide
 	 * checked by type: ONEDRIVE, OUTLOOK, Gmail and Google Drive are each blocked when the
 	 * matching license flag is off. Errors are logged and the flag gathered so far is returned.
 	 */
-	private boolean blockDevice(User userElement, String cloudName, int cloudId) {
+	private boolean blockDevice(User user, String cloudName, int cloudId) {
 
 		boolean blockDevice=false;
 		try {
-			List<Device> list = deviceManagementService.getDevicesByUserName(cloudId, userElement.getUserName());
+			List<Device> list = deviceManagementService.getDevicesByUserName(cloudId, user.getUserName());
 
 			// Examples: backup off, sync on, access type "WEB" gives true. Backup off, sync on,
 			// empty access type gives false. Backup on always gives false.
-			boolean isBackupAndSyncDisabledPortal = !userElement.isBackupEnabled() && ( !userElement.isSyncEnabled() ||
-							( org.apache.commons.lang3.StringUtils.isNotEmpty(userElement.getSyncAccessType()) && 
-									!userElement.getSyncAccessType().equals("WEBANDENDPOINT")));
+			boolean isBackupAndSyncDisabledPortal = !user.isBackupEnabled() && ( !user.isSyncEnabled() ||
+							( org.apache.commons.lang3.StringUtils.isNotEmpty(user.getSyncAccessType()) && 
+									!user.getSyncAccessType().equals("WEBANDENDPOINT")));
 
 			if (!CollectionUtils.isEmpty(list)) {
 
@@ -7809,7 +7801,7 @@ private List<AADUserElement> syncAADNewGroupChanges(Cloud cloud, IdentityProvide
 							|| !isBackupAndSyncDisabledPortal) {
 																		
 							if (device.getDeviceType().equalsIgnoreCase("ONEDRIVE")
-							&& (!userElement.isOnedriveBkpEnabled())){
+							&& (!user.isOnedriveBkpEnabled())){
 								
 							logger.debug("Onedrive license is disabled for endpoint");
 							
@@ -7824,11 +7816,11 @@ private List<AADUserElement> syncAADNewGroupChanges(Cloud cloud, IdentityProvide
 
 							auditHistoryService.saveStatisticToDatabase(cloudId, cloudName,
 							"blocked Asset:" + device.getDeviceName() + " of User:", "AUTO",
-							userElement.getUserName(), "Portal", System.currentTimeMillis(),
+							user.getUserName(), "Portal", System.currentTimeMillis(),
 							PCActionTypes.DEVICE_BLOCK.getActionTypeValue());
 							}
 							else if (device.getDeviceType().equalsIgnoreCase("OUTLOOK")
-								&& (!userElement.isExchangeBkpEnabled())) {
+								&& (!user.isExchangeBkpEnabled())) {
 	
 							logger.debug("Exchange license is disabled for endpoint");
 			
@@ -7840,11 +7832,11 @@ private List<AADUserElement> syncAADNewGroupChanges(Cloud cloud, IdentityProvide
 
 							auditHistoryService.saveStatisticToDatabase(cloudId, cloudName,
 							"blocked Asset:" + device.getDeviceName() + " of User:", "AUTO",
-							userElement.getUserName(), "Portal", System.currentTimeMillis(),
+							user.getUserName(), "Portal", System.currentTimeMillis(),
 							PCActionTypes.DEVICE_BLOCK.getActionTypeValue());
 							}
 							else if (device.getDeviceType().equalsIgnoreCase(Device.TYPE.GMAIL.getProduct())
-							&& (!userElement.isGmailBkpEnabled())) {
+							&& (!user.isGmailBkpEnabled())) {
 	
 							logger.debug("Gmail license is disabled for endpoint");
 			
@@ -7856,11 +7848,11 @@ private List<AADUserElement> syncAADNewGroupChanges(Cloud cloud, IdentityProvide
 
 							auditHistoryService.saveStatisticToDatabase(cloudId, cloudName,
 							"blocked Asset:" + device.getDeviceName() + " of User:", "AUTO",
-							userElement.getUserName(), "Portal", System.currentTimeMillis(),
+							user.getUserName(), "Portal", System.currentTimeMillis(),
 							PCActionTypes.DEVICE_BLOCK.getActionTypeValue());
 							}
 							else if (device.getDeviceType().equalsIgnoreCase(Device.TYPE.GOOGLEDRIVE.getProduct())
-							&& (!userElement.isGdriveBkpEnabled())) {
+							&& (!user.isGdriveBkpEnabled())) {
 	
 							logger.debug("Gdrive license is disabled for endpoint");
 			
@@ -7872,7 +7864,7 @@ private List<AADUserElement> syncAADNewGroupChanges(Cloud cloud, IdentityProvide
 
 							auditHistoryService.saveStatisticToDatabase(cloudId, cloudName,
 							"blocked Asset:" + device.getDeviceName() + " of User:", "AUTO",
-							userElement.getUserName(), "Portal", System.currentTimeMillis(),
+							user.getUserName(), "Portal", System.currentTimeMillis(),
 							PCActionTypes.DEVICE_BLOCK.getActionTypeValue());
 							}
 					}
@@ -7886,7 +7878,7 @@ private List<AADUserElement> syncAADNewGroupChanges(Cloud cloud, IdentityProvide
 
 						auditHistoryService.saveStatisticToDatabase(cloudId, cloudName,
 								"blocked Asset:" + device.getDeviceName() + " of User:", "AUTO",
-								userElement.getUserName(), "Portal", System.currentTimeMillis(),
+								user.getUserName(), "Portal", System.currentTimeMillis(),
 								PCActionTypes.DEVICE_BLOCK.getActionTypeValue());
 					}
 				}
@@ -8299,14 +8291,14 @@ private List<AADUserElement> syncAADNewGroupChanges(Cloud cloud, IdentityProvide
 			for (GroupMapping groupMap : gworkspaceSettings.getGroupMapping()) {
 				try {
 
-					Members groupList = null;
+					Members membersPage = null;
 						Directory.Members.List list = service.members().list(groupMap.getGroupName());
 						// Pages through the group's members, repeating while the response reports
 						// a next page token.
 						do {
 							logger.debug(groupMap.getGroupName() + "...Members of the group test'" + groupMap + "':");
-							groupList = list.execute();
-							List<Member> memberList = groupList.getMembers();
+							membersPage = list.execute();
+							List<Member> memberList = membersPage.getMembers();
 							if(memberList!=null && !memberList.isEmpty()) {
 								logger.debug(groupMap.getGroupName() + "...Members of the group1 '" + groupMap + "':");
 								for (Member member : memberList) {
@@ -8410,7 +8402,7 @@ private List<AADUserElement> syncAADNewGroupChanges(Cloud cloud, IdentityProvide
 									}
 									totalUserList.add(aadUser);
 	
-									list.setPageToken(groupList.getNextPageToken());
+									list.setPageToken(membersPage.getNextPageToken());
 	
 								}
 
@@ -8418,7 +8410,7 @@ private List<AADUserElement> syncAADNewGroupChanges(Cloud cloud, IdentityProvide
 								logger.debug("No members found in the group.");
 							}
 							
-						} while (groupList.getNextPageToken() != null);
+						} while (membersPage.getNextPageToken() != null);
 					} catch (IOException e) {
 						e.printStackTrace();
 						logger.error(".error......", e);
@@ -8528,21 +8520,21 @@ private List<AADUserElement> syncAADNewGroupChanges(Cloud cloud, IdentityProvide
 						// while an already enabled user keeps it; with 11 present, even enabled
 						// users lose it.
 						if (aaduser.isGmailBkpEnabled() && isLiecnseEnabled(cloud.getCloudCustomisableDetails(), "GMAIL Backup Enabled")) {
-							int noOfOneDriveUsersAllowed = cloud.getNoOfGmailUsersAllowed();
-							long totalOdbBkpUsers = userDao.countOfPresentGmailBackupUsers(cloud.getCloudId(), "",
+							int noOfGmailUsersAllowed = cloud.getNoOfGmailUsersAllowed();
+							long totalGmailBkpUsers = userDao.countOfPresentGmailBackupUsers(cloud.getCloudId(), "",
 									true);
-							if ((noOfOneDriveUsersAllowed == totalOdbBkpUsers && !userN.isGmailBkpEnabled())
-									|| (noOfOneDriveUsersAllowed < totalOdbBkpUsers)) {
+							if ((noOfGmailUsersAllowed == totalGmailBkpUsers && !userN.isGmailBkpEnabled())
+									|| (noOfGmailUsersAllowed < totalGmailBkpUsers)) {
 								logger.debug("gmail  USER LIMIT REACHED........");
 								aaduser.setGmailBkpEnabled(false);
 							}
 						}
 						if (aaduser.isGdriveBkpEnabled() && isLiecnseEnabled(cloud.getCloudCustomisableDetails(), "GDRIVE Backup Enabled")) {
-							int noOfExchangeUsersAllowed = cloud.getNoOfGdriveUsersAllowed();
-							long totalExchangekpUsers = userDao.countOfPresentGdriveBackupUsers(cloud.getCloudId(), "",
+							int noOfGdriveUsersAllowed = cloud.getNoOfGdriveUsersAllowed();
+							long totalGdriveBkpUsers = userDao.countOfPresentGdriveBackupUsers(cloud.getCloudId(), "",
 									true);
-							if ((noOfExchangeUsersAllowed == totalExchangekpUsers && !userN.isGdriveBkpEnabled())
-									|| (noOfExchangeUsersAllowed < totalExchangekpUsers)) {
+							if ((noOfGdriveUsersAllowed == totalGdriveBkpUsers && !userN.isGdriveBkpEnabled())
+									|| (noOfGdriveUsersAllowed < totalGdriveBkpUsers)) {
 								logger.debug("gdrive USER LIMIT REACHED........");
 								aaduser.setGdriveBkpEnabled(false);
 							}
@@ -9728,12 +9720,12 @@ private List<AADUserElement> syncAADNewGroupChanges(Cloud cloud, IdentityProvide
 						if (aadUserElement.isGmailBkpEnabled() && isLiecnseEnabled(cloud.getCloudCustomisableDetails(),
 								"GMAIL Backup Enabled")) {
 
-							int noOfOneDriveUsersAllowed = cloud.getNoOfGmailUsersAllowed();
+							int noOfGmailUsersAllowed = cloud.getNoOfGmailUsersAllowed();
 
-							long totalOdbBkpUsers = userDao.countOfPresentGmailBackupUsers(cloud.getCloudId(), "", true);
+							long totalGmailBkpUsers = userDao.countOfPresentGmailBackupUsers(cloud.getCloudId(), "", true);
 
-							if ((noOfOneDriveUsersAllowed == totalOdbBkpUsers && !existingUser.isGmailBkpEnabled())
-									|| noOfOneDriveUsersAllowed < totalOdbBkpUsers) {
+							if ((noOfGmailUsersAllowed == totalGmailBkpUsers && !existingUser.isGmailBkpEnabled())
+									|| noOfGmailUsersAllowed < totalGmailBkpUsers) {
 								logger.debug("gmail  USER LIMIT REACHED........");
 								aadUserElement.setGmailBkpEnabled(false);
 
@@ -9743,13 +9735,13 @@ private List<AADUserElement> syncAADNewGroupChanges(Cloud cloud, IdentityProvide
 						if (aadUserElement.isGdriveBkpEnabled() && isLiecnseEnabled(cloud.getCloudCustomisableDetails(),
 								"GDRIVE Backup Enabled")) {
 
-							int noOfExchangeUsersAllowed = cloud.getNoOfGdriveUsersAllowed();
-							long totalExchangekpUsers = userDao.countOfPresentGdriveBackupUsers(cloud.getCloudId(), "",
+							int noOfGdriveUsersAllowed = cloud.getNoOfGdriveUsersAllowed();
+							long totalGdriveBkpUsers = userDao.countOfPresentGdriveBackupUsers(cloud.getCloudId(), "",
 									true);
 
-							if ((noOfExchangeUsersAllowed == totalExchangekpUsers
+							if ((noOfGdriveUsersAllowed == totalGdriveBkpUsers
 									&& !existingUser.isGdriveBkpEnabled())
-									|| noOfExchangeUsersAllowed < totalExchangekpUsers) {
+									|| noOfGdriveUsersAllowed < totalGdriveBkpUsers) {
 								logger.debug("gdrive USER LIMIT REACHED........");
 								aadUserElement.setGdriveBkpEnabled(false);
 							}
@@ -10031,14 +10023,14 @@ private List<AADUserElement> syncAADNewGroupChanges(Cloud cloud, IdentityProvide
             continue;
           }
 
-          List<AADUserElement> oktaUserElements = getUsersFromOneLoginGroup(cloudId, aadCredentials, groupId, token);
+          List<AADUserElement> oneLoginUsers = getUsersFromOneLoginGroup(cloudId, aadCredentials, groupId, token);
 
-          if (oktaUserElements != null && !oktaUserElements.isEmpty()) {
+          if (oneLoginUsers != null && !oneLoginUsers.isEmpty()) {
             logger.debug("Members of the group '':");
             // Merges members by mail, ignoring case, so a user in several groups ends up as one
             // element. If a user is in groups A and B, the element built for A is taken out,
             // updated for B and added back.
-            for (AADUserElement member : oktaUserElements) {
+            for (AADUserElement member : oneLoginUsers) {
               AADUserElement aadUserElement = new AADUserElement();
               for (AADUserElement aadUserElement1 : aadUserElements) {
                 if (aadUserElement1.getMail().equalsIgnoreCase(member.getMail())) {
@@ -10170,9 +10162,9 @@ private List<AADUserElement> syncAADNewGroupChanges(Cloud cloud, IdentityProvide
             }
 
             if (aadUserElement.isGdriveBkpEnabled() && isLiecnseEnabled(cloud.getCloudCustomisableDetails(), "GDRIVE Backup Enabled")) {
-              int noOfExchangeUsersAllowed = cloud.getNoOfGdriveUsersAllowed();
-              long totalExchangekpUsers = userDao.countOfPresentGdriveBackupUsers(cloud.getCloudId(), "", true);
-              if ((noOfExchangeUsersAllowed == totalExchangekpUsers && !existingUser.isGdriveBkpEnabled()) || noOfExchangeUsersAllowed < totalExchangekpUsers) {
+              int noOfGdriveUsersAllowed = cloud.getNoOfGdriveUsersAllowed();
+              long totalGdriveBkpUsers = userDao.countOfPresentGdriveBackupUsers(cloud.getCloudId(), "", true);
+              if ((noOfGdriveUsersAllowed == totalGdriveBkpUsers && !existingUser.isGdriveBkpEnabled()) || noOfGdriveUsersAllowed < totalGdriveBkpUsers) {
                 logger.debug("gdrive USER LIMIT REACHED........");
                 aadUserElement.setGdriveBkpEnabled(false);
               }
