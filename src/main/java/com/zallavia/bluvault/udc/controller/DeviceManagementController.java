@@ -1776,7 +1776,7 @@ public class DeviceManagementController extends BaseController
         int cloudId = cloud.getCloudId();
         String token = request.getHeader("token");
         String userName = request.getHeader("userName");
-        // The decoded userName is kept in a separate variable from username. username (line 95)
+        // The decoded userName is kept in a separate variable from username. username
         // stays raw and is the one used for lookups below.
         if (org.apache.commons.lang3.StringUtils.isNotEmpty(userName)) {
             userName = decodeBase64UTFString(userName);
@@ -3257,15 +3257,14 @@ public class DeviceManagementController extends BaseController
 			}
 			AuthorizationTokens authorizationTokens = authorizationService1.getAuthorizationTokenForDeviceUUID(cloudId,
 					cloudName, deviceUUID);
-			User userObj = authorizationTokens.getUser();
-			User user = userObj;
+			User user = authorizationTokens.getUser();
 			logger.debug(device + "*****************auditDeviceDecoupled*************************************" + user);
 			auditHistoryService.saveStatisticToDatabase(cloudId, cloudName, "decoupled device", user.getUserName(),
 					device.getDeviceName(), "EndPoint", System.currentTimeMillis(),
 					PCActionTypes.DEVICE_DECOUPLE.getActionTypeValue());
 			sendEmail(cl.getCloud(), "decoupled-device", user.getUserName(), user.getUserName(), device.getDeviceName());
 			deviceManagementService.updateDeviceDecoupled(cloudId, cloudName, deviceUUID);
-			createAlertHistory(cloudId, cloudName, device, userObj);
+			createAlertHistory(cloudId, cloudName, device, user);
 			response.setStatus(HttpServletResponse.SC_OK);
 		} catch (Exception e) {
 			logger.trace(" Exception  :" + e);
@@ -4759,13 +4758,12 @@ public class DeviceManagementController extends BaseController
 	@ResponseBody
 	public Object getAllDevicesByType(
 			@PathVariable("cloudName") String requestedCloudName,
-			@PathVariable("type") String requestedType,
+			@PathVariable("type") String type,
 			HttpServletRequest request, HttpServletResponse response,
-			@RequestParam("pageNumber") int requestedPageNumber) {
+			@RequestParam("pageNumber") int pageNumber) {
 		String cloudName = requestedCloudName;
-		String type = requestedType;
 		boolean isMSPEnv = false;
-		logger.debug("calling cloud/{cloudName}/device/all/{type} ... " + requestedType);
+		logger.debug("calling cloud/{cloudName}/device/all/{type} ... " + type);
 
 		try {
 			CloudLicenseTo cl = licenseService.validateLicense(cloudName);
@@ -4776,7 +4774,6 @@ public class DeviceManagementController extends BaseController
 			Cloud cloud = cl.getCloud();
 			int cloudId = cloud.getCloudId();
 			cloudName = cloud.getCloudName();
-			int pageNumber = requestedPageNumber;
 			String token = request.getHeader("token");
 			String userName = request.getHeader("userName");
 			if (org.apache.commons.lang3.StringUtils.isNotEmpty(userName)) {
@@ -5011,7 +5008,7 @@ public class DeviceManagementController extends BaseController
 			} else {
 				totalRecordsCount = devList.size();
 			}
-			logger.debug("....end of calling cloud/{cloudName}/device/all/{type} ... " + requestedType);
+			logger.debug("....end of calling cloud/{cloudName}/device/all/{type} ... " + type);
 			response.setStatus(200);
 			return toJSON(200, getMetadataElement(cloudPropertyElement
 					.getReportRows(), pageNumber, totalRecordsCount,

@@ -244,7 +244,7 @@ public interface DeviceManagementService {
 	public void stopCapacitySavings(int cloudId, String productType, String status, String loggedInUserName);
 	
 	public boolean registerGmailBkpDevice(Cloud cloud, DeviceElement deviceElement, String loggedInUserName,
-			String emailID);
+			String userEmail);
 
 	public void saveGmailBlackListUser(int cloudId, GmailBlackListUser gmailBlackListUser);
 	

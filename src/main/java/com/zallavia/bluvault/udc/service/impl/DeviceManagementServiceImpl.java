@@ -1328,9 +1328,9 @@ public class DeviceManagementServiceImpl implements DeviceManagementService {
 		BigInteger q = privateKey.getPrimeQ();
 		BigInteger pq = p.multiply(q);
 		// Carmichael's function of n, lcm(p-1, q-1), built by adding the constant -1 to each prime.
-		BigInteger eulerMod = (p.add(NEAGATIVE_ONE)).multiply((q.add(NEAGATIVE_ONE)))
+		BigInteger carmichaelLambda = (p.add(NEAGATIVE_ONE)).multiply((q.add(NEAGATIVE_ONE)))
 				.divide(p.add(NEAGATIVE_ONE).gcd(q.add(NEAGATIVE_ONE)));
-		BigInteger mod = (d.multiply(e)).mod(eulerMod);
+		BigInteger mod = (d.multiply(e)).mod(carmichaelLambda);
 
 		// Both conditions are required: a matching exponent pair with a different modulus is
 		// rejected, and so is a matching modulus whose exponents do not invert each other modulo
@@ -2869,11 +2869,11 @@ public class DeviceManagementServiceImpl implements DeviceManagementService {
                 }
             }
 
-            List<String> firstRow = loadDataOnRowForDevicesXlsx(cloudId,
+            List<String> dataRow = loadDataOnRowForDevicesXlsx(cloudId,
                     deviceElement,
                     lastTimeHeard);
 
-            recordToAdd.add(firstRow);
+            recordToAdd.add(dataRow);
         }
 
         return recordToAdd;
@@ -2943,9 +2943,9 @@ public class DeviceManagementServiceImpl implements DeviceManagementService {
 
     private List<String> loadDataOnRowForDevicesXlsx(int cloudId,
             DeviceElement deviceElement, String lastTimeHeard) {
-        List<String> firstRow = new ArrayList<String>();
+        List<String> dataRow = new ArrayList<String>();
 
-        firstRow.add(deviceElement.getDeviceName());
+        dataRow.add(deviceElement.getDeviceName());
 
         String osVersionBits = "";
 
@@ -2972,7 +2972,7 @@ public class DeviceManagementServiceImpl implements DeviceManagementService {
 
         // The OS type and version are joined with no separator. For example, "Windows" +
         // "(64-bit)" gives "Windows(64-bit)".
-        firstRow.add((deviceElement.getOsType() + osVersionBits));
+        dataRow.add((deviceElement.getOsType() + osVersionBits));
         try {
             String deviceCreatedDate = deviceElement.getDeviceCreatedDate();
 
@@ -2980,48 +2980,48 @@ public class DeviceManagementServiceImpl implements DeviceManagementService {
                 // The creation date is stored as epoch milliseconds in a string. If parsing fails,
                 // the exception is caught and this column is left empty.
                 long deviceCreatedDateInLong = Long.parseLong(deviceCreatedDate);
-                firstRow.add(getDate(deviceCreatedDateInLong));
+                dataRow.add(getDate(deviceCreatedDateInLong));
             } else {
-                firstRow.add("");
+                dataRow.add("");
             }
 
         } catch (Exception e) {
             logger.trace(" Exception  :"+e);
             logger.error(" Exception  :"+e.getMessage());
-            firstRow.add("");
+            dataRow.add("");
         }
         // Status precedence is Deleted, then Blocked, then Decoupled, then Active. A device
         // flagged both blocked and deleted shows as "Deleted".
         if (deviceElement.isDecoupled() && !deviceElement.isBlocked()
                 && !deviceElement.isDeleted()) {
-            firstRow.add("Decoupled");
+            dataRow.add("Decoupled");
         } else if (deviceElement.isBlocked() && !deviceElement.isDeleted()) {
-            firstRow.add("Blocked");
+            dataRow.add("Blocked");
         } else if (deviceElement.isDeleted()) {
-            firstRow.add("Deleted");
+            dataRow.add("Deleted");
         } else {
-            firstRow.add("Active");
+            dataRow.add("Active");
         }
 
         try {
-            firstRow.add(deviceElement.getUserName());
+            dataRow.add(deviceElement.getUserName());
         } catch (Exception e) {
             logger.trace(" Exception  :"+e);
             logger.error(" Exception  :"+e.getMessage());
         }
         if (!StringUtils.isEmpty(deviceElement.getClientVersion())) {
-            firstRow.add(deviceElement.getClientVersion());
+            dataRow.add(deviceElement.getClientVersion());
         } else {
-            firstRow.add("-");
+            dataRow.add("-");
         }
 
         if (!StringUtils.isEmpty(lastTimeHeard)) {
-            firstRow.add(lastTimeHeard);
+            dataRow.add(lastTimeHeard);
         } else {
-            firstRow.add("");
+            dataRow.add("");
         }
 
-        return firstRow;
+        return dataRow;
     }
 
     /**
@@ -3119,9 +3119,9 @@ public class DeviceManagementServiceImpl implements DeviceManagementService {
      * others read. It works only on a file system that supports POSIX attributes; otherwise it
      * throws.
      */
-    public void SetPermission(File folder ,Path permissionPath) throws IOException
+    public void SetPermission(File file ,Path permissionPath) throws IOException
     {
-    	Set<PosixFilePermission> perms =  Files.readAttributes(Paths.get(folder.getAbsolutePath()), PosixFileAttributes.class).permissions();	        
+    	Set<PosixFilePermission> perms =  Files.readAttributes(Paths.get(file.getAbsolutePath()), PosixFileAttributes.class).permissions();	        
         perms.add(PosixFilePermission.OWNER_WRITE);
         perms.add(PosixFilePermission.OWNER_READ);
         perms.add(PosixFilePermission.GROUP_READ);
@@ -3571,11 +3571,11 @@ public class DeviceManagementServiceImpl implements DeviceManagementService {
 				userId);
 
 		// Rows without a device reference are skipped before the devices are fetched by ID.
-		List<String> existingOwnersIds = userDeviceAccessControl.stream()
+		List<String> assignedDeviceIds = userDeviceAccessControl.stream()
 				.filter(line -> Objects.nonNull(line.getDeviceFK())).map(line -> line.getDeviceFK().toString())
 				.collect(Collectors.toList());
 
-		List<Device> devices = deviceDao.getAllDevicesByIds(cloudId, existingOwnersIds);
+		List<Device> devices = deviceDao.getAllDevicesByIds(cloudId, assignedDeviceIds);
 		for (Device d : devices) {
 			DeviceElement deviceElement = new DeviceElement();
 			BeanUtils.copyProperties(d, deviceElement);
@@ -3610,11 +3610,11 @@ public class DeviceManagementServiceImpl implements DeviceManagementService {
 		List<UserDeviceAccessControl> userDeviceAccessControl = deviceDao.getUserDeviceAccessControlByUserID(cloudId,
 				user.getUserId());
 
-		List<String> existingOwnersIds = userDeviceAccessControl.stream()
+		List<String> assignedDeviceIds = userDeviceAccessControl.stream()
 				.filter(line -> Objects.nonNull(line.getDeviceFK())).map(line -> line.getDeviceFK().toString())
 				.collect(Collectors.toList());
 
-		List<Device> devices = deviceDao.getAllDevicesByIds(cloudId, existingOwnersIds);
+		List<Device> devices = deviceDao.getAllDevicesByIds(cloudId, assignedDeviceIds);
 		for (Device d : devices) {
 			DeviceElement deviceElement = new DeviceElement();
 			BeanUtils.copyProperties(d, deviceElement);
@@ -3645,12 +3645,12 @@ public class DeviceManagementServiceImpl implements DeviceManagementService {
 		return deviceDao.getMailBackupBatch(cloudId, actionToDeviceUUID);
 	}
 	
-    private void createUsersExcelBlockFail(int cloudId,List<DeviceElement> userList,Cloud cloud, HttpServletResponse response) {
+    private void createUsersExcelBlockFail(int cloudId,List<DeviceElement> deviceResults,Cloud cloud, HttpServletResponse response) {
 		
-		if(!CollectionUtils.isEmpty(userList)) {
+		if(!CollectionUtils.isEmpty(deviceResults)) {
 			// Try-with-resources closes the workbook even when writing or upload fails.
 			try(final XSSFWorkbook workbook = new XSSFWorkbook()) {
-				List<List> recordToAdd = updateUserElementValuesToExcelForBlockFail(userList); 
+				List<List> recordToAdd = updateUserElementValuesToExcelForBlockFail(deviceResults); 
 				createExcelForUserXlsx(recordToAdd,workbook);
 				writeExcelForUserXlsxForBlackFail(cloudId,workbook,cloud,response);
 			}catch (Exception e) {
@@ -3696,15 +3696,15 @@ public class DeviceManagementServiceImpl implements DeviceManagementService {
 	 * Row 0 is always the header. Each element then adds one row whose column order matches the
 	 * header: asset, user, reason.
 	 */
-	private List<List> updateUserElementValuesToExcelForBlockFail(List<DeviceElement> userList) {
+	private List<List> updateUserElementValuesToExcelForBlockFail(List<DeviceElement> deviceResults) {
 		List<List> recordToAdd = new ArrayList<>();
 		// header row on excel
 		List<String> headerRow = createHeaderRowForUserXlsxForBlockFail();
 		recordToAdd.add(headerRow);
-		for (DeviceElement userElement : userList){
-			// first row on excel
-			List<String> firstRow = loadDataOnRowForUserXlsxForBlackFail(userElement);
-			recordToAdd.add(firstRow);
+		for (DeviceElement deviceElement : deviceResults){
+			// data row on excel
+			List<String> dataRow = loadDataOnRowForUserXlsxForBlackFail(deviceElement);
+			recordToAdd.add(dataRow);
 		}
 		return recordToAdd;
 	}
@@ -3717,12 +3717,12 @@ public class DeviceManagementServiceImpl implements DeviceManagementService {
 		return headerRow;
 	}
 	
-	List<String> loadDataOnRowForUserXlsxForBlackFail(DeviceElement userElement) {
-		List<String> firstRow = new ArrayList<>();
-		firstRow.add(userElement.getDeviceName());
-		firstRow.add(userElement.getUserName());
-		firstRow.add(userElement.getStatus());
-		return firstRow;
+	List<String> loadDataOnRowForUserXlsxForBlackFail(DeviceElement deviceElement) {
+		List<String> dataRow = new ArrayList<>();
+		dataRow.add(deviceElement.getDeviceName());
+		dataRow.add(deviceElement.getUserName());
+		dataRow.add(deviceElement.getStatus());
+		return dataRow;
 	}
 	
 	void createExcelForUserXlsx(List<List> records,XSSFWorkbook workbook) throws Exception {
@@ -3736,7 +3736,7 @@ public class DeviceManagementServiceImpl implements DeviceManagementService {
 				List<String> rowData = records.get(j);
 				
 				for (int k = 0; k < rowData.size(); k++) {
-					Cell cell = ((Row) row).createCell(k);
+					Cell cell = row.createCell(k);
 					cell.setCellValue(rowData.get(k));
 					
 					// Only the first row gets the bold, filled header style; data rows keep the
@@ -3943,10 +3943,9 @@ public class DeviceManagementServiceImpl implements DeviceManagementService {
 	}
 	
 	@Override
-	public boolean registerGmailBkpDevice(Cloud cloud, DeviceElement deviceElement, String loggedInUserName, String emailID) {
+	public boolean registerGmailBkpDevice(Cloud cloud, DeviceElement deviceElement, String loggedInUserName, String userEmail) {
 		boolean deviceCreated = false;
 		try {
-			String userEmail = emailID;
 			String userName = deviceElement.getUserName();
 			int cloudId = cloud.getCloudId();
 			String cloudName = cloud.getCloudName();
