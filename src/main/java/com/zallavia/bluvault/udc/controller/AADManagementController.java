@@ -312,7 +312,7 @@ public class AADManagementController extends BaseController {
     /* SAVES AAD AUTHORIZATION TOKEN */
     @RequestMapping(value="versions/{versionNumber}/clouds/{cloudName}/aadauthorizationtoken", method =  RequestMethod.POST)
     public void saveAADAuthorizationtoken(@PathVariable("cloudName") String cloudName,
-            @RequestBody AADAuthorizationTokenElement aadCredentials ,  HttpServletRequest request, HttpServletResponse response) { 
+            @RequestBody AADAuthorizationTokenElement authorizationTokenElement ,  HttpServletRequest request, HttpServletResponse response) { 
         logger.debug("versions/{versionNumber}/clouds/{cloudName}/aadauthorizationtoken ....");
         try{
 		CloudLicenseTo cLicenseTo = licenseService.validateLicense(cloudName);
@@ -338,9 +338,9 @@ public class AADManagementController extends BaseController {
 	        response.setStatus(443);
 	        return ;
 		}      
-		String loggedInUser = aadCredentials.getUser_principal();
-		logger.debug(aadCredentials.getUser_principal()+ "..AADAuthorizationTokenElement vals ............"+loggedInUser);
-         AADAuthorizationTokenElement  savedElement=aadManagementService.saveAADAuthorizationtoken(cloudId,aadCredentials);
+		String loggedInUser = authorizationTokenElement.getUser_principal();
+		logger.debug(authorizationTokenElement.getUser_principal()+ "..AADAuthorizationTokenElement vals ............"+loggedInUser);
+         AADAuthorizationTokenElement  savedElement=aadManagementService.saveAADAuthorizationtoken(cloudId,authorizationTokenElement);
             auditHistoryService.saveStatisticToDatabase(cloudId, cloud.getCloudName(), 
 					" IdP mapping consent given by " + savedElement.getUser_principal(), loggedInUser, "", "Portal",
 					System.currentTimeMillis(), PCActionTypes.AAD_USER_MIGRATION.getActionTypeValue());
@@ -536,14 +536,9 @@ public class AADManagementController extends BaseController {
 	}
 
 
-	private boolean migrateUserFromAAD(Cloud cloud, AADUserElement aadUserElement, boolean isSyncEnable,
-			boolean isBackupEnable, boolean isOdbBackupEnable, boolean isExchangeEnable, boolean isSharepointEnable, String migratedBy) {
+	private boolean migrateUserFromAAD(Cloud cloud, AADUserElement aadUserElement, boolean isSyncEnabled,
+			boolean isBackupEnabled, boolean isOdbBackupEnabled, boolean isExchangeEnabled, boolean isSharepointEnabled, String migratedBy) {
 		boolean userMigrated = false;
-		boolean isSyncEnabled = isSyncEnable;
-		boolean isBackupEnabled = isBackupEnable;
-		boolean isOdbBackupEnabled = isOdbBackupEnable;
-		boolean isExchangeEnabled = isExchangeEnable;
-		boolean isSharepointEnabled = isSharepointEnable;
 		int cloudId=cloud.getCloudId();
 		
 		logger.debug("...flags..."+isBackupEnabled+"...."+isSyncEnabled+"...."+ isOdbBackupEnabled+"..."+ isExchangeEnabled+"...."+isSharepointEnabled);

@@ -525,7 +525,7 @@ public abstract class BaseController extends ResponseHandler {
 	protected String encodeBase64UTFString(String plainText) {
 		String encodedString = plainText;
 		try {
-			encodedString = new String(Base64.encodeBase64String(plainText.getBytes("UTF-8")));
+			encodedString = Base64.encodeBase64String(plainText.getBytes("UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			logger.debug("UnsupportedEncodingException", e);
 		}

@@ -166,7 +166,6 @@ public class DeviceController extends BaseController {
 		}
 		int statuCode = 0;
 		cloudId = cl.getCloud().getCloudId();
-		RequestDeviceElement element = registerDeviceElement;
 		Device device = deviceManagementService
 				.getDeviceProperties(cloudId, cloudName, registerDeviceElement.getDeviceUUID());
 		try {
@@ -226,7 +225,7 @@ public class DeviceController extends BaseController {
 			isDeviceBlocked = true;
 		
 		statuCode = validateDeviceAndUser(cloudId, cloudName, username, cl,
-						(com.zallavia.paracloud.element.DeviceElement) element, user, registerDeviceElement.getDeviceUUID(), isDeviceBlocked);
+						registerDeviceElement, user, registerDeviceElement.getDeviceUUID(), isDeviceBlocked);
 		if (statuCode > 0) {
 			response.setStatus(statuCode);
 			logger.error(" validation failed ............");
@@ -243,7 +242,7 @@ public class DeviceController extends BaseController {
 			AuthorizationTokens oldTokens = authorizationService1.getAuthorizationTokenForDeviceUUID(cloudId, cloudName,
 					registerDeviceElement.getDeviceUUID());
 			AuthorizationDeviceTo authorizationDeviceTo = deviceManagementService.registerDeviceV2(cloudId, cloudName,
-					(com.zallavia.paracloud.element.DeviceElement) element, oldTokens,user,clientType);
+					registerDeviceElement, oldTokens,user,clientType);
 			if (authorizationDeviceTo == null) {
 				response.setStatus(420);
 
@@ -692,13 +691,11 @@ public class DeviceController extends BaseController {
 	}
 
 	@RequestMapping(value={"versions/{versionNumber}/clouds/{cloudName}/devices/{deviceUUID}"},method={RequestMethod.DELETE})
-	public @ResponseBody Object decoupleDeviceAudit(@PathVariable("cloudName") String cloudName1,@PathVariable("deviceUUID") String deviceUUID1,@RequestParam("action") String action1,
+	public @ResponseBody Object decoupleDeviceAudit(@PathVariable("cloudName") String cloudName1,@PathVariable("deviceUUID") String deviceUUID,@RequestParam("action") String action,
 			HttpServletRequest request,HttpServletResponse response) throws FileNotFoundException{
 		logger.debug("Entering DeviceManagementController.auditDeviceDecoupled ....  ");	
 		try{
 			String cloudName = cloudName1;
-			String deviceUUID = deviceUUID1;
-			String action = action1;
 			CloudLicenseTo cl = licenseService.validateLicense(cloudName);
 			if(!checkLicense(cl,response)){
 				return toJSON(cl.getCloudLicenseStatus());
@@ -721,15 +718,14 @@ public class DeviceController extends BaseController {
 			logger.debug("Action : " + action);
 			if( "DECOUPLE".equalsIgnoreCase(action) ) {
 				AuthorizationTokens authorizationTokens = authorizationService.getTokenDetailsForToken(cloudId, cloudName, token);
-				User userObj = authorizationTokens.getUser();
-				User user = userObj;
+				User user = authorizationTokens.getUser();
 				logger.debug(device + "*****************auditDeviceDecoupled*************************************" + user);
 				auditHistoryService.saveStatisticToDatabase(cloudId,cloudName,"Decoupled the device",
 						user.getUserName(), device.getDeviceName(),"BluSync", System.currentTimeMillis(),PCActionTypes.DECOUPLE.getActionTypeValue());
 				deviceManagementService.updateDeviceDecoupled(cloudId, cloudName, deviceUUID);
 				
 				if(sendEmailForDecoupledDevice(cl.getCloud(),cloudName,user.getUserName(),device.getDeviceName())) {
-					createAlertHistory(cloudId, cloudName, device, userObj);
+					createAlertHistory(cloudId, cloudName, device, user);
 					Map<String , String[]> paramMap = request.getParameterMap();
 					return  toJSON(HttpServletResponse.SC_OK,
 							getMetadataElement(cloudId, 1, 1L, request.getRequestURI(), paramMap),"");

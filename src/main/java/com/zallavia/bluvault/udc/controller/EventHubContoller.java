@@ -1437,7 +1437,7 @@ public class EventHubContoller extends BaseController {
           String action = restoreEventDto.isInPlaceRestore() ? "initiated in-place restore for" : "initiated restore for";
           String actionWithrestoreBatchId = action + " [BatchId: " + restoreBatchId + "]";
           auditHistoryService.saveStatisticToDatabase(cloudId, cloudName, actionWithrestoreBatchId, userName,
-                  actionOnUser, "Portal", System.currentTimeMillis(), 92);
+                  actionOnUser, "Portal", System.currentTimeMillis(), PCActionTypes.START_RESTORE.getActionTypeValue());
           break;
       case SMALL_FILE:
       case LARGE_FILE:
@@ -1459,9 +1459,7 @@ public class EventHubContoller extends BaseController {
       logger.debug("end of calling restoreEventDto"+backupResponse);
       if(backupResponse.getStatusCodeValue() == 200) {
     	  logger.debug("end of calling restoreEventDto111111111"+String.valueOf(restoreEventDto.getRestoreType()));
-    	  RetrievalFormat restoreType1 = restoreEventDto.getRestoreType();
-    	  restoreType1 = restoreEventDto.getRestoreType();
-    	  if(restoreType1 == RetrievalFormat.RESTORE) {
+    	  if(restoreType == RetrievalFormat.RESTORE) {
     		  sendEmailNotifierForRestore(cl.getCloud(),cloudId,cloudName,restoreEventDto,"restore-initiated",userName);  		  
     	  }
       }
@@ -1529,7 +1527,7 @@ public class EventHubContoller extends BaseController {
   private void saveAuditHistory(String userName, String action, int actionType, String filePath, String fileName, String assetName, int cloudId) {
       if (!StringUtils.isEmpty(userName)) {
           AuditHistory auditHistory = new AuditHistory();
-          auditHistory.setAction(action.toString());
+          auditHistory.setAction(action);
           auditHistory.setActionByUserName(userName);
 
           if (!StringUtils.isEmpty(filePath) && !filePath.startsWith("null")) {
@@ -1740,12 +1738,12 @@ public class EventHubContoller extends BaseController {
 		logger.error("action...." + action + "......actionBy......." + actionBy);
 		logger.error("status...." + bodyElement.getRestoreStatus());
 		if (bkpStartTime != null) {
-			email.setBatchStartTime(bkpStartTime.toString() + "(GMT" + gettimeZoneInUTC() + ")");
+			email.setBatchStartTime(bkpStartTime + "(GMT" + gettimeZoneInUTC() + ")");
 		} else {
 			email.setBatchStartTime("");
 		}
 		if (bkpEndTime != null) {
-			email.setBatchEndTime(bkpEndTime.toString() + "(GMT" + gettimeZoneInUTC() + ")");
+			email.setBatchEndTime(bkpEndTime + "(GMT" + gettimeZoneInUTC() + ")");
 		} else {
 			email.setBatchEndTime("");
 		}
@@ -1773,11 +1771,11 @@ public class EventHubContoller extends BaseController {
 
 		Date currentLocalTime = calendar.getTime();
 		logger.debug("currentLocalTime" + currentLocalTime);
-		DateFormat date = new SimpleDateFormat("Z");
+		DateFormat offsetFormat = new SimpleDateFormat("Z");
 
-		String localTime = date.format(currentLocalTime);
-		logger.debug("GMT" + localTime);
-		return localTime;
+		String utcOffset = offsetFormat.format(currentLocalTime);
+		logger.debug("GMT" + utcOffset);
+		return utcOffset;
 	}
   
   class NotifierEmailBodyElement {
@@ -1902,17 +1900,17 @@ public class EventHubContoller extends BaseController {
 	  
 
 
-	private String getDateFromTimeStamp(long bkpStartTime) {
-		String bkpEndTime = null;
+	private String getDateFromTimeStamp(long timestamp) {
+		String formattedDate = null;
 		try {
-			logger.debug("bodyElement.getBatchStartTimestamp()" + bkpStartTime);
-			Date date = new Date(bkpStartTime);
+			logger.debug("timestamp" + timestamp);
+			Date date = new Date(timestamp);
 			SimpleDateFormat simpleDateFormat = new SimpleDateFormat(DD_MMM_YYYY_HH_MM_SS);
-			bkpEndTime = simpleDateFormat.format(date);
+			formattedDate = simpleDateFormat.format(date);
 		} catch (Exception e1) {
 			logger.error("error....", e1);
 			e1.printStackTrace();
 		}
-		return bkpEndTime;
+		return formattedDate;
 	}
 }

@@ -549,7 +549,7 @@ public class MiniCloudAccessControlServiceImpl implements MiniCloudAccessControl
 				cloudName, miniCloud.getId());
 
 		for (UserCloudAccessControl uca : accessControls) {
-			User user = userDao.getUserInfo(cloudId,""+String.valueOf(uca.getUserFK()));
+			User user = userDao.getUserInfo(cloudId,String.valueOf(uca.getUserFK()));
 
 			// Mapped users that no longer exist or are inactive are left out.
 			if (user != null && user.isActive())
@@ -662,26 +662,26 @@ public class MiniCloudAccessControlServiceImpl implements MiniCloudAccessControl
 		recordToAdd.add(headerRow);
 
 		for (MiniCloudElement miniCloudElemenent : cloudElementList.getMiniClouds()) {
-			List<String> firstRow = loadDataOnRowForMiniCloudXlsx( miniCloudElemenent);
-			recordToAdd.add(firstRow);
+			List<String> dataRow = loadDataOnRowForMiniCloudXlsx( miniCloudElemenent);
+			recordToAdd.add(dataRow);
 		}
 		return recordToAdd;
 	}
 	
 	private List<String> loadDataOnRowForMiniCloudXlsx(MiniCloudElement miniCloudElemenent) {
 
-		List<String> firstRow = new ArrayList<>();
+		List<String> dataRow = new ArrayList<>();
 
-		firstRow.add(miniCloudElemenent.getMiniCloudName());
-		firstRow.add(miniCloudElemenent.getOwner());
+		dataRow.add(miniCloudElemenent.getMiniCloudName());
+		dataRow.add(miniCloudElemenent.getOwner());
 		if(StringUtils.isNotEmpty(miniCloudElemenent.getAssignedUsers()))
 		{
-			firstRow.add( miniCloudElemenent.getAssignedUsers());
+			dataRow.add( miniCloudElemenent.getAssignedUsers());
 		}	
-		else firstRow.add("");
+		else dataRow.add("");
 
 
-		return firstRow;
+		return dataRow;
 	}
 	
 	private List<String> createHeaderRowForMiniCloudXlsx() {

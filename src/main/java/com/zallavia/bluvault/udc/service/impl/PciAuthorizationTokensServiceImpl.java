@@ -113,9 +113,9 @@ public class PciAuthorizationTokensServiceImpl implements PciAuthorizationTokens
 			url = new URL(TOKEN_URL);
 			// A null proxy means no usable proxy is configured, so the connection goes direct.
 			if (proxy == null) {
-				conn = (URLConnection) url.openConnection();
+				conn = url.openConnection();
 			} else {
-				conn = (URLConnection) url.openConnection(proxy);
+				conn = url.openConnection(proxy);
 			}
 			conn.setDoOutput(true);
 			// Connection timeout of 30 minutes
@@ -341,12 +341,12 @@ public class PciAuthorizationTokensServiceImpl implements PciAuthorizationTokens
 	/**
 	 * This method is used to close the response
 	 * 
-	 * @param result
+	 * @param response
 	 */
-	private void closeResponse(CloseableHttpResponse result) {
-		if (result != null) {
+	private void closeResponse(CloseableHttpResponse response) {
+		if (response != null) {
 			try {
-				result.close();
+				response.close();
 			} catch (IOException e) {
 				logger.error("error in closing http client:" + e.getMessage());
 			}

@@ -467,9 +467,7 @@ public class UserManagementServiceImpl implements UserManagementService {
 								.getCloudCredentialName() == null) {
 					return null;
 				}
-				CloudCredentials syncCloudCredentials = syncPolicy
-						.getCloudCredentials();
-				cloudCredentials = syncCloudCredentials;
+				cloudCredentials = syncPolicy.getCloudCredentials();
 
 			} else {
 
@@ -480,9 +478,7 @@ public class UserManagementServiceImpl implements UserManagementService {
 								.getCloudCredentialName() == null) {
 					return null;
 				}
-				CloudCredentials backupCloudCredentials = backupPolicy
-						.getCloudCredentials();
-				cloudCredentials = backupCloudCredentials;
+				cloudCredentials = backupPolicy.getCloudCredentials();
 
 			}
 
@@ -872,10 +868,10 @@ public class UserManagementServiceImpl implements UserManagementService {
 		List<UserElement> userElementList = new ArrayList<UserElement>();
 		List<String> list = new ArrayList<String>(Arrays.asList(userName
 				.split(",")));
-		Set<String> removeSet = new HashSet<String>();
-		removeSet.addAll(list);
+		Set<String> uniqueNames = new HashSet<String>();
+		uniqueNames.addAll(list);
 		list.clear();
-		list.addAll(removeSet);
+		list.addAll(uniqueNames);
 		List<User> users = userDao.searchUsers(cloudId, list);
 
 		for (User user : users) {
@@ -1270,10 +1266,10 @@ public class UserManagementServiceImpl implements UserManagementService {
 		List<SearchUserElement> userElementList = new ArrayList<SearchUserElement>();
 		List<String> list = new ArrayList<String>(Arrays.asList(userName
 				.split(",")));
-		Set<String> removeSet = new HashSet<String>();
-		removeSet.addAll(list);
+		Set<String> uniqueNames = new HashSet<String>();
+		uniqueNames.addAll(list);
 		list.clear();
-		list.addAll(removeSet);
+		list.addAll(uniqueNames);
 		List<User> users = userDao.searchUsers(cloudId, list);
 
 		for (User user : users) {
