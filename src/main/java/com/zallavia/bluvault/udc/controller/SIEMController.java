@@ -221,9 +221,9 @@ public class SIEMController extends BaseController {
 	}
 	
 	private void saveStatisticToDatabase(int cloudId, String cloudName, String action, String actionByUser,
-			String actionOnUser, int actionType) {
+			String actionOnObject, int actionType) {
 		AuditHistory audit = auditHistoryDefaultValue(action, actionByUser, actionType);
-		audit.setActionOnObject(actionOnUser);
+		audit.setActionOnObject(actionOnObject);
 		auditHistoryDao.saveAudit(cloudId, cloudName, audit);
 	}
 	

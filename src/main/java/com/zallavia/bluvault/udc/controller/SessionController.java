@@ -63,15 +63,15 @@ public class SessionController extends BaseController
             }
             int cloudId = cl.getCloud().getCloudId();
             cloudName = cl.getCloud().getCloudName();
-            DeviceStatusTo code = deviceAndUserSecurityService.validateDevice(cloudId,cloudName,token,cl.getCloud());
-            if(!checkLicense(code.getStatus(), response)){
+            DeviceStatusTo deviceStatus = deviceAndUserSecurityService.validateDevice(cloudId,cloudName,token,cl.getCloud());
+            if(!checkLicense(deviceStatus.getStatus(), response)){
                 logger.debug("Device session expired : "+response.getStatus());
                 return toJSON(cl.getCloudLicenseStatus());
             }
             
             String newtoken = TokenGenerator.generateToken();
             CacheHelper cacheHelper = new CacheHelper(cloudId,registry);
-            cacheHelper.addValueToCache(newtoken, code.getUserName()+":"+cloudName, 45);
+            cacheHelper.addValueToCache(newtoken, deviceStatus.getUserName()+":"+cloudName, 45);
             Map<String, String> responseMap = new HashMap<String, String>();
             responseMap.put(TOKEN, newtoken);
             responseMap.put(CLOUD_NAME, cloudName);

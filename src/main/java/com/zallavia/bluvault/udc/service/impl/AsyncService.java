@@ -216,20 +216,20 @@ public class AsyncService {
 	public class GraphUserDiffUtil {
 	    
 	    /**
-	     * Despite the parameter names, existingElement is the incoming request and newElement
-	     * holds the stored properties, so each change reads stored => incoming. Example: stored
+	     * incomingElement is the request and storedProperties holds the stored properties, so each
+	     * change reads stored => incoming. Example: stored
 	     * ODB auto-migration false and incoming true give (ODB Auto Migration Enabled values
 	     * "false" => "true"). Entries come from a HashMap, so their order is not fixed. When
 	     * nothing changed, the result is an empty string.
 	     */
-	    public static String findDiff(GraphUserElement existingElement, MSGraphUserProperties newElement) {
+	    public static String findDiff(GraphUserElement incomingElement, MSGraphUserProperties storedProperties) {
 	    	StringBuilder fieldChangesResponse = new StringBuilder();
 	    	 Map<String, String> fieldChanges = new HashMap<>();
 
-	        compareField("Default ODB Policy", newElement.getDefaultOdbPolicyName(), existingElement.getDefaultOdbPolicyName(), fieldChanges);
-	        compareField("Default Exchange Policy", newElement.getDefaultExchangePolicyName(), existingElement.getDefaultExchangePolicyName(), fieldChanges);
-	        compareField("ODB Auto Migration Enabled", newElement.isOdbAutoMigrationEnabled(), existingElement.isOdbAutoMigrationEnabled(), fieldChanges);
-	        compareField("Exchange Auto Migration Enabled", newElement.isExAutoMigrationEnabled(), existingElement.isExAutoMigrationEnabled(), fieldChanges);
+	        compareField("Default ODB Policy", storedProperties.getDefaultOdbPolicyName(), incomingElement.getDefaultOdbPolicyName(), fieldChanges);
+	        compareField("Default Exchange Policy", storedProperties.getDefaultExchangePolicyName(), incomingElement.getDefaultExchangePolicyName(), fieldChanges);
+	        compareField("ODB Auto Migration Enabled", storedProperties.isOdbAutoMigrationEnabled(), incomingElement.isOdbAutoMigrationEnabled(), fieldChanges);
+	        compareField("Exchange Auto Migration Enabled", storedProperties.isExAutoMigrationEnabled(), incomingElement.isExAutoMigrationEnabled(), fieldChanges);
 
 	        for (Map.Entry<String, String> entry : fieldChanges.entrySet()) {
 	        	fieldChangesResponse.append(" (").append(entry.getKey()).append(" values ").append(entry.getValue()).append("), ");

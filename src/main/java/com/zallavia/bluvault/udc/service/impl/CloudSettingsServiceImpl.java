@@ -303,23 +303,23 @@ public class CloudSettingsServiceImpl implements CloudSettingsService {
 	public void saveSmtpCredentials(int cloudId, SmtpElement smtpElement, String userName) {
 
 		SmtpCredentials credentials = cloudDao.getSmtpCredentials(cloudId);
-		SmtpElement changedFields = new SmtpElement();
+		SmtpElement previousSmtpElement = new SmtpElement();
 
 		if (credentials == null) {
 			credentials = new SmtpCredentials();
 		}
-		BeanUtils.copyProperties(credentials, changedFields);
-		changedFields.setSmtpAuth(smtpElement.getSmtpAuth());
+		BeanUtils.copyProperties(credentials, previousSmtpElement);
+		previousSmtpElement.setSmtpAuth(smtpElement.getSmtpAuth());
 		BeanUtils.copyProperties(smtpElement, credentials);
 		credentials.setSmtpAuth(String.valueOf(smtpElement.getSmtpAuth()));
 
 		SmtpDiffFinder diffFinder = new SmtpDiffFinder();
-		String changedFields1 = diffFinder.findDiff(changedFields, smtpElement);
-		logger.debug(".......changedFields1....." + changedFields1);
+		String changedFields = diffFinder.findDiff(previousSmtpElement, smtpElement);
+		logger.debug(".......changedFields....." + changedFields);
 		cloudDao.saveSmtpCredentials(cloudId, credentials);
-		if (!StringUtils.isEmpty(changedFields1)) {
+		if (!StringUtils.isEmpty(changedFields)) {
 			saveStatisticToDatabase(cloudId, "",
-					" modified SMTP settings. The changed fields are " + changedFields1, userName, "Portal",
+					" modified SMTP settings. The changed fields are " + changedFields, userName, "Portal",
 					PCActionTypes.SMTP_EDIT.getActionTypeValue());
 		}
 
@@ -387,7 +387,7 @@ public class CloudSettingsServiceImpl implements CloudSettingsService {
 		cloudPropertyElement.setValidateAuthToken(existingCloudPropertyElement.isValidateAuthToken());
 		BeanUtils.copyProperties(cloudPropertyElement, cloudProperties);
 
-		String response = findCloudPropertyDiff(existingCloudPropertyElement, cloudPropertyElement);
+		String changedFields = findCloudPropertyDiff(existingCloudPropertyElement, cloudPropertyElement);
 		cloudProperties.setSearchExclusionExtName(searchExclusionExtName);
 		if (!StringUtils.isEmpty(cloudProperties.getDbBackupPassword())) {
 			try {
@@ -411,7 +411,7 @@ public class CloudSettingsServiceImpl implements CloudSettingsService {
 		initiateCloudProperties(cloudId);
 		updatePortalProperties(cloudId, cloudProperties);
 
-		return response;
+		return changedFields;
 	}
 
 	private String findCloudPropertyDiff(CloudPropertyElement existingCloudPropertyElement,

@@ -138,7 +138,7 @@ public class EventHubManagementServiceImpl implements EventHubManagementService 
 	public List<String> getActionsByUserNameAndAction(int cloudId, String cloudName, EventHub eventHub) {
 		List<EventHub> eventHubList = eventHubDao.getActionsByUserNameAndActionByDeviceUUID(cloudId, cloudName, eventHub);
 		// Entries with a null action are dropped, so the list holds only action names.
-		return eventHubList.stream().filter(line -> Objects.nonNull(line.getAction())).map(line -> line.getAction()).collect(Collectors.toList());
+		return eventHubList.stream().filter(event -> Objects.nonNull(event.getAction())).map(event -> event.getAction()).collect(Collectors.toList());
 	}
 
 	@Override
@@ -183,8 +183,8 @@ public class EventHubManagementServiceImpl implements EventHubManagementService 
 	public void saveActionFromBackupScheduler(int cloudId, String cloudName, Schedule schedule, String userName) {
 		List<BackupPolicy> backupPolicyList = backupPolicyDao.getAllBackupPolicies(cloudId);
 		backupPolicyList.forEach(backupPolicy -> {
-			backupPolicy.getSchedules().forEach(schedules -> {
-				if (schedules.getScheduleName().equals(schedule.getScheduleName())) {
+			backupPolicy.getSchedules().forEach(policySchedule -> {
+				if (policySchedule.getScheduleName().equals(schedule.getScheduleName())) {
 					backupPolicyDao.updatePolicyModifiedTime(cloudId, backupPolicy.getId());
 				}
 			});
@@ -195,7 +195,7 @@ public class EventHubManagementServiceImpl implements EventHubManagementService 
 	public List<String> getActionForDevice(int cloudId, String cloudName, EventHub eventHub, long timeStampOfPolicyModified, long devicePolicyUpdatedTime) {
 		logger.debug("Inisde getActionForDevice ..............");
 		List<EventHub> eventHubList = eventHubDao.getActionsByUserNameAndActionByDeviceUUID(cloudId, cloudName, eventHub);
-		List<String> actions = eventHubList.stream().filter(action -> Objects.nonNull(action.getAction())).map(action -> action.getAction()).collect(Collectors.toList());
+		List<String> actions = eventHubList.stream().filter(event -> Objects.nonNull(event.getAction())).map(event -> event.getAction()).collect(Collectors.toList());
 		for (String acc : actions) {
 			logger.debug("...." + "acccccc" + "...." + acc);
 		}
@@ -651,10 +651,10 @@ public BackupBatch startQueuedBackupBatch(BackupBatch backupBatchOdb, Cloud clou
 	 * new formatter is created on each call because SimpleDateFormat is not thread-safe. A null
 	 * argument throws on unboxing.
 	 */
-	private String getDateInFormat(Long deviceCreatedDate) {
-		SimpleDateFormat df2 = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss");
-		Date dateD = new Date(deviceCreatedDate);
-		return df2.format(dateD);
+	private String getDateInFormat(Long epochMillis) {
+		SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss");
+		Date date = new Date(epochMillis);
+		return dateFormat.format(date);
 	}
 
 
