@@ -1,12 +1,9 @@
 package com.zallavia.helper.element;
 
-import org.springframework.stereotype.Component;
-
 /**
  * Error answer of a request: a response code and a message. The controllers fill in a new
  * instance for each error before adding it to the model.
  */
-@Component
 public class ErrorElement {
 
 	private String responseCode;

@@ -60,9 +60,6 @@ public abstract class BaseController extends ResponseHandler {
 	private static final String AUDIENCE = "api://%s";
 
 	@Autowired
-	protected ErrorElement errorElement;
-
-	@Autowired
 	protected AuthorizationService authorizationService;
 
 	@Autowired
@@ -114,10 +111,6 @@ public abstract class BaseController extends ResponseHandler {
 
 	protected static final String PORTAL = "Portal";
 	protected static final String CMDLINE = "command line";
-
-	public void setErrorElement(ErrorElement errorElement) {
-		this.errorElement = errorElement;
-	}
 
 	/**
 	 * Closes the request body so the connection is released. An IOException is only logged at
