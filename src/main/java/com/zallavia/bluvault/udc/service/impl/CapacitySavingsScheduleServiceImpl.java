@@ -89,16 +89,13 @@ public class CapacitySavingsScheduleServiceImpl implements CapacitySavingsSchedu
 	            
 	            // Each product is checked independently, so several flags can change in one call.
 	            // Matching accepts the constant's exact case or the lowercase form that initiate uses.
-	            if (productType.contains(CPHelperConstant.CAPACITY_SAVINGS_PRODUCT.EXCHANGE.toString())
-	                    || productType.contains(CPHelperConstant.CAPACITY_SAVINGS_PRODUCT.EXCHANGE.toString().toLowerCase())) {
+	            if (names(productType, CPHelperConstant.CAPACITY_SAVINGS_PRODUCT.EXCHANGE)) {
 	                cloudProperties.setCapacitySavingsExchangeScheduleEnabled(resumeSchedule);
 	            }
-	            if (productType.contains(CPHelperConstant.CAPACITY_SAVINGS_PRODUCT.ONEDRIVE.toString())
-	                    || productType.contains(CPHelperConstant.CAPACITY_SAVINGS_PRODUCT.ONEDRIVE.toString().toLowerCase())) {
+	            if (names(productType, CPHelperConstant.CAPACITY_SAVINGS_PRODUCT.ONEDRIVE)) {
 	                cloudProperties.setCapacitySavingsOneDriveScheduleEnabled(resumeSchedule);
 	            }
-	            if (productType.contains(CPHelperConstant.CAPACITY_SAVINGS_PRODUCT.SHAREPOINT.toString())
-	                    || productType.contains(CPHelperConstant.CAPACITY_SAVINGS_PRODUCT.SHAREPOINT.toString().toLowerCase())) {
+	            if (names(productType, CPHelperConstant.CAPACITY_SAVINGS_PRODUCT.SHAREPOINT)) {
 	                cloudProperties.setCapacitySavingsSharePointScheduleEnabled(resumeSchedule);
 	            }
 
@@ -130,6 +127,11 @@ public class CapacitySavingsScheduleServiceImpl implements CapacitySavingsSchedu
 	}
 	
 	
+	/** True when the list names the product in the constant's case or in the lowercase form that initiate uses. */
+	private static boolean names(List<String> productType, CPHelperConstant.CAPACITY_SAVINGS_PRODUCT product) {
+		return productType.contains(product.toString()) || productType.contains(product.toString().toLowerCase());
+	}
+
 	@Override
 	public CapacitySavingsResponseDTO initiateCapacitySavingsJob(int cloudId,String cloudName,List<String> productType,Boolean toggleCapacitySavings) {
 		ApiGateWayProperties props = eventHubManagementService.getApiGateWayProperties(cloudId);
