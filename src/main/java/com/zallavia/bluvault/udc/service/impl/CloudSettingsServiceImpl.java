@@ -34,6 +34,7 @@ import jakarta.annotation.Resource;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.security.Key;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -50,6 +51,7 @@ import org.apache.logging.log4j.Logger;
 import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 import org.springframework.util.CollectionUtils;
 import org.springframework.util.StringUtils;
@@ -61,8 +63,9 @@ public class CloudSettingsServiceImpl implements CloudSettingsService {
 
 	private static final String ALGO = "AES";
 
-	private static final byte[] keyValue = new byte[] { 'C', 'H', 'A', 'N', 'G', 'E', '-', 'M', 'E', '-', 'K', 'E',
-			'Y', '-', '0', '1' };
+	// the key of the stored backup passphrases, from the settings
+	@Value("${cloud.passphrase-key}")
+	private String keyValue;
 
 	@Autowired
 	private CloudDao cloudDao;
@@ -951,8 +954,8 @@ public class CloudSettingsServiceImpl implements CloudSettingsService {
 		return decryptedValue;
 	}
 
-	private static Key generateKey() throws Exception {
-		Key key = new SecretKeySpec(keyValue, ALGO);
+	private Key generateKey() throws Exception {
+		Key key = new SecretKeySpec(keyValue.getBytes(StandardCharsets.UTF_8), ALGO);
 		return key;
 	}
 
