@@ -226,6 +226,7 @@ class EventHubJobsTest extends MongoTestSupport {
 		DeviceBackupOverView overView = deviceManagementService.getDeviceBkpOverviewForDeviceUUID(cloudId, ODB);
 		assertEquals("QUEUED", overView.getLastBkpStatus());
 		assertNotNull(overView.getFirstBkpStartTime());
+		assertEquals("0", queued.getTotalNoOfFiles());
 		Query forOdServer = Query.query(Criteria.where("_id").is(queued.getId()).and("cloudId").is(cloudId));
 		assertTrue(mongoTemplate.exists(forOdServer, "odServerBackupBatch"));
 

@@ -525,6 +525,7 @@ public BackupBatch startQueuedBackupBatch(BackupBatch backupBatchOdb, Cloud clou
 			backupBatch.setBatchEndTimestamp(System.currentTimeMillis());
 			backupBatch.setErrorCode(backupBatchOdb.getErrorCode());
 			backupBatch.setFullBackup(fullBackup);
+			backupBatch.setTotalNoOfFiles(totalNoOfFiles);
 			eventHubDao.saveBackupBatch(cloudId, backupBatch);
 			BackupAttempt attempt = new BackupAttempt();
 			// copyProperties runs before the explicit setters below, so those setters override
