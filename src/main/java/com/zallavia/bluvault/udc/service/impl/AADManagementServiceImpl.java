@@ -657,13 +657,14 @@ public class AADManagementServiceImpl extends UserValidateService
 				// Cloud properties and default policies are updated from the incoming element, not
 				// from the merged credentials, so secrets filled in from the stored settings are
 				// not passed to these two calls.
-				cloudDao.saveCloudPropertiesPolicy(cloudId,aadCredentials);
 				resetDefaultPoliciesInPCHelper(cloudId,aadCredentials);
 				StringBuilder groupConfigurationFieldChange = new StringBuilder();
-				// The initial-setup audit receives whatever checkDefaultPolicy appends to the
-				// builder. Notes from checkpolicyIsChangedorNot are appended after that audit is
-				// written, so they only reach the edit audit.
+				// checkDefaultPolicy compares the incoming names with the stored cloud properties
+				// before they are saved, and the audits receive what it appends to the builder.
+				// checkpolicyIsChangedorNot runs after the save, so it finds those names already
+				// stored and a change is told once.
 				checkDefaultPolicy(aadCredentials,groupConfigurationFieldChange,cloudId);
+				cloudDao.saveCloudPropertiesPolicy(cloudId,aadCredentials);
 				
 				if (existingAADCredentials == null
 						|| existingAADCredentials.isEmpty()) {
@@ -3437,6 +3438,9 @@ public class AADManagementServiceImpl extends UserValidateService
     do {
 
       try {
+        // Set again only by a page that is read and names a next one, so a page that fails is
+        // requested again only within the retry limit.
+        isSkipTokenAvailable = false;
         mapper.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
         logger.debug(".....url...." + url);
 
@@ -3476,8 +3480,8 @@ public class AADManagementServiceImpl extends UserValidateService
           getAADUserGroupInfo(cloudId, userName, authToken);
           continue;
         }
-        // A non-200 status goes to the loop test and keeps the names gathered so far; on the first
-        // page with no retry pending, that ends the call.
+        // A non-200 status goes to the loop test and keeps the names gathered so far; with no
+        // retry pending, that ends the call.
         if (httpResponseCode != 200) {
           continue;
         }
@@ -3557,7 +3561,7 @@ public class AADManagementServiceImpl extends UserValidateService
 	 */
 
 	/**
-	 * Returns null on HTTP 400, returns the passed object unchanged on any exception, and
+	 * Returns null on any HTTP status but 200, returns the passed object unchanged on any exception, and
 	 * otherwise returns it mutated with the new access and refresh tokens.
 	 */
 	@Override
@@ -3610,8 +3614,9 @@ public class AADManagementServiceImpl extends UserValidateService
 			result = httpclient.execute(httPost);
 			int httpResponseCode = result.getStatusLine().getStatusCode();
 			logger.debug("......getAccessTokenAndUpdateInDB....." + httpResponseCode);
-			// Only 400 is treated as an expired grant; every other status goes on to body parsing.
-			if (httpResponseCode == 400)
+			// Any status but 200 means no new token (400: the grant has expired), so nothing is
+			// parsed and the stored tokens stay as they are.
+			if (httpResponseCode != 200)
 			{
 				logger.error("TOKEN has expired so remap the token...... ");
 				return null;
@@ -6935,6 +6940,9 @@ private List<AADUserElement> syncAADNewGroupChanges(Cloud cloud, IdentityProvide
 		do {
 		
 				try {
+					// Set again only by a page that is read and names a next one, so a page that
+					// fails is requested again only within the retry limit.
+					isSkipTokenAvailable = false;
 					// Unknown properties are ignored so that extra Graph fields do not make
 					// readValue throw.
 					mapper.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
@@ -6949,8 +6957,8 @@ private List<AADUserElement> syncAADNewGroupChanges(Cloud cloud, IdentityProvide
 					int httpResponseCode = response.code();
 					logger.debug(userName + "..........getAADUserFromUserName ........response code ......... "
 							+ httpResponseCode);
-					// A non-200 code changes no flag. On the first page this ends the loop and
-					// returns an empty list.
+					// A non-200 code leaves the paging flag cleared, so with no retry pending this
+					// ends the loop and returns the names gathered so far.
 					if (httpResponseCode == 200) {
 						InputStream inputStream = response.body().byteStream();
 						try (BufferedReader in = new BufferedReader(new InputStreamReader(inputStream))) {
@@ -7397,20 +7405,16 @@ private List<AADUserElement> syncAADNewGroupChanges(Cloud cloud, IdentityProvide
 
 		GraphServiceClient<Request> graphClient;
 		try {
-			// If the client cannot be built from the registry's stored credentials, the supplied
-			// ones are written into this cloud's registry entry and the build is tried once more.
-			// That change stays for later callers. A second failure is not caught here and reaches
-			// the caller.
+			// If the client cannot be built from the registry's stored credentials, it is built
+			// once more from the supplied ones. The registry entry is left as it is, so the next
+			// call, maybe for another tenant, uses its own. A second failure is not caught here and
+			// reaches the caller.
 			graphClient = provider.createGraphClient();
 		} catch (IllegalArgumentException | AzureException ex) {
 
 			// Retry with the supplied credentials
-			registry.get(cloudId).setMSClientId(clientId);
-			registry.get(cloudId).setMSClientSecret(secretKey);
-			registry.get(cloudId).setMSTenantId(tenantId);
-			
-			provider = new GraphClientProvider(cloudId,registry);
-			graphClient = provider.createGraphClient();
+			graphClient = GraphServiceClient.builder()
+					.httpClient(getOkHttpClient(cloudId, clientId, secretKey, tenantId)).buildClient();
 
 		}
 
@@ -9431,6 +9435,11 @@ private List<AADUserElement> syncAADNewGroupChanges(Cloud cloud, IdentityProvide
 			// assigned to the app contributes no members.
 			List<String> groupIds = getGroupNamesFromApp(workspaceSettings.getTenentId(),
 					workspaceSettings.getApiToken(), workspaceSettings.getClientId());
+			// A failed lookup returns null: the sync ends before any stored user is blocked.
+			if (groupIds == null) {
+				logger.debug("Groups assigned to the app could not be read so retun..");
+				return;
+			}
 
 			boolean isManyToManyEnabled = workspaceSettings.isManyToManyMappingEnabled();
 			

@@ -86,16 +86,20 @@ class AADManagementServiceImplTest extends MongoTestSupport {
 
 		sent.setSecretKey("");
 		sent.setClientId("app-9201b");
+		sent.setDefaultBkpPolicyName("bkp-9201b");
 		assertTrue(aadManagementService.saveAADCredentials(cloud, sent, "admin9201"));
 
 		IdentityProviderSettings stored = aadDao.getAADCredentials(9201);
 		assertEquals("app-9201b", stored.getClientId());
 		assertEquals("secret-9201", stored.getSecretKey());
 		assertEquals(1, aadDao.getAllAADCredentials(9201).size());
-		assertEquals("bkp-9201", cloudSettingService.getCloudPropertyElement(9201).getDefaultBkpPolicyName());
+		assertEquals("bkp-9201b", cloudSettingService.getCloudPropertyElement(9201).getDefaultBkpPolicyName());
 		List<String> audits = audits(9201);
 		assertTrue(audits.get(0).startsWith("Initial IdP Configuration [Type: Microsoft Entra]"), audits.get(0));
 		assertTrue(audits.get(1).startsWith("Modified IdP Configuration [Type: Microsoft Entra]"), audits.get(1));
+		// the changed default policy is told once
+		String told = "(Default Backup Policy Name values bkp-9201 => bkp-9201b)";
+		assertTrue(audits.get(1).contains(told) && audits.get(1).indexOf(told) == audits.get(1).lastIndexOf(told), audits.get(1));
 	}
 
 	@Test
@@ -327,6 +331,40 @@ class AADManagementServiceImplTest extends MongoTestSupport {
 	}
 
 	@Test
+	void multiTenantGraphSyncReadsEachTenantsGroupMembers() {
+		Cloud cloud = cloud(9219, "idjobs-graph-tenants", 1);
+		cloud.setMultiTenantAADEnabled(1);
+		for (String tenant : List.of("t9219a.test", "t9219b.test")) {
+			microsoftTenant(tenant, "app-9219", "secret-9219", "member@" + tenant);
+			idp.putGroups("microsoft", tenant, "{\"displayName\":\"Backup 9219\",\"members\":[\"member@" + tenant + "\"]}");
+		}
+		IdentityProviderSettings s = settings(cloud, "Microsoft", "t9219a.test", "app-9219", "secret-9219",
+				mapping("Backup 9219", "BACKUP", "bkp"));
+		s.setTenants(List.of("t9219a.test", "t9219b.test"));
+		aadDao.saveAADCredentials(9219, s);
+
+		aadManagementService.syncNewUserAttributes(cloud);
+
+		assertNotNull(userDao.getUserByName(9219, "member@t9219a.test"));
+		assertNotNull(userDao.getUserByName(9219, "member@t9219b.test"));
+	}
+
+	@Test
+	void aRefusedTokenRefreshKeepsTheStoredRefreshToken() throws Exception {
+		Cloud cloud = cloud(9220, "idjobs-refresh-refused", 0);
+		String tenant = "t9220.test";
+		microsoftTenant(tenant, "app-9220", "secret-9220", "lea@t9220.test");
+		AADAuthorizationToken stored = consent(9220, tenant, "app-9220", "secret-9220");
+		// the app's secret was changed at the tenant: the token endpoint answers 401
+		settings(cloud, "Microsoft", tenant, "app-9220", "old-secret-9220", mapping("Sync 9220", "SYNC", "sync"));
+		idp.revokeTokens("microsoft", tenant);
+
+		aadManagementService.synUserAttributes(cloud);
+
+		assertEquals(stored.getRefresh_token(), aadDao.getAADAuthorizationtoken(9220).getRefresh_token());
+	}
+
+	@Test
 	void oktaSyncCreatesMembersOfAssignedGroupsAndBlocksWhoLeft() {
 		Cloud cloud = cloud(9214, "idjobs-okta", 0);
 		idp.addApiToken("okta.test", "ssws-9214");
@@ -336,10 +374,16 @@ class AADManagementServiceImplTest extends MongoTestSupport {
 		IdentityProviderSettingsElement sent = element("okta", "okta.test", "0oa9214", "s",
 				mapping("Okta Backup 9214", "BACKUP", "bkp-9214"));
 		sent.setApiToken("ssws-9214");
+		sent.setClientId("0oa9214-gone");
 		assertTrue(aadManagementService.saveAADCredentials(cloud, sent, "admin"));
 		User gus = user(cloud, "gus@o9214.test");
 		device(cloud, gus, "gus-mac");
+		// the app's groups cannot be read: nobody is blocked
+		aadManagementService.syncOktaGroups(cloud);
+		assertTrue(userDao.getUserByName(9214, "gus@o9214.test").isActive());
 
+		sent.setClientId("0oa9214");
+		assertTrue(aadManagementService.saveAADCredentials(cloud, sent, "admin"));
 		aadManagementService.syncOktaGroups(cloud);
 
 		User fay = userDao.getUserByName(9214, "fay@o9214.test");
